@@ -1,0 +1,30 @@
+package com.melteno.data.taichi.datastore.model
+
+import java.math.BigDecimal
+
+class SplitRevenueStrategy(private val splitStart: Double, private val splitDivide: Double) :
+    RevenueSplitStrategy {
+    override fun processRevenue(eventItem: TaichiEventItem): List<TaichiEventItem> {
+        val report = mutableListOf<TaichiEventItem>()
+        // base must be non-null here, or !! throws.
+        if (eventItem.revenue >= eventItem.base!! && eventItem.revenue >= splitStart) {
+            //先判断是否满split最小值，满足就按split切分
+            val rVal = (eventItem.revenue / splitDivide).toInt()
+            val nRemainRevenue =
+                BigDecimal(eventItem.revenue.toString()).remainder(BigDecimal(splitDivide.toString())).toDouble()
+            for (i in 1..rVal) {
+                eventItem.value = splitDivide
+                report.add(eventItem)
+            }
+            if (nRemainRevenue >= eventItem.base!!) {
+                //剩余收益大于base才再放一条
+                eventItem.revenue = 0.0
+                report.add(eventItem.copy(value = 0.0, revenue = nRemainRevenue))
+            } else {
+                //剩余收益小于base，则本次不上报
+                eventItem.revenue = nRemainRevenue
+            }
+        }
+        return report
+    }
+}

@@ -1,0 +1,73 @@
+package com.melteno.maxalgo_01.ad
+
+import android.os.Bundle
+import com.applovin.mediation.MaxAd
+import com.melteno.googlead.common.model.DGAdInfo
+import com.melteno.googlead.common.model.DGAdMedian
+import com.melteno.googlead.common.model.DGAdPlatform
+import com.melteno.googlead.common.utils.DGAdUtil
+import com.melteno.maxalgo_01.model.AlgoAdUnit
+
+/**
+ * 标准化广告信息构造工厂。
+ *
+ * 统一构建 DGAdInfo，消除重复的媒体网络映射和收益字段赋值。
+ */
+object MaxAlgo01AdInfoFactory {
+
+    /**
+     * 从 SDK MaxAd 数据 + 算法配置构建 DGAdInfo。
+     *
+     * 收益财务字段优先使用算法配置的值（大于 0 时使用），否则取 MaxAd 自身收益。
+     */
+    fun create(
+        adUnit: AlgoAdUnit,
+        maxAd: MaxAd,
+        token: String,
+        transactionId: String?,
+        revenueValue: Double,
+        revenueCurrency: String,
+        revenueSource: String = "Max",
+        cacheTime : Long,
+    ): DGAdInfo {
+        // A configured revenue value applies only when it is above zero; zero or negative falls
+        // back to the ad's own revenue.
+        val valueApplied = revenueValue > 0.0
+        // network_revenue is a per-thousand figure. For example, a config value of 2.5 gives 2.5,
+        // and a MaxAd revenue of 0.003 gives 3.0.
+        val revenue = if (valueApplied) revenueValue else maxAd.revenue * 1000
+        // This is the single-impression figure. A config value of 2.5 gives 0.0025; otherwise
+        // MaxAd revenue is used unscaled.
+        val cost = if (valueApplied) revenueValue * 0.001 else maxAd.revenue
+        val networkName = maxAd.networkName
+        val channel = DGAdUtil.stringToPlatform(networkName)
+        // The DGAdInfo valueApplied flag depends only on the channel and is false for Google or
+        // Facebook. It is separate from the local valueApplied.
+        return DGAdInfo(
+            networkUnit = channel,
+            networkName = maxAd.networkName,
+            format = adUnit.format,
+            level = adUnit.tier,
+            network_revenue = revenue,
+            revenue = cost,
+            currencyCode = if (valueApplied) revenueCurrency else "USD",
+            adUnitId = maxAd.adUnitId,
+            placementId = maxAd.networkPlacement,
+            mMDMode = DGAdMedian.Max,
+            token = token,
+            transactionId = transactionId ?: "",
+            reviewCreativeId = maxAd.adReviewCreativeId,
+            testName = maxAd.waterfall?.testName,
+            creativeID = maxAd.creativeId,
+            dspName = maxAd.dspName,
+            dspId = maxAd.dspId,
+            cacheTime = cacheTime,
+            transEx = Bundle().apply {
+                putString("revenueSource", revenueSource)
+                // The unit key is prefixed with "max_".
+                putString("dg_request_cache_ad_unit_name", "max_" + adUnit.key)
+            },
+            valueApplied = (!DGAdUtil.isGoogle(channel)) && channel != DGAdPlatform.Facebook,
+        )
+    }
+}
