@@ -3,17 +3,17 @@ package com.melteno.common.model.event
 import java.math.BigDecimal
 
 internal data class ExtraEventRule(
-    val id: ExtraEventRuleId,
+    val id: String,
     val eventName: String,
     val params: Map<String, ExtraEventParamValue>
 ) {
     // Number params match when the actual value is at least the expected one; others need equality.
-    fun matches(actualParams: Map<String, Any?>): Boolean {
+    fun matches(actualParams: Map<String, Any?>?): Boolean {
         // A rule with no params matches every parameter map.
         if (params.isEmpty()) return true
         return params.all { (name, expected) ->
-            if (!actualParams.containsKey(name)) return@all false
-            val actual = actualParams[name]
+            if (actualParams?.containsKey(name) != true) return@all false
+            val actual = actualParams?.get(name)
             when (expected) {
                 is ExtraEventParamValue.NumberValue ->
                     (actual as? Number)?.toFiniteBigDecimal()?.let { it >= expected.value } == true

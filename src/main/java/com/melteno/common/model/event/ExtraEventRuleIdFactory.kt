@@ -43,7 +43,7 @@ internal object ExtraEventRuleIdFactory {
         // twice the byte count.
         val bytes = canonicalJson.toByteArray(Charsets.UTF_8)
         return ExtraEventRule(
-            id = ExtraEventRuleId(PREFIX + bytes.toHex()),
+            id = ExtraEventRuleId(PREFIX + bytes.toHex()).value,
             eventName = eventName,
             params = normalized
         )
@@ -83,7 +83,7 @@ internal object ExtraEventRuleIdFactory {
             }
 
             ExtraEventRule(
-                id = ExtraEventRuleId(value),
+                id = ExtraEventRuleId(value).value,
                 eventName = eventName,
                 params = params
             )
