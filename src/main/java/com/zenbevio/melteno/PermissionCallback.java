@@ -1,0 +1,6 @@
+package com.zenbevio.melteno;
+
+public interface PermissionCallback {
+    /** json: {"permission": grantResult, ...} */
+    void onRequestResultCallback(String json);
+}
