@@ -1,0 +1,27 @@
+// Stand-in for Amazon Publisher Services (APS/DTB) SDK (ad service, not rebuilt).
+package com.amazon.device.ads;
+
+public class AdError {
+    public enum ErrorCode { NO_FILL, INTERNAL_ERROR }
+
+    private final ErrorCode code;
+    private final String message;
+
+    public AdError(ErrorCode code, String message) {
+        this.code = code;
+        this.message = message;
+    }
+
+    public ErrorCode getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    @Override
+    public String toString() {
+        return "AdError{" + code + ", " + message + "}";
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the AppLovin MAX SDK (ad service, not rebuilt).
+package com.applovin.mediation;
+
+public interface MaxAdRevenueListener {
+    void onAdRevenuePaid(MaxAd ad);
+}

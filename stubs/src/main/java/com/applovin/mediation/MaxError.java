@@ -1,0 +1,8 @@
+// Stand-in for the AppLovin MAX SDK (ad service, not rebuilt).
+package com.applovin.mediation;
+
+public interface MaxError {
+    int getCode();
+    String getMessage();
+    MaxAdWaterfallInfo getWaterfall();
+}

@@ -1,0 +1,7 @@
+// Stand-in for the AppLovin MAX SDK (ad service, not rebuilt).
+package com.applovin.mediation;
+
+public interface MaxReward {
+    String getLabel();
+    int getAmount();
+}

@@ -1,0 +1,13 @@
+// Stand-in for the AppLovin MAX SDK (ad service, not rebuilt).
+package com.applovin.mediation.adapter.listeners;
+
+import android.view.View;
+
+import com.applovin.mediation.adapter.MaxAdapterError;
+
+public interface MaxAdViewAdapterListener {
+    void onAdViewAdLoaded(View adView);
+    void onAdViewAdLoadFailed(MaxAdapterError error);
+    void onAdViewAdDisplayed();
+    void onAdViewAdClicked();
+}
