@@ -1,0 +1,5 @@
+package com.melteno.analytics.thinkingdata;
+
+public interface ThinkingDataAccountIdListener {
+    void onAccountId(String accountId);
+}
