@@ -46,11 +46,11 @@ class InHouseHelper :
         activity: Activity,
         jsonObject: JSONObject,
         globalConfig: JSONObject,
-        allMediation: ArrayList<String?>
+        allMediation: ArrayList<String>
     ) {
         DGAdLog.d(TAG, "开始初始化 inHouse")
         DGAdLog.d("Version", "inHouse version : 4.2.2-griffin_maxAlgo01_android16.1")
-        DGAdHandler.getAdManagerListener().onSdkInitStart("InHouse")
+        DGAdHandler.adManagerListener.onSdkInitStart("InHouse")
         val context: Context = activity
         DGAdUtils.setContext(context)
         // Must be assigned before initPlacement, which builds nothing while inHouseConfigParse is
@@ -63,7 +63,7 @@ class InHouseHelper :
         DGAdCacheDataBase.getInstance().setListener(this)
         AdmobHelper.initAdmob(context, DGPrivacySettings.isAgreeGDPR, object : Callback0 {
             public override fun onCallback() {
-                DGAdHandler.getAdManagerListener().onSdkInitComplete("InHouse")
+                DGAdHandler.adManagerListener.onSdkInitComplete("InHouse")
                 DGAdLog.d(TAG, "InHouse 初始化成功")
                 // This callback may arrive after pause(); caching then waits for resume().
                 this@InHouseHelper.onInitializationComplete()
@@ -104,7 +104,7 @@ class InHouseHelper :
                 // A rewarded placement is built only when neither the context data nor the config
                 // disables it. Only the config-level disable posts max_rv_start_router; the
                 // interstitial branch below posts max_fs_start_router the same way.
-                if (type == DGAdType.RewardedVideo && !DataTransferStation.getContextData()
+                if (type == DGAdType.RewardedVideo && !DataTransferStation.contextData
                         .isRewardedVideoDisabled
                 ) {
                     if (!inHouseConfigParse.isDisableRewardVideo) {
@@ -119,7 +119,7 @@ class InHouseHelper :
                         DGRouter.postValue("max_rv_start_router", null)
                         DGAdLog.e(TAG, "自家聚合激励已被配置禁用")
                     }
-                } else if (type == DGAdType.Interstitial && !DataTransferStation.getContextData()
+                } else if (type == DGAdType.Interstitial && !DataTransferStation.contextData
                         .isInterstitialDisabled
                 ) {
                     if (!inHouseConfigParse.isDisableInterstitial) {
@@ -148,7 +148,7 @@ class InHouseHelper :
         // A null transactionId fails at once with an info that carries only the ad type and token.
         if (transactionId == null) {
             DGAdLog.e(TAG, "transactionId 不可为空, 展示失败")
-            DGAdHandler.getAdManagerListener().onAdDisplayFailed(
+            DGAdHandler.adManagerListener.onAdDisplayFailed(
                 DGAdInfo(
                     null,
                     null,
@@ -180,7 +180,7 @@ class InHouseHelper :
                 }
                 // Reached when no cached adapter of this type has the transactionId.
                 DGAdLog.e(TAG, "transactionId 未找到, 展示失败")
-                DGAdHandler.getAdManagerListener().onAdDisplayFailed(
+                DGAdHandler.adManagerListener.onAdDisplayFailed(
                     DGAdInfo(
                         null,
                         null,
@@ -242,7 +242,7 @@ class InHouseHelper :
 
 
     public override fun onAdStartLoad(dgAdType: DGAdType, dgAdMedian: String) {
-        DGAdHandler.getAdManagerListener().onAdStartLoad(dgAdType, dgAdMedian)
+        DGAdHandler.adManagerListener.onAdStartLoad(dgAdType, dgAdMedian)
     }
 
     override fun onPlacementDidFailToRefresh(placement: DGAdPlacement, platformId: String) {
@@ -252,42 +252,42 @@ class InHouseHelper :
     }
 
     override fun onPlacementRevenuePaid(placement: DGAdPlacement, adInfo: DGAdInfo) {
-        DGAdHandler.getAdRevenueListener().onAdRevenuePaid(adInfo)
+        DGAdHandler.adRevenueListener.onAdRevenuePaid(adInfo)
     }
 
     override fun onPlacementLoaded(placement: DGAdPlacement, adInfo: DGAdInfo) {
-        DGAdHandler.getAdManagerListener().onAdLoaded(adInfo)
+        DGAdHandler.adManagerListener.onAdLoaded(adInfo)
     }
 
     override fun onPlacementLoadFailed(placement: DGAdPlacement, adInfo: DGAdInfo) {
         val unitId = adInfo.unitId
         // A null unitId is reported as an empty string.
-        DGAdHandler.getAdManagerListener()
+        DGAdHandler.adManagerListener
             .onAdLoadFailed(if (unitId != null) unitId else "", "load fail")
     }
 
     override fun onPlacementClicked(placement: DGAdPlacement, adInfo: DGAdInfo) {
-        DGAdHandler.getAdManagerListener().onAdClicked(adInfo)
+        DGAdHandler.adManagerListener.onAdClicked(adInfo)
     }
 
     override fun onPlacementDisplayed(placement: DGAdPlacement, adInfo: DGAdInfo) {
-        DGAdHandler.getAdManagerListener().onAdDisplayed(adInfo)
+        DGAdHandler.adManagerListener.onAdDisplayed(adInfo)
     }
 
     override fun onPlacementHidden(placement: DGAdPlacement, adInfo: DGAdInfo) {
-        DGAdHandler.getAdManagerListener().onAdHidden(adInfo)
+        DGAdHandler.adManagerListener.onAdHidden(adInfo)
     }
 
     override fun onPlacementDisplayFailed(placement: DGAdPlacement, adInfo: DGAdInfo) {
-        DGAdHandler.getAdManagerListener().onAdDisplayFailed(adInfo)
+        DGAdHandler.adManagerListener.onAdDisplayFailed(adInfo)
     }
 
     override fun onRewardedVideoStarted(placement: DGAdPlacement, adInfo: DGAdInfo) {
-        DGAdHandler.getAdManagerListener().onRewardedVideoStarted(adInfo)
+        DGAdHandler.adManagerListener.onRewardedVideoStarted(adInfo)
     }
 
     override fun onRewardedVideoPlayCompleted(placement: DGAdPlacement, adInfo: DGAdInfo) {
-        DGAdHandler.getAdManagerListener().onRewardedVideoCompleted(adInfo)
+        DGAdHandler.adManagerListener.onRewardedVideoCompleted(adInfo)
     }
 
     override fun onUserRewarded(
@@ -295,12 +295,12 @@ class InHouseHelper :
         adInfo: DGAdInfo,
         reward: DGAdReward
     ) {
-        DGAdHandler.getAdManagerListener().onUserRewarded(adInfo, reward)
+        DGAdHandler.adManagerListener.onUserRewarded(adInfo, reward)
     }
 
     override fun onCacheDidInsert(dataBase: DGAdCacheDataBase, adapter: DGAdAdapter) {
         // The cache description is built only when the debugger is enabled.
-        if (DataTransferStation.getSettings().isDebuggerEnabled()) {
+        if (DataTransferStation.settings.isDebuggerEnabled) {
             val description = DGAdCacheDataBase.getInstance().getDescription(adapter.adType)
             DGAdLog.d(
                 "AdTag",
@@ -319,7 +319,7 @@ class InHouseHelper :
     }
 
     override fun onCacheDidRemove(dataBase: DGAdCacheDataBase, adapter: DGAdAdapter) {
-        if (DataTransferStation.getSettings().isDebuggerEnabled()) {
+        if (DataTransferStation.settings.isDebuggerEnabled) {
             val description = DGAdCacheDataBase.getInstance().getDescription(adapter.adType)
             DGAdLog.d("AdTag", adapter.adType.toString() + " 移除缓存后:" + description)
         }

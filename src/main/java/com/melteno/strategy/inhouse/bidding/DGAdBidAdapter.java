@@ -94,7 +94,7 @@ public class DGAdBidAdapter implements DGAdBidCustomEvent.Listener {
         if (!mNotified) {
             mNotified = true;
             getCustomEvent().notifyWin();
-            DGAdLog.INSTANCE.e("DGAdBidAdapter", "AdTag " + mAdType + " bidding notifyWin: " + mPlatformId + " " + mBid.getPrice());
+            DGAdLog.INSTANCE.e("DGAdBidAdapter", "AdTag " + mAdType + " bidding notifyWin: " + mPlatformId + " " + (mBid == null ? null : mBid.getPrice()));
         } else {
             DGAdLog.INSTANCE.e("DGAdBidAdapter", "AdTag %s bidding notifyWin: already notified");
         }
@@ -105,7 +105,7 @@ public class DGAdBidAdapter implements DGAdBidCustomEvent.Listener {
         if (!mNotified) {
             mNotified = true;
             getCustomEvent().notifyLoss();
-            DGAdLog.INSTANCE.e("DGAdBidAdapter", "AdTag " + mAdType + " bidding notifyLoss: " + mPlatformId + " " + mBid.getPrice());
+            DGAdLog.INSTANCE.e("DGAdBidAdapter", "AdTag " + mAdType + " bidding notifyLoss: " + mPlatformId + " " + (mBid == null ? null : mBid.getPrice()));
         } else {
             DGAdLog.INSTANCE.e("DGAdBidAdapter", "AdTag %s bidding notifyWin: already notified");
         }

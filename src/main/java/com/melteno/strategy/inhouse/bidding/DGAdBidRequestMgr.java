@@ -344,7 +344,7 @@ public class DGAdBidRequestMgr implements DGAdBidAdapter.Listener {
 
     private void onTimeout(DGAdTimer t) {
         DGAdBidRequest r = (DGAdBidRequest) t.getUserInfo();
-        DGAdLog.INSTANCE.d(TAG, r.getAdapter().getAdType() + " onTimeout:" + r.getAdapter().getPlatformId());
+        DGAdLog.INSTANCE.d(TAG, "onTimeout:" + r.getRequestId());
         mTimers.remove(r);
         t.invalidate();
         if (r.getListener() != null) {

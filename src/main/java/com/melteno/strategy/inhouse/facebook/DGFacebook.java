@@ -27,7 +27,7 @@ public class DGFacebook {
         if(DataTransferStation.getSettings().isDebuggerEnabled()) {
             String appId = (String)serverExtras.get(APP_ID_KEY);
             String placementId = (String)serverExtras.get(PLACEMENT_ID_KEY);
-            if(!placementId.contains(appId)) {
+            if(placementId == null || appId == null || !placementId.contains(appId)) {
                 DGAdLog.INSTANCE.e("DGFacebook", "facebook appid is not pair with placementid!");
                 return false;
             }

@@ -619,7 +619,7 @@ public class DGAdRequestMgr
 		DGAdRequest req = (DGAdRequest) timer.getUserInfo();
 		DGAdType adType = requestAdType(req);
 		String adUnitName = requestAdUnitName(req);
-		DGAdLog.INSTANCE.d(TAG, req.getAdapter().getAdType() + " onTimeout:" + req.getAdapter().getPlatformId());
+		DGAdLog.INSTANCE.d(TAG, adType + " onTimeout:" + adUnitName);
 
 		mTimers.remove(req);
 		timer.invalidate();
@@ -669,7 +669,7 @@ public class DGAdRequestMgr
 		DGAdRequest req = (DGAdRequest) timer.getUserInfo();
 		DGAdType adType = requestAdType(req);
 		String adUnitName = requestAdUnitName(req);
-		DGAdLog.INSTANCE.d(TAG, req.getAdapter().getAdType() + " onDiscardTimeout:" + req.getAdapter().getPlatformId());
+		DGAdLog.INSTANCE.d(TAG, adType + " onDiscardTimeout:" + adUnitName);
 		mDiscardTimers.remove(req);
 		timer.invalidate();
 
