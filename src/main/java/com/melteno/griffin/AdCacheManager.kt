@@ -75,7 +75,7 @@ class AdCacheManager(
                     if (adInfo.adType?.isFullScreenAd() == true) {
                         DGAdLog.d(TAG, buildCacheLoadedLog(adInfo, buildCurrentCachePoolSnapshot()))
                     }
-                    requestCacheTracker.onCacheAdded(adInfo = adInfo, cacheAdSnapshot = snapshot)
+                    requestCacheTracker.onCacheAdded(changedAd = adInfo, inventory = snapshot)
                 }
             }
 
@@ -222,7 +222,7 @@ class AdCacheManager(
     }
 
     private fun log(list: List<DGAdInfo>) {
-        if (!DataTransferStation.getSettings().isDebuggerEnabled) {
+        if (!DataTransferStation.settings.isDebuggerEnabled) {
             return
         }
 
@@ -377,9 +377,9 @@ class AdCacheManager(
                 return
             }
             requestCacheTracker.onCacheRemoved(
-                adInfo = adInfo,
-                cacheAdSnapshot = toList(),
-                consumedByDisplay = true
+                changedAd = adInfo,
+                inventory = toList(),
+                pendingDisplay = true
             )
         }
     }
@@ -415,9 +415,9 @@ class AdCacheManager(
             }
             removedItems.forEach { removedItem ->
                 requestCacheTracker.onCacheRemoved(
-                    adInfo = removedItem,
-                    cacheAdSnapshot = snapshot,
-                    consumedByDisplay = false
+                    changedAd = removedItem,
+                    inventory = snapshot,
+                    pendingDisplay = false
                 )
             }
         }
@@ -450,9 +450,9 @@ class AdCacheManager(
             }
             expiredItems.forEach { expiredItem ->
                 requestCacheTracker.onCacheRemoved(
-                    adInfo = expiredItem,
-                    cacheAdSnapshot = snapshot,
-                    consumedByDisplay = false
+                    changedAd = expiredItem,
+                    inventory = snapshot,
+                    pendingDisplay = false
                 )
             }
         }

@@ -30,7 +30,7 @@ class MediationManager(private val activity: Activity, private val globalConfigP
 
     init {
         // 组装聚合实例化
-        globalConfigParse.mediation.forEach {
+        globalConfigParse.getMediation().forEach {
             // Any failure, including an entry without "_", skips only that mediation. The list
             // keeps the ones that succeeded.
             try {
@@ -61,7 +61,7 @@ class MediationManager(private val activity: Activity, private val globalConfigP
                 method?.isAccessible = true
 
                 // 调用方法
-                method?.call(instance, activity, globalConfigParse.getConfig(it), globalConfigParse.globalConfig, globalConfigParse.mediation)
+                method?.call(instance, activity, globalConfigParse.getConfig(it), globalConfigParse.getGlobalConfig(), globalConfigParse.getMediation())
 
                 // 添加进集合管理
                 mediationList.add(instance as MediationListener)

@@ -72,7 +72,7 @@ object DGAdUtil {
     
     @JvmStatic
     fun debugToast(context: Context, message: String, vararg parameters: Any) {
-        if(!DataTransferStation.getSettings().isDebuggerEnabled) return
+        if(!DataTransferStation.settings.isDebuggerEnabled) return
         // Without parameters the message skips String.format, so a literal percent sign shows as
         // written.
         if (parameters.isEmpty())

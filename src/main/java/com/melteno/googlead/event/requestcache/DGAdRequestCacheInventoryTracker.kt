@@ -72,12 +72,12 @@ internal class DGAdRequestCacheInventoryTracker(
         val stats = getStats(adType)
         return DGAdRequestCacheInfo(
             adType = adType,
-            fillCount = stats.fillCount,
-            fillInterval = stats.fillIntervalSeconds,
-            adInfo = listOf(buildCacheActionInfo(action, changedAd)),
-            requestInfo = DGAdRequestCacheTracker.snapshotRequestInfo(adType),
-            cacheInfo = inventory.map { buildAdInfoMap(it, includeTier = true) },
-            queueInfo = DGAdRequestCacheTracker.snapshotQueueInfo(
+            adfillCount = stats.fillCount,
+            adfillInterval = stats.fillIntervalSeconds,
+            adCacheActionInfo = listOf(buildCacheActionInfo(action, changedAd)),
+            adRequestInfo = DGAdRequestCacheTracker.snapshotRequestInfo(adType),
+            adInventoryInfo = inventory.map { buildAdInfoMap(it, includeTier = true) },
+            adQueueInfo = DGAdRequestCacheTracker.snapshotQueueInfo(
                 adType,
                 getReadyAdUnitNames(inventory)
             )

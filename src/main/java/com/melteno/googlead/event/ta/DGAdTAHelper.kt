@@ -75,8 +75,8 @@ private val adManagerListener = object : DGAdManagerListener {
     // Displays send the cache event only for full-screen ads, and an unknown type is skipped.
     // Loads send it for every type.
     override fun onAdDisplayed(adInfo: DGAdInfo) {
-        val adType = adInfo.getAdType()
-        if (adType == null || !adType.isFullScreenAd) {
+        val adType = adInfo.adType
+        if (adType == null || !adType.isFullScreenAd()) {
             return
         }
         postAdRequestCache(adInfo)

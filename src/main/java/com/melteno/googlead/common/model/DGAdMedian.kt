@@ -1,0 +1,6 @@
+package com.melteno.googlead.common.model
+
+enum class DGAdMedian {
+    Max,
+    InHouse
+}

@@ -1,0 +1,6 @@
+package com.melteno.googlead.common.model
+
+object DGPrivacySettings {
+    @JvmStatic
+    var isAgreeGDPR: Boolean = false
+}
