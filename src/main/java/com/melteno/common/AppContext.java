@@ -89,11 +89,17 @@ public class AppContext {
 
     public void onCreate(AppConfig config) {
         Context context = config.getContext();
-        boolean first = mContext == null;
+        Context app = context.getApplicationContext() != null ? context.getApplicationContext() : context;
         mConfig = config;
-        mContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-        if (first && mContext instanceof Application) {
-            ((Application) mContext).registerActivityLifecycleCallbacks(new Tracker());
+        if (app != mContext) {
+            // A new application (a new process, or a new test) starts with no activity.
+            mContext = app;
+            mActivity = new WeakReference<>(null);
+            mStartedCount = 0;
+            mAppDidPause = false;
+            if (app instanceof Application) {
+                ((Application) app).registerActivityLifecycleCallbacks(new Tracker());
+            }
         }
     }
 
