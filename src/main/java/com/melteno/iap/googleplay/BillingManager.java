@@ -346,6 +346,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (AppContext.getInstance().isEnableLog()) {
                     Log.e(TAG, "no BillingProduct: " + sku);
                 }
+                onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE).setDebugMessage("no BillingProduct: " + sku).build(), null);
                 return;
             }
             //region BillingFlowParams
@@ -354,6 +355,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (AppContext.getInstance().isEnableLog()) {
                     Log.e(TAG, "no ProductDetails: " + sku);
                 }
+                onPurchasesUpdated(BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.ITEM_UNAVAILABLE).setDebugMessage("no ProductDetails: " + sku).build(), null);
                 return;
             }
             if (AppContext.getInstance().isEnableLog()) {
@@ -458,9 +460,12 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (AppContext.getInstance().isEnableLog()) {
                     Log.i(TAG, "onBillingServiceDisconnected.");
                 }
-                // Requests queued before the disconnect are dropped, not replayed. Each reconnect
-                // waits longer, per retryBillingServiceConnection.
+                // Requests queued before the disconnect are dropped, not replayed, so the product
+                // queries among them are no longer in flight. Each reconnect waits longer, per
+                // retryBillingServiceConnection.
                 mPending.clear();
+                mIsQueryInAppSkuDetails = false;
+                mIsQuerySubsSkuDetails = false;
                 mIsServiceConnected = false;
                 mIsServiceConnecting = false;
                 retryBillingServiceConnection();
