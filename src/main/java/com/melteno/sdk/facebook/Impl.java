@@ -7,6 +7,7 @@ import android.util.Log;
 import com.cocos2d.melteno.template.FacebookListener;
 import com.cocos2d.melteno.template.IFacebook;
 import com.melteno.common.AppContext;
+import com.melteno.sdk.facebook.login.DefaultLoginDelegate;
 
 import java.util.List;
 
@@ -37,6 +38,9 @@ public class Impl implements IFacebook {
         if (AppContext.getInstance().isEnableLog()) {
             Log.d(TAG, String.format("init with core version %s ; facebook version %s", getVersion(), Core.getInstance().getSdkVersion()));
         }
+        // The login module is included: its delegate must be set before Core.init, which hands it
+        // the CallbackManager.
+        Core.getInstance().setLoginDelegate(new DefaultLoginDelegate());
         // Must run before onActivityResult is forwarded, because Core creates its CallbackManager
         // here.
         Core.getInstance().init(callback);
