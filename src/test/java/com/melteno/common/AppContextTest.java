@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.melteno.common.handler.ExceptionHandler;
+import com.melteno.common.util.UiUtil;
 import com.melteno.common.util.Util;
 
 import org.json.JSONObject;
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -63,6 +65,8 @@ public class AppContextTest {
         controller.pause().stop();
         assertTrue(AppContext.getInstance().isAppDidPause());
         assertEquals(List.of("app resume", "game resume", "game pause", "app pause"), seen);
+        UiUtil.toast("level %d", 2);
+        assertEquals("level 2", ShadowToast.getTextOfLatestToast());
         controller.destroy();
         assertNull(AppContext.getInstance().getActivity());
     }
