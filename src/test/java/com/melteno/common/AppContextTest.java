@@ -14,6 +14,7 @@ import android.os.Bundle;
 
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.melteno.common.handler.ExceptionHandler;
+import com.melteno.common.util.AppUtil;
 import com.melteno.common.util.UiUtil;
 import com.melteno.common.util.Util;
 
@@ -58,6 +59,8 @@ public class AppContextTest {
     @Test
     public void tracksTheGameActivityAndForeground() {
         assertSame(app, AppContext.getContext());
+        // BaseApplication sets the SDKs up only in the main process.
+        assertEquals(app.getApplicationInfo().packageName, AppUtil.getProcessName(app));
         assertNull(AppContext.getInstance().getActivity());
         ActivityController<UnityPlayerActivity> controller = Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         assertSame(controller.get(), AppContext.getInstance().getActivity());
