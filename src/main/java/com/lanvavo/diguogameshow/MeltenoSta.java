@@ -23,6 +23,7 @@ public class MeltenoSta {
     private static final String KEY_LAST_ACTIVE_DAY = "last_active_day";
 
     private static final List<MeltenoStaListener> sListeners = new CopyOnWriteArrayList<>();
+    private static volatile String sCountryCode;
 
     static {
         try {
@@ -40,6 +41,7 @@ public class MeltenoSta {
 
     /** Called back by the native library when the IP lookup answers. */
     static void onIP(String ip, String countryCode, boolean isDB) {
+        sCountryCode = countryCode;
         for (MeltenoStaListener l : sListeners) {
             l.onIP(ip, countryCode, isDB);
         }
@@ -53,7 +55,13 @@ public class MeltenoSta {
     }
 
     public static boolean isTAOn() {
-        return AppConfig.isTAOn(AppConfig.sContext, Locale.getDefault().getCountry());
+        return AppConfig.isTAOn(AppConfig.sContext, getCountryCode());
+    }
+
+    /** The country the IP lookup reported, else the device locale's. */
+    static String getCountryCode() {
+        String country = sCountryCode;
+        return country != null && !country.isEmpty() ? country : Locale.getDefault().getCountry();
     }
 
     /** Hands the push token to the native library, which keeps it for its upload. */
