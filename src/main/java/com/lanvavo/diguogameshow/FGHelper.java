@@ -29,7 +29,7 @@ public class FGHelper {
 
     /**
      * Looks the advertising id up on a background thread and hands it to the listener on that
-     * thread; "" when it is unavailable or limited.
+     * thread; "" when it is unavailable.
      */
     public static void getGoogleAdId(final Context context, final GoogleAdIdListener listener) {
         new Thread(new Runnable() {
@@ -38,7 +38,7 @@ public class FGHelper {
                 String id = "";
                 try {
                     AdvertisingIdClient.Info info = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                    if (info != null && !info.isLimitAdTrackingEnabled() && info.getId() != null) {
+                    if (info != null && info.getId() != null) {
                         id = info.getId();
                     }
                 } catch (Exception e) {
