@@ -162,11 +162,11 @@ public class UnityAppsFlyerImpl implements IUnityAppsFlyer {
 
     @Override
     public void logAndOpenStore(String campaign, String appId) {
-        DGAppsFlyer.shared().logAndOpenStore(campaign, appId, null);
+        DGAppsFlyer.shared().logAndOpenStore(appId, campaign, null);
     }
 
     @Override
     public void logCrossPromoteImpression(String campaign, String appId) {
-        DGAppsFlyer.shared().logCrossPromoteImpression(campaign, appId, null);
+        DGAppsFlyer.shared().logCrossPromoteImpression(appId, campaign, null);
     }
 }
