@@ -124,6 +124,7 @@ public class AdmobHelper {
      */
     public static AdView getBannerAdView(MaxAd ad) {
         GoogleMediationAdapter googleMediationAdapter = getAdmobMAXAdapter(ad);
+        if (googleMediationAdapter == null) return null;
         try {
             Field gField = GoogleMediationAdapter.class.getDeclaredField("adView");
             gField.setAccessible(true);
@@ -142,6 +143,7 @@ public class AdmobHelper {
      */
     public static NativeAd getNativeAd(MaxAd ad) {
         GoogleMediationAdapter googleMediationAdapter = getAdmobMAXAdapter(ad);
+        if (googleMediationAdapter == null) return null;
         try {
             Field gField = GoogleMediationAdapter.class.getDeclaredField("nativeAd");
             gField.setAccessible(true);
@@ -160,6 +162,7 @@ public class AdmobHelper {
      */
     public static InterstitialAd getInterstitialAd(MaxAd ad) {
         GoogleMediationAdapter googleMediationAdapter = getAdmobMAXAdapter(ad);
+        if (googleMediationAdapter == null) return null;
         try {
             Field gField = GoogleMediationAdapter.class.getDeclaredField("interstitialAd");
             gField.setAccessible(true);
@@ -178,6 +181,7 @@ public class AdmobHelper {
      */
     public static RewardedAd getRewardedAd(MaxAd ad) {
         GoogleMediationAdapter googleMediationAdapter = getAdmobMAXAdapter(ad);
+        if (googleMediationAdapter == null) return null;
         try {
             Field gField = GoogleMediationAdapter.class.getDeclaredField("rewardedAd");
             gField.setAccessible(true);

@@ -48,6 +48,7 @@ public class GoogleAdManagerHelper {
      * if the field is unset or its lookup fails in a release build.
      */
     public static AdManagerAdView getBannerAdView(GoogleAdManagerMediationAdapter adapter) {
+        if (adapter == null) return null;
         try {
             Field adView = GoogleAdManagerMediationAdapter.class.getDeclaredField("adView");
             adView.setAccessible(true);
@@ -68,6 +69,7 @@ public class GoogleAdManagerHelper {
      * Same lookup by field name, here "nativeAd". The result is null when unset or on failure.
      */
     public static NativeAd getNativeAd(GoogleAdManagerMediationAdapter adapter) {
+        if (adapter == null) return null;
         try {
             Field struct = GoogleAdManagerMediationAdapter.class.getDeclaredField("nativeAd");
             struct.setAccessible(true);
@@ -89,6 +91,7 @@ public class GoogleAdManagerHelper {
      * failure.
      */
     public static AdManagerInterstitialAd getInterstitialAd(GoogleAdManagerMediationAdapter adapter) {
+        if (adapter == null) return null;
         try {
             Field struct = GoogleAdManagerMediationAdapter.class.getDeclaredField("interstitialAd");
             struct.setAccessible(true);
@@ -109,6 +112,7 @@ public class GoogleAdManagerHelper {
      * Same lookup by field name, here "rewardedAd". The result is null when unset or on failure.
      */
     public static RewardedAd getRewardAd(GoogleAdManagerMediationAdapter adapter) {
+        if (adapter == null) return null;
         try {
             Field struct = GoogleAdManagerMediationAdapter.class.getDeclaredField("rewardedAd");
             struct.setAccessible(true);
