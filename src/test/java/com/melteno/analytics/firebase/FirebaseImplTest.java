@@ -1,0 +1,119 @@
+package com.melteno.analytics.firebase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
+
+import com.cocos2d.melteno.template.MyFirebaseMessagingService;
+import com.cocos2d.melteno.template.SHNotification;
+import com.cocos2d.melteno.template.UnityFirebase;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
+import com.melteno.common.AppConfig;
+import com.melteno.common.AppContext;
+import com.melteno.common.UserPrefs;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class FirebaseImplTest {
+    private final List<String> tokens = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        if (AppContext.getContext() != RuntimeEnvironment.getApplication()) {
+            AppContext.getInstance().onCreate(new AppConfig(RuntimeEnvironment.getApplication(), false, false, null));
+        }
+        AnalyticsFirebase.getInstance().setListener(new FirebaseListener() {
+            @Override
+            public void onGetTokenDidComplete(String s) {
+                tokens.add(s);
+            }
+
+            @Override
+            public JSONObject onWillTrackEvent(String event, JSONObject parameters) {
+                return parameters;
+            }
+        });
+        AnalyticsFirebase.getInstance().init();
+        UnityFirebase.setImpl(new FirebaseImpl());
+    }
+
+    private static List<Bundle> events(String name) {
+        List<Bundle> found = new ArrayList<>();
+        for (Bundle b : FirebaseAnalytics.getInstance(null).getLoggedEvents()) {
+            if (name.equals(b.getString("event_name"))) found.add(b);
+        }
+        return found;
+    }
+
+    @Test
+    public void crashReportsAndTokenReachFirebase() {
+        RuntimeException error = new RuntimeException("boom");
+        UnityFirebase.setCrashlyticsCustomKeys(Collections.singletonMap("sdk_version", "1.2"));
+        UnityFirebase.recordException(error);
+
+        assertEquals("1.2", FirebaseCrashlytics.getInstance().getCustomKeys().get("sdk_version"));
+        assertTrue(FirebaseCrashlytics.getInstance().getRecordedExceptions().contains(error));
+        assertEquals(FirebaseMessaging.getInstance().getToken(), tokens.get(0));
+    }
+
+    @Test
+    public void adImpressionsAccumulateAndSplitRevenue() {
+        int total = events("Total_Ads_Revenue_001").size();
+        int split = events("Total_Ads_Revenue_001split002").size();
+        // eCPM 6 = 0.006 per impression: the first is stored, the second makes 0.012 and is sent.
+        UnityFirebase.logAdImpressionEvent(6, "USD", "admob", "inter", "p1", "max", null);
+        assertEquals(total, events("Total_Ads_Revenue_001").size());
+        UnityFirebase.logAdImpressionEvent(6, "USD", "admob", "inter", "p1", "max", null);
+        assertEquals(total + 1, events("Total_Ads_Revenue_001").size());
+        assertEquals(0f, UserPrefs.getFloatForKey("Total_Revenue", -1f), 0f);
+        // The split store holds 0.012 (sent as a remainder >= 0.01); 0.025 more gives one 0.02 step and 0.005 kept.
+        assertEquals(split + 1, events("Total_Ads_Revenue_001split002").size());
+        UnityFirebase.logAdRevenuesSplitEvent(25, "USD");
+        List<Bundle> splits = events("Total_Ads_Revenue_001split002");
+        assertEquals(split + 2, splits.size());
+        assertEquals(0.02, splits.get(splits.size() - 1).getDouble("value"), 1e-9);
+        assertEquals(0.005, UserPrefs.getDoubleForKey("Total_Ads_Revenue_001split002", 0), 1e-9);
+    }
+
+    @Test
+    public void pushMessageShowsNotificationOnDefaultChannel() {
+        MyFirebaseMessagingService.addListener(new MyFirebaseMessagingService.Listener() {
+            @Override
+            public void onNewToken(Context context, String s) {
+            }
+
+            @Override
+            public void onMessageReceived(Context context, RemoteMessage m) {
+                SHNotification.showNotificationRemote(context, m.getNotification().getBody(), m.getNotification().getTitle(), 0);
+            }
+        });
+        Bundle data = new Bundle();
+        data.putString("gcm.notification.title", "Gift");
+        data.putString("gcm.notification.body", "Come back");
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("default_channel", n.getChannelId());
+        assertEquals("Come back", shadowOf(n).getContentText());
+    }
+}
