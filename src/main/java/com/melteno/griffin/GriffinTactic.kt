@@ -9,6 +9,7 @@ import com.melteno.googlead.common.fundation.json.DGAdNetwork
 import com.melteno.googlead.common.fundation.json.DGAdNetworkListener
 import com.melteno.googlead.common.fundation.json.NewDGAdJson
 import com.melteno.googlead.common.model.DGAdManager
+import com.melteno.googlead.common.model.DGAdRemoteConfig
 import com.melteno.googlead.common.model.DGAdSettings
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.model.DataTransferStation
@@ -83,6 +84,9 @@ internal class GriffinTactic : DGAdManager(), DGAdNetworkListener {
                     try {
                         globalConfigParse = GlobalConfigParse(JSONObject(config))
 
+                        // The ad event switches come with the config, so TA events start now
+                        DGAdRemoteConfig.getInstance().update(globalConfigParse?.getGlobalConfig())
+                        DGAdTAHelper.init(activity)
                         DGAdEventModule.install(activity)
                         startMediationIfAllowed()
                     } catch (error: Exception) {
