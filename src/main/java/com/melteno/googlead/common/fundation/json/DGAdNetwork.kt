@@ -7,7 +7,10 @@ import android.content.IntentFilter
 import android.net.ConnectivityManager
 import com.android.volley.Request
 import com.android.volley.RequestQueue
-import com.android.volley.toolbox.Volley
+import com.android.volley.toolbox.BasicNetwork
+import com.android.volley.toolbox.DiskBasedCache
+import com.android.volley.toolbox.HurlStack
+import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
 
 /**
@@ -15,7 +18,9 @@ import java.util.concurrent.CopyOnWriteArrayList
  */
 class DGAdNetwork private constructor(private val context: Context) {
 
-    private val requestQueue: RequestQueue by lazy { Volley.newRequestQueue(context) }
+    private val requestQueue: RequestQueue by lazy {
+        RequestQueue(DiskBasedCache(File(context.cacheDir, "volley")), BasicNetwork(HurlStack())).apply { start() }
+    }
     private val listeners = CopyOnWriteArrayList<DGAdNetworkListener>()
     private var isMonitoring = false
 

@@ -1,0 +1,36 @@
+package com.melteno.griffin
+
+import android.app.Activity
+import android.os.Looper
+import com.melteno.google_ad_manager.DGAdMediationManager
+import com.melteno.googlead.common.model.DGAdRemoteConfig
+import com.melteno.googlead.common.model.DGAdSettings
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+@RunWith(RobolectricTestRunner::class)
+class GriffinStartTest {
+
+    @Test
+    fun initFallsBackToTheAssetConfigAndStartsMediation() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        DGAdMediationManager.init(
+            activity, GriffinTactic(), DGAdSettings(false, false, "US", 48, "ins-1", 0.0, null, null, null)
+        )
+        // The config URL can't be reached here: the request fails and ad_config_all.txt is read.
+        val deadline = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < deadline && ShadowLog.getLogsForTag("MediationManager").isEmpty()) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        assertTrue(ShadowLog.getLogsForTag("NewDGAdJson").any { it.msg == "config from asset ad_config/ad_config_all.txt" })
+        assertTrue(ShadowLog.getLogsForTag("MediationManager").isNotEmpty())
+        // the config's switches reach the TA ad events
+        assertTrue(DGAdRemoteConfig.getInstance().getBoolForKey("is_send_ad_ta_event", false))
+    }
+}
