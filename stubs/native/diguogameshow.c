@@ -217,6 +217,8 @@ static void call_static(JNIEnv *env, const char *cls, const char *name, const ch
 
 /* ======================= BaseLink sessions ======================= */
 
+static void start_session(JNIEnv *env);
+
 static jobject g_delegate;
 static jmethodID m_will_start, m_start, m_pause, m_heartbeat;
 static int g_session_interval = 1200, g_heartbeat_interval = 180;
@@ -345,7 +347,10 @@ JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_configure(JNIEnv *env,
     if (get_field_value(env, config, "sessionInterval", "I", &v) && v.i > 0) g_session_interval = v.i;
     if (get_field_value(env, config, "heartbeatInterval", "I", &v) && v.i > 0) g_heartbeat_interval = v.i;
     if (get_field_value(env, config, "updateInterval", "D", &v) && v.d > 0) g_update_interval = v.d;
+    int first = g_state == 0 && g_delegate != NULL;
     pthread_mutex_unlock(&g_lock);
+    /* configure is the last step of the set-up: the first session starts here */
+    if (first) start_session(env);
 }
 
 JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_setDelegate(JNIEnv *env, jclass c, jobject delegate) {

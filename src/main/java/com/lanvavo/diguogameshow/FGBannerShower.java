@@ -61,10 +61,9 @@ public class FGBannerShower {
                 FGBannerView bannerView = FGBannerView.getInstance(MeltenoGameShow.getMainActivity());
                 bannerView.setVisibility(View.GONE);
 
-                // Clean-up removes the click listener and detaches the view. The shared view is
-                // kept, and a later show attaches it again.
+                // Clean-up detaches the view. The shared view, with its click listener, is kept,
+                // and a later show attaches it again.
                 if (isCleanUp) {
-                    bannerView.setOnClickListener(null);
                     if (sAdParentLayout != null) {
                         sAdParentLayout.removeView(bannerView);
                     }

@@ -122,6 +122,10 @@ public class FGBannerView extends RelativeLayout {
 
     public void setItem(FGAppBannerItem item) {
         this.mItem = item;
+        if (item == null) {
+            setNoContent(true);
+            return;
+        }
         // Content shows only when the item is valid and has a local image path.
         setNoContent(item.isEmpty());
 

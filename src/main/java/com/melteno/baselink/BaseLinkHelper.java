@@ -168,35 +168,40 @@ public class BaseLinkHelper {
     public static void initBaseLink(String staAppId, String signKey, AnalyticsEventListener listener) {
         // Throws on an empty ID or key before anything below runs, leaving BaseLink uninitialized.
         initAnalyticsIfNeeded(staAppId, signKey);
-        BaseLink.setDelegate(new SessionDelegate() {
+        // Without the native library, sessions are off; analytics and the monitors still start.
+        try {
+            BaseLink.setDelegate(new SessionDelegate() {
 
-            @Override
-            public void onSessionStart(String sessionId, long lastSessionDuration, long lastActivityTime) {
-                // The session properties are updated, with duration 0, before the start event is
-                // tracked and forwarded to the listener.
-                updateSessionProperty(sessionId, 0, listener);
+                @Override
+                public void onSessionStart(String sessionId, long lastSessionDuration, long lastActivityTime) {
+                    // The session properties are updated, with duration 0, before the start event is
+                    // tracked and forwarded to the listener.
+                    updateSessionProperty(sessionId, 0, listener);
 
-                JSONObject properties = buildSessionStartProperties(
-                        sessionId, lastSessionDuration, lastActivityTime);
+                    JSONObject properties = buildSessionStartProperties(
+                            sessionId, lastSessionDuration, lastActivityTime);
 
-                BaseLinkAnalytics.track("dg_session_start", properties);
-                if (listener != null) {
-                    listener.onTrack("dg_session_start", properties);
+                    BaseLinkAnalytics.track("dg_session_start", properties);
+                    if (listener != null) {
+                        listener.onTrack("dg_session_start", properties);
+                    }
                 }
-            }
 
-            @Override
-            public void onHeartbeat(String sessionId, long duration, long timestamp) {
-                updateSessionProperty(sessionId, timestamp, listener);
-            }
-        });
-        BaseLink.initialize(AppContext.getContext());
-        BaseLink.setDebugMode(AppContext.getInstance().isDebug());
-        SessionConfig config = new SessionConfig();
-        config.setSessionInterval(20 * 60); // 20 minutes
-        config.setHeartbeatInterval(3 * 60); // 3 minutes
-        config.setUpdateInterval(30.0); // 30 seconds
-        BaseLink.configure(config);
+                @Override
+                public void onHeartbeat(String sessionId, long interval, long length) {
+                    updateSessionProperty(sessionId, length, listener);
+                }
+            });
+            BaseLink.initialize(AppContext.getContext());
+            BaseLink.setDebugMode(AppContext.getInstance().isDebug());
+            SessionConfig config = new SessionConfig();
+            config.setSessionInterval(20 * 60); // 20 minutes
+            config.setHeartbeatInterval(3 * 60); // 3 minutes
+            config.setUpdateInterval(30.0); // 30 seconds
+            BaseLink.configure(config);
+        } catch (UnsatisfiedLinkError e) {
+            Log.e(TAG, PREFIX + "native library missing, BaseLink sessions disabled", e);
+        }
         initMonitorIfNeeded();
         // Analytics and monitor setup are guarded against repeats, but the rest is not. Calling
         // initBaseLink again registers another delegate and another lifecycle callback.

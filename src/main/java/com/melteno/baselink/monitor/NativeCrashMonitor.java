@@ -31,7 +31,12 @@ final class NativeCrashMonitor {
             return;
         }
         String crashRecordPath = new File(context.getFilesDir(), CRASH_RECORD_FILE).getAbsolutePath();
-        nativeInstall(crashRecordPath);
+        try {
+            nativeInstall(crashRecordPath);
+        } catch (UnsatisfiedLinkError e) {
+            Log.e(TAG, PREFIX + "native library missing, native crash handler not installed", e);
+            return;
+        }
         sInstalled = true;
         Log.i(TAG, PREFIX + "native crash handler installed");
     }

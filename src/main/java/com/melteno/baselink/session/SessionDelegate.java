@@ -16,10 +16,10 @@ public interface SessionDelegate {
     /**
      *
      * @param session UUID
-     * @param startTime milliseconds
-     * @param sessionLength milliseconds
+     * @param lastSessionDuration length of the previous session, milliseconds
+     * @param lastActivityTime time of the previous session's last activity, milliseconds
      */
-    void onSessionStart(String session, long startTime, long sessionLength);
+    void onSessionStart(String session, long lastSessionDuration, long lastActivityTime);
 
     default void onSessionPause(String session, long duration) {}
 

@@ -261,9 +261,7 @@ public class SigQuitStorage {
         }
 
         if (importedCount > 0) {
-            // This must come after the last storeRecord. saveToStorage removes every key starting
-            // with sigquit_, and the anchor key matches that prefix. Both writes use apply, so the
-            // later write wins.
+            // Written after the last storeRecord, once for the whole import.
             setLastImportedTimestamp(maxImportedTimestamp);
         }
         AnrLogger.d(PREFIX, "importNativeRecordsIfNeeded: native=" + nativeRecords.size() +
@@ -278,9 +276,9 @@ public class SigQuitStorage {
     private void saveToStorage(List<SigQuitRecord> records) {
         SharedPreferences.Editor editor = mPrefs.edit();
         
-        // Clear existing entries
+        // Clear existing entries (the import anchor shares the prefix and is kept)
         for (String key : mPrefs.getAll().keySet()) {
-            if (key.startsWith(PREFIX_STORAGE)) {
+            if (key.startsWith(PREFIX_STORAGE) && !key.equals(KEY_LAST_IMPORTED_TIMESTAMP)) {
                 editor.remove(key);
             }
         }
