@@ -57,6 +57,7 @@ public class MeltenoGameShow {
         sContext = app;
         AppConfig.sContext = app;
         MeltenoSta.onAppActive(app);
+        CloudClient.setListener(MeltenoGameShowResponder.CLOUD_LISTENER);
         nativeSetContext(app.getFilesDir().getAbsolutePath(), getDeviceId(app));
         sInited = true;
     }

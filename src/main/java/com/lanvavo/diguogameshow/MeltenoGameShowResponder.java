@@ -53,4 +53,16 @@ public class MeltenoGameShowResponder {
     public static void moreDidRefresh(long size, long caches) {
         UnityMessenger.moreDidRefresh(size, caches);
     }
+
+    /** Hands the cloud client's results to the game; MeltenoGameShow.setContext sets it. */
+    static final CloudClient.CloudClientListener CLOUD_LISTENER = new CloudClient.CloudClientListener() {
+        public void onDeviceLogin(String result) { UnityMessenger.onDeviceLogin(result); }
+        public void onFacebookLogin(String result) { UnityMessenger.onFacebookLogin(result); }
+        public void onBindInfo(String result) { UnityMessenger.onBindInfo(result); }
+        public void onDeleteAccount(String result) { UnityMessenger.onDeleteAccount(result); }
+        public void onCancelDeleteAccount(String result) { UnityMessenger.onCancelDeleteAccount(result); }
+        public void onUploadPlayer(String result) { UnityMessenger.onUploadPlayer(result); }
+        public void onDownloadPlayer(String result) { UnityMessenger.onDownloadPlayer(result); }
+        public void onDeletePlayer(String result) { UnityMessenger.onDeletePlayer(result); }
+    };
 }

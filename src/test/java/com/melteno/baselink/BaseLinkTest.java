@@ -1,0 +1,142 @@
+package com.melteno.baselink;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.ComponentCallbacks2;
+import android.content.Context;
+
+import com.ixnotia.android.unity.UnityPlayerActivity;
+import com.lanvavo.diguogameshow.MeltenoGameShow;
+import com.lanvavo.diguogameshow.anr.AnrManager;
+import com.lanvavo.diguogameshow.anr.watchdog.WatchDogStorage;
+import com.melteno.baselink.session.SessionConfig;
+import com.melteno.common.AppConfig;
+import com.melteno.common.AppContext;
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class BaseLinkTest {
+    private final List<JSONObject> uploaded = Collections.synchronizedList(new ArrayList<>());
+    private final List<JSONObject> sessionStarts = Collections.synchronizedList(new ArrayList<>());
+    private final List<JSONObject> superProperties = Collections.synchronizedList(new ArrayList<>());
+
+    private static void waitFor(String what, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 8000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out: " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    private List<JSONObject> uploads(String event, String type) {
+        List<JSONObject> found = new ArrayList<>();
+        synchronized (uploaded) {
+            for (JSONObject e : uploaded) {
+                JSONObject p = e.optJSONObject("properties");
+                if (e.optString("event_name").equals(event) && (type == null || type.equals(p.optString("exception_type")))) {
+                    found.add(p);
+                }
+            }
+        }
+        return found;
+    }
+
+    private int records(String source) {
+        int n = 0;
+        for (AnrManager.StoredAnrRecord r : MeltenoGameShow.getAnrManager().getStoredAnrRecords()) {
+            if (source.equals(r.source)) n++;
+        }
+        return n;
+    }
+
+    @Test
+    public void initBaseLinkRunsSessionsMonitorsAndUploads() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/events", ex -> {
+            try {
+                JSONArray events = new JSONObject(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)).getJSONArray("events");
+                for (int i = 0; i < events.length(); i++) uploaded.add(events.getJSONObject(i));
+            } catch (Exception ignored) {
+            }
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        server.start();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        List<Throwable> chained = Collections.synchronizedList(new ArrayList<>());
+        try {
+            app.getSharedPreferences("diguogameshow_config", Context.MODE_PRIVATE).edit().putString("game_function_setting",
+                    new JSONObject().put("baselink_server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/events")
+                            .put("baselink_taforward_enable", false).put("bl_low_memory_open", true)
+                            .put("bl_anr_watchdog_open", true).put("bl_anr_sigquit_open", true).toString()).commit();
+            // an ANR the watchdog stored in the previous run
+            new WatchDogStorage(app).storeRecord(new WatchDogStorage.WatchDogRecord(
+                    System.currentTimeMillis() - 60_000, 5200, "at Game.loop", "watchdog", "watchdog_1_2"));
+            AppContext.getInstance().onCreate(new AppConfig(app, false, false, UnityPlayerActivity.class.getName()));
+            Thread.setDefaultUncaughtExceptionHandler((t, e) -> chained.add(e));
+
+            BaseLinkHelper.initBaseLink("sta-app", "sign-key", new BaseLinkHelper.AnalyticsEventListener() {
+                public void onTrack(String eventName, JSONObject properties) { sessionStarts.add(properties); }
+                public void onSetSuperProperties(JSONObject properties) { superProperties.add(properties); }
+            });
+            assertEquals(BaseLink.getSessionId(), sessionStarts.get(0).getString("dgSessionId"));
+
+            // heartbeats carry the session length; ended, the length comes with the next start
+            SessionConfig config = new SessionConfig();
+            config.setHeartbeatInterval(1);
+            BaseLink.configure(config);
+            waitFor("heartbeat", () -> superProperties.get(superProperties.size() - 1).getLong("thisSessionDuration") > 0);
+            Thread.sleep(200);
+            BaseLink.endCurrentSession();
+            BaseLink.startNewSession();
+            assertEquals(2, sessionStarts.size());
+            assertTrue(sessionStarts.get(1).getLong("lastSessionDuration") >= 1000);
+
+            Thread crashing = new Thread(() -> { throw new IllegalStateException("boom"); });
+            crashing.start();
+            crashing.join();
+            assertEquals("boom", chained.get(0).getMessage());
+
+            app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+            app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+
+            waitFor("uploads", () -> uploads("dg_anr_event", null).size() == 1 && uploads("dg_app_exception", "crash").size() == 1
+                    && uploads("dg_app_exception", "low_memory").size() == 1 && uploads("dg_session_start", null).size() == 2);
+            assertEquals("boom", uploads("dg_app_exception", "crash").get(0).getString("exception_reason"));
+            String anrKey = uploads("dg_anr_event", null).get(0).getString("anr_report_key");
+            waitFor("upload confirmed", () -> app.getSharedPreferences("baselink_monitor_anr", Context.MODE_PRIVATE)
+                    .getString("reported_anr_keys", "").contains(anrKey));
+
+            // the main thread leaves the watchdog's tick unrun past the 5 s timeout: a new ANR is stored
+            ShadowSystemClock.advanceBy(Duration.ofSeconds(6));
+            waitFor("watchdog ANR", () -> records("watchdog") == 2);
+            // the native SIGQUIT source's record comes back too
+            MeltenoGameShow.getAnrManager().testSigquitHandler();
+            assertEquals(1, records("sigquit"));
+        } finally {
+            BaseLink.endCurrentSession();
+            MeltenoGameShow.getAnrManager().stop();
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+            server.stop(0);
+        }
+    }
+}
