@@ -105,7 +105,6 @@ public class BaseLinkTest {
             config.setHeartbeatInterval(1);
             BaseLink.configure(config);
             waitFor("heartbeat", () -> superProperties.get(superProperties.size() - 1).getLong("thisSessionDuration") > 0);
-            Thread.sleep(200);
             BaseLink.endCurrentSession();
             BaseLink.startNewSession();
             assertEquals(2, sessionStarts.size());
@@ -134,7 +133,7 @@ public class BaseLinkTest {
             assertEquals(1, records("sigquit"));
         } finally {
             BaseLink.endCurrentSession();
-            MeltenoGameShow.getAnrManager().stop();
+            if (MeltenoGameShow.getAnrManager() != null) MeltenoGameShow.getAnrManager().stop();
             Thread.setDefaultUncaughtExceptionHandler(previous);
             server.stop(0);
         }
