@@ -28,6 +28,6 @@ public class AdGlobalSdk {
     }
 
     public static String getColumbusVersion() {
-        return "1.0.0";
+        return "13.0.1.2";
     }
 }
