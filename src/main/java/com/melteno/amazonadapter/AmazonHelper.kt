@@ -28,8 +28,8 @@ object AmazonHelper {
         AdRegistration.setMRAIDSupportedVersions(arrayOf("1.0", "2.0", "3.0"))
         AdRegistration.setMRAIDPolicy(MRAIDPolicy.CUSTOM)
         //设置广告是否是测试模式
-        AdRegistration.enableTesting(DataTransferStation.isTestAdEnabled())
-        AdRegistration.enableLogging(DataTransferStation.getSettings().isDebuggerEnabled)
+        AdRegistration.enableTesting(DataTransferStation.isTestAdEnabled)
+        AdRegistration.enableLogging(DataTransferStation.settings.isDebuggerEnabled)
         // Set only after all the SDK settings above have been applied.
         isSuccessInit = true
     }

@@ -16,7 +16,7 @@ class MaxAlgo01 : DynamicMaxAlgorithm {
         algorithmConfig: JSONObject,
         adTypeConfig: JSONObject,
         globalConfig: JSONObject,
-        allMediation: List<String?>
+        allMediation: List<String>
     ): MaxAlgo01Placement {
         // Only adType and algorithmConfig are read. adTypeConfig, globalConfig and allMediation
         // are ignored.
@@ -29,8 +29,8 @@ class MaxAlgo01 : DynamicMaxAlgorithm {
         algorithmConfig: JSONObject,
         adTypeConfig: JSONObject,
         globalConfig: JSONObject,
-        allMediation: List<String?>
-    ): List<String?> {
+        allMediation: List<String>
+    ): List<String> {
         // This uses the same shared parser and the same two inputs as createPlacement.
         return configParser.collectMaxUnitIds(adType, algorithmConfig)
     }

@@ -40,15 +40,15 @@ class MaxAlgo01Placement(
     }
 
     private val tierCachePolicy = TierCachePolicy(
-        tierCacheConfig = algoConfig.tierCacheConfig,
+        config = algoConfig.tierCacheConfig,
         adType = algoConfig.adType
     )
 
     private val lockManager = LockManager(
-        lockConfig = algoConfig.lockConfig,
+        config = algoConfig.lockConfig,
         stateStore = AlgoStateStore(activity?.applicationContext, algoConfig.adType.name),
         adUnits = algoConfig.adUnits,
-        onLockSnapshotChanged = AlgoLockEventPublisher()::publish
+        onLockStateChanged = AlgoLockEventPublisher()::publish
     )
 
     /**
@@ -59,11 +59,11 @@ class MaxAlgo01Placement(
 
     private val requestQueueController = RequestQueueController(
         adUnits = algoConfig.adUnits,
-        adNodeMap = adNodeMap,
+        adNodes = adNodeMap,
         tierCachePolicy = tierCachePolicy,
         adType = algoConfig.adType,
         lockManager = lockManager,
-        observer = AlgoRequestCacheEventPublisher()
+        requestQueueObserver = AlgoRequestCacheEventPublisher()
     )
 
     private var isPaused = false
@@ -265,7 +265,7 @@ class MaxAlgo01Placement(
                 DGAdType.RewardedVideo -> MaxRewardAdNode(
                     activity = activity,
                     adUnit = adUnit,
-                    onRequestFinished = ::onRequestFinished,
+                    onLoadFinished = ::onRequestFinished,
                     onCacheConsumed = ::onCacheConsumed,
                     onCacheInvalidated = ::onCacheInvalidated
                 )
@@ -273,7 +273,7 @@ class MaxAlgo01Placement(
                 DGAdType.Interstitial -> MaxInterstitialAdNode(
                     activity = activity,
                     adUnit = adUnit,
-                    onRequestFinished = ::onRequestFinished,
+                    onLoadFinished = ::onRequestFinished,
                     onCacheConsumed = ::onCacheConsumed,
                     onCacheInvalidated = ::onCacheInvalidated
                 )

@@ -13,7 +13,7 @@ interface AlgoAdNode {
     val adUnit: AlgoAdUnit
 
     /** 当前节点当前缓存对应的事务 ID。 */
-    val transactionId: String
+    val transactionId: String?
 
     /** 当前节点是否存在可用缓存。 */
     fun hasCache(): Boolean

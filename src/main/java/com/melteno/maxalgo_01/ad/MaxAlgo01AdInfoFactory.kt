@@ -41,33 +41,33 @@ object MaxAlgo01AdInfoFactory {
         val cost = if (valueApplied) revenueValue * 0.001 else maxAd.revenue
         val networkName = maxAd.networkName
         val channel = DGAdUtil.stringToPlatform(networkName)
-        // The DGAdInfo valueApplied flag depends only on the channel and is false for Google or
+        // The DGAdInfo isSubs flag depends only on the channel and is false for Google or
         // Facebook. It is separate from the local valueApplied.
         return DGAdInfo(
-            networkUnit = channel,
+            platform = channel,
             networkName = maxAd.networkName,
-            format = adUnit.format,
-            level = adUnit.tier,
-            network_revenue = revenue,
+            adType = adUnit.format,
+            adGrade = adUnit.tier,
+            ecpm = revenue,
             revenue = cost,
-            currencyCode = if (valueApplied) revenueCurrency else "USD",
-            adUnitId = maxAd.adUnitId,
-            placementId = maxAd.networkPlacement,
-            mMDMode = DGAdMedian.Max,
+            currency = if (valueApplied) revenueCurrency else "USD",
+            unitId = maxAd.adUnitId,
+            networkUnitId = maxAd.networkPlacement,
+            adMedian = DGAdMedian.Max,
             token = token,
             transactionId = transactionId ?: "",
-            reviewCreativeId = maxAd.adReviewCreativeId,
-            testName = maxAd.waterfall?.testName,
-            creativeID = maxAd.creativeId,
-            dspName = maxAd.dspName,
-            dspId = maxAd.dspId,
+            adReviewCreativeId = maxAd.adReviewCreativeId,
+            adWaterfallTestName = maxAd.waterfall?.testName,
+            creativeId = maxAd.creativeId,
+            adDspName = maxAd.dspName,
+            adDspId = maxAd.dspId,
             cacheTime = cacheTime,
-            transEx = Bundle().apply {
+            responseExtras = Bundle().apply {
                 putString("revenueSource", revenueSource)
                 // The unit key is prefixed with "max_".
                 putString("dg_request_cache_ad_unit_name", "max_" + adUnit.key)
             },
-            valueApplied = (!DGAdUtil.isGoogle(channel)) && channel != DGAdPlatform.Facebook,
+            isSubs = !with(DGAdUtil) { channel.isGoogle() } && channel != DGAdPlatform.Facebook,
         )
     }
 }

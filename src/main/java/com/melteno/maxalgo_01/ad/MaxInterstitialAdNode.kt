@@ -53,7 +53,7 @@ class MaxInterstitialAdNode(
             return
         }
 
-        if (DataTransferStation.getContextData().isInterstitialDisabled) {
+        if (DataTransferStation.contextData.isInterstitialDisabled) {
             DGAdLog.w(TAG, "插屏节点被全局禁用, slot=${adUnit.key}")
             onLoadFinished(adUnit.key, RequestResult.FAILED)
             return
@@ -200,7 +200,7 @@ class MaxInterstitialAdNode(
                     apsUnitId,
                     true,
                     object : AmazonHelper.AmazonCallback {
-                        override fun onSuccess(adResponse: DTBAdResponse) {
+                        override fun onSuccess(adResponse: DTBAdResponse?) {
                             DGAdLog.d(TAG, "插屏节点 APS 请求成功，继续请求 MAX, slot=${adUnit.key}")
                             requestAd.setLocalExtraParameter(
                                 "amazon_ad_response",
@@ -209,7 +209,7 @@ class MaxInterstitialAdNode(
                             loadMaxAd(requestAd)
                         }
 
-                        override fun onFailure(adError: AdError) {
+                        override fun onFailure(adError: AdError?) {
                             DGAdLog.d(
                                 TAG,
                                 "插屏节点 APS 请求失败，继续请求 MAX, slot=${adUnit.key}, " +

@@ -55,7 +55,7 @@ class MaxRewardAdNode(
             onLoadFinished(adUnit.key, RequestResult.FAILED)
             return
         }
-        if (DataTransferStation.getContextData().isRewardedVideoDisabled()) {
+        if (DataTransferStation.contextData.isRewardedVideoDisabled) {
             DGAdLog.w("MaxRewardAdNode", "激励节点被全局禁用, slot=${adUnit.key}")
             onLoadFinished(adUnit.key, RequestResult.FAILED)
             return
@@ -135,9 +135,8 @@ class MaxRewardAdNode(
     /**
      * A ready cache comes before one that is showing.
      */
-    override fun getTransactionId(): String? {
-        return cache?.transactionId ?: showingCache?.transactionId
-    }
+    override val transactionId: String?
+        get() = cache?.transactionId ?: showingCache?.transactionId
 
     override fun show(
         token: String,
@@ -191,7 +190,7 @@ class MaxRewardAdNode(
         }
         try {
             AmazonHelper.loadAmazonRewardAd(adUnit.apsUnitId, object : AmazonHelper.AmazonCallback {
-                override fun onFailure(adError: AdError) {
+                override fun onFailure(adError: AdError?) {
                     DGAdLog.d(
                         "MaxRewardAdNode",
                         "激励节点 APS 请求失败，继续请求 MAX, slot=${adUnit.key}, error=$adError"
@@ -200,7 +199,7 @@ class MaxRewardAdNode(
                     loadMaxAd(requestAd)
                 }
 
-                override fun onSuccess(dtbAdResponse: DTBAdResponse) {
+                override fun onSuccess(dtbAdResponse: DTBAdResponse?) {
                     DGAdLog.d("MaxRewardAdNode", "激励节点 APS 请求成功，继续请求 MAX, slot=${adUnit.key}")
                     requestAd.setLocalExtraParameter("amazon_ad_response", dtbAdResponse)
                     loadMaxAd(requestAd)

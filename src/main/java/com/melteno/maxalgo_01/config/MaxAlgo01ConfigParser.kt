@@ -42,7 +42,7 @@ class MaxAlgo01ConfigParser {
         val tierCache = parseTierCacheConfig(prefix, algorithmConfig)
         val lockConfig = parseLockConfig(prefix, algorithmConfig)
         // The result is logged before it is returned, and the log lists every parsed unit.
-        return AlgoAdTypeConfig(adType = adType, adUnits = adUnits, tierCache = tierCache, lockConfig = lockConfig).also(::logParseResult)
+        return AlgoAdTypeConfig(adType = adType, adUnits = adUnits, tierCacheConfig = tierCache, lockConfig = lockConfig).also(::logParseResult)
     }
 
     /**
@@ -89,7 +89,7 @@ class MaxAlgo01ConfigParser {
         val retryIntervals = parseRetryIntervals(intervalRaw)
         val adUnit = AlgoAdUnit(
             key = slotKey,
-            adType = adType,
+            format = adType,
             tier = toTier(slotKey),
             priority = priority,
             maxUnitId = maxUnitId,

@@ -22,7 +22,7 @@ class AlgoLockEventPublisher(
      */
     private fun AlgoLockSnapshot.toAdEvent(): DGAdEvent = DGAdEvent(
         EVENT_NAME,
-        linkedMapOf<String, Any?>(
+        linkedMapOf<String, Any>(
             PARAM_AD_TYPE to adType.name,
             PARAM_AD_ACTION to action.toEventAction(),
             PARAM_REQUEST_INFO to units.map { it.toRequestInfo() },

@@ -51,7 +51,7 @@ class AlgoRequestCacheEventPublisher(
         publishEvent(
             DGAdEvent(
                 EVENT_NAME,
-                linkedMapOf<String, Any?>(
+                linkedMapOf<String, Any>(
                     PARAM_OPERATION to OP_QUEUE_SNAPSHOT,
                     PARAM_AD_TYPE to adType.name,
                     PARAM_QUEUED_AD_UNIT_NAMES to queuedUnits.map { it.toEventAdUnitName() },
@@ -72,7 +72,7 @@ class AlgoRequestCacheEventPublisher(
         publishEvent(
             DGAdEvent(
                 EVENT_NAME,
-                linkedMapOf<String, Any?>(
+                linkedMapOf<String, Any>(
                     PARAM_OPERATION to operation,
                     PARAM_AD_TYPE to adType.name,
                     PARAM_REQUEST_KEY to adUnitName,

@@ -441,16 +441,16 @@ class LockManager(
             val consecutiveSuccessCount = window.results.count { result -> result == RequestResult.FILLED }
             AlgoLockUnitSnapshot(
                 adUnit = unit,
-                consecutiveFailCount = consecutiveFailCount,
-                consecutiveSuccessCount = consecutiveSuccessCount,
-                isAllowedByCurrentLocks = isAllowedByCurrentLocks(unit)
+                failures = consecutiveFailCount,
+                fills = consecutiveSuccessCount,
+                statusBool = isAllowedByCurrentLocks(unit)
             )
         }
         return AlgoLockSnapshot(
             action = action,
             changedLockType = changedLockType,
             adType = adType,
-            statuses = slotStatuses,
+            units = slotStatuses,
             isInitialSnapshot = isInitialSnapshot
         )
     }

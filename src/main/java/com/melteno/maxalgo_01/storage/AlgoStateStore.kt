@@ -15,7 +15,7 @@ import org.json.JSONObject
  *
  * 使用 DGAdSharedPreferences 保存各锁的锁状态及最近请求结果。
  */
-internal class AlgoStateStore(
+class AlgoStateStore(
     private val context: Context? = null,
     namespace: String = DEFAULT_NAMESPACE
 ) {

@@ -141,12 +141,12 @@ class MaxHelper : MediationListener {
         // dynamic one. A null or unknown key leaves this type with no placement.
         when {
             algorithmKey == "algo_default" -> {
-                if (maxConfigParse?.isDisableRewardVideo == true) {
+                if (maxConfigParse?.isDisableRewardVideo() == true) {
                     DGAdLog.e(TAG, "Max 激励已被配置禁用")
                     return
                 }
 
-                val sourcesConfig = maxConfigParse?.rewardedVideoConfig ?: return
+                val sourcesConfig = maxConfigParse?.getRewardedVideoConfig() ?: return
                 val currentActivity = activity ?: return
                 DGAdLog.d(TAG, "添加激励 placement")
                     placementMap[DGAdType.RewardedVideo] =
@@ -179,12 +179,12 @@ class MaxHelper : MediationListener {
         val algorithmKey = MaxConfigMode.getAlgorithmKey(maxConfigJson, DGAdType.Interstitial)
         when {
             algorithmKey == "algo_default" -> {
-                if (maxConfigParse?.isDisableInterstitial == true) {
+                if (maxConfigParse?.isDisableInterstitial() == true) {
                     DGAdLog.e(TAG, "Max 插屏已被配置禁用")
                     return
                 }
 
-                val sourcesConfig = maxConfigParse?.interstitialConfig ?: return
+                val sourcesConfig = maxConfigParse?.getInterstitialConfig() ?: return
                 val currentActivity = activity ?: return
                 DGAdLog.d(TAG, "添加插屏 placement")
                 placementMap[DGAdType.Interstitial] =
@@ -214,10 +214,10 @@ class MaxHelper : MediationListener {
         val algorithmKey = MaxConfigMode.getAlgorithmKey(maxConfigJson, DGAdType.Banner)
         when {
             algorithmKey == "algo_default" -> {
-                if (maxConfigParse?.isDisableBanner == true) {
+                if (maxConfigParse?.isDisableBanner() == true) {
                     DGAdLog.e(TAG, "Max banner已被配置禁用")
                 } else {
-                    val sourcesConfig = maxConfigParse?.bannerConfig
+                    val sourcesConfig = maxConfigParse?.getBannerConfig()
                     val currentActivity = activity
                     if (sourcesConfig != null && currentActivity != null) {
                         DGAdLog.d(TAG, "添加 banner placement")
@@ -239,7 +239,7 @@ class MaxHelper : MediationListener {
         // This shows a banner requested as visible before init. It is skipped only for an invalid
         // algorithm; with no placement, show does nothing.
         if (DataTransferStation.contextData.isBannerVisible) {
-            show(DataTransferStation.contextData.bannerToken, null, DGAdType.Banner, null)
+            show(DataTransferStation.contextData.bannerToken.orEmpty(), null, DGAdType.Banner, null)
         }
     }
 

@@ -41,18 +41,18 @@ object MaxUnitIdCollector {
         // Each type also honours the legacy disable flag. A null config yields an empty list.
         return when (adType) {
             DGAdType.RewardedVideo -> {
-                if (legacyParse.isDisableRewardVideo) emptyList()
-                else legacyParse.rewardedVideoConfig?.unitId.orEmpty()
+                if (legacyParse.isDisableRewardVideo()) emptyList()
+                else legacyParse.getRewardedVideoConfig()?.unitId.orEmpty()
             }
 
             DGAdType.Interstitial -> {
-                if (legacyParse.isDisableInterstitial) emptyList()
-                else legacyParse.interstitialConfig?.unitId.orEmpty()
+                if (legacyParse.isDisableInterstitial()) emptyList()
+                else legacyParse.getInterstitialConfig()?.unitId.orEmpty()
             }
 
             DGAdType.Banner -> {
-                if (legacyParse.isDisableBanner) emptyList()
-                else legacyParse.bannerConfig?.unitId.orEmpty()
+                if (legacyParse.isDisableBanner()) emptyList()
+                else legacyParse.getBannerConfig()?.unitId.orEmpty()
             }
 
             else -> emptyList()

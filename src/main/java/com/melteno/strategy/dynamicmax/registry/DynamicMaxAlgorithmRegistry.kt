@@ -17,7 +17,7 @@ internal object DynamicMaxAlgorithmRegistry {
         algorithmConfig: JSONObject,
         adTypeConfig: JSONObject,
         globalConfig: JSONObject,
-        allMediation: List<String?>
+        allMediation: List<String>
     ): DynamicMaxPlacement? {
         // Returns null when the key maps to no algorithm.
         return GeneratedDynamicMaxRegistry.createPlacement(
@@ -41,8 +41,8 @@ internal object DynamicMaxAlgorithmRegistry {
         algorithmConfig: JSONObject,
         adTypeConfig: JSONObject,
         globalConfig: JSONObject,
-        allMediation: List<String?>
-    ): List<String?> {
+        allMediation: List<String>
+    ): List<String> {
         // An unknown key gives an empty list, not null.
         return GeneratedDynamicMaxRegistry.collectMaxUnitIds(
             key, adType, algorithmConfig, adTypeConfig, globalConfig, allMediation

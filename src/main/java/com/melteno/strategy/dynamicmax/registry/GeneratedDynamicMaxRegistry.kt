@@ -31,7 +31,7 @@ internal object GeneratedDynamicMaxRegistry {
         algorithmConfig: JSONObject,
         adTypeConfig: JSONObject,
         globalConfig: JSONObject,
-        allMediation: List<String?>
+        allMediation: List<String>
     ): DynamicMaxPlacement? {
         val algorithm: DynamicMaxAlgorithm? = createAlgorithm(key)
         return algorithm?.createPlacement(
@@ -50,8 +50,8 @@ internal object GeneratedDynamicMaxRegistry {
         algorithmConfig: JSONObject,
         adTypeConfig: JSONObject,
         globalConfig: JSONObject,
-        allMediation: List<String?>
-    ): List<String?> {
+        allMediation: List<String>
+    ): List<String> {
         val algorithm: DynamicMaxAlgorithm? = createAlgorithm(key)
         // An unknown key falls through to an empty list, so callers never receive null.
         return algorithm?.collectMaxUnitIds(
@@ -60,7 +60,7 @@ internal object GeneratedDynamicMaxRegistry {
             adTypeConfig,
             globalConfig,
             allMediation
-        ) ?: emptyList<String?>()
+        ) ?: emptyList<String>()
     }
 
     /**

@@ -124,20 +124,20 @@ class DGMaxInterstitialPlacement(
     ) {
         if (transactionId == null) {
             DGAdLog.e(TAG, "transactionId 不可为空, 展示失败")
-            DGAdHandler.getAdManagerListener().onAdDisplayFailed(DGAdInfo())
+            DGAdHandler.adManagerListener.onAdDisplayFailed(DGAdInfo())
             return
         }
         for (interstitial in dgMaxInterstitialList) {
-            if (interstitial.getTransId() == transactionId) {
+            if (interstitial.transId == transactionId) {
                 // The display failure for an unready ad is reported only when getMaxAd returns an
                 // ad. An unmatched id reports an empty DGAdInfo.
                 if (interstitial.hasCache()) {
                     interstitial.showAd(token, adPlatform)
                 } else {
                     DGAdLog.e(TAG, "当前 transactionId 对应的广告未准备好")
-                    val ad = interstitial.getMaxAd()
+                    val ad = interstitial.maxAd
                     if (ad != null) {
-                        DGAdHandler.getAdManagerListener().onAdDisplayFailed(
+                        DGAdHandler.adManagerListener.onAdDisplayFailed(
                             interstitial.createDGAdInfo(ad)
                         )
                     }
@@ -146,7 +146,7 @@ class DGMaxInterstitialPlacement(
             }
         }
         DGAdLog.e(TAG, "transactionId 未找到, 展示失败")
-        DGAdHandler.getAdManagerListener().onAdDisplayFailed(DGAdInfo())
+        DGAdHandler.adManagerListener.onAdDisplayFailed(DGAdInfo())
     }
 
     override fun pause() {

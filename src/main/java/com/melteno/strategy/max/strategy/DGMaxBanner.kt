@@ -56,7 +56,6 @@ class DGMaxBanner(
     // The game's request (DGAdMediationManager.showAd / hideBanner) decides whether a loaded banner shows.
     private val isVisible get() = DataTransferStation.contextData.isBannerVisible
     private var transId = ""
-    private var retryAttempt = 0
 
     override fun load(isFirstLoad: Boolean) {
         if (isFirstLoad) {
@@ -141,7 +140,8 @@ class DGMaxBanner(
         if (loadedAd == null && adView != null) createLoad()
     }
 
-    fun disableAd() {
+    override fun disableAd() {
+        super.disableAd()
         hideBanner()
         adView?.destroy()
         (bannerView?.parent?.parent as? ViewGroup)?.removeView(bannerView?.parent as View)

@@ -104,12 +104,12 @@ class DGMaxInterstitial(
                     // Amazon result is attached as a local extra parameter first, so MAX sees it
                     // with the request.
                     AmazonHelper.loadAmazonInterstitialAd(amazonUnitId!!, isVideoFormat, object : AmazonHelper.AmazonCallback {
-                        override fun onFailure(adError: AdError) {
+                        override fun onFailure(adError: AdError?) {
                             interstitialAd?.setLocalExtraParameter("amazon_ad_error", adError)
                             loadAd()
                         }
 
-                        override fun onSuccess(dtbAdResponse: DTBAdResponse) {
+                        override fun onSuccess(dtbAdResponse: DTBAdResponse?) {
                             interstitialAd?.setLocalExtraParameter("amazon_ad_response", dtbAdResponse)
                             loadAd()
                         }
@@ -127,7 +127,7 @@ class DGMaxInterstitial(
      */
     private fun loadAd() {
         if (interstitialAd != null) {
-            if (DataTransferStation.getContextData().isInterstitialDisabled) {
+            if (DataTransferStation.contextData.isInterstitialDisabled) {
                 DGAdLog.w(TAG, "Max 插屏 isDisable")
                 return
             }
@@ -153,7 +153,7 @@ class DGMaxInterstitial(
 
             debugStartData.time = System.currentTimeMillis()
             DGAdLog.d(TAG, "Max 插屏 loadAd ...")
-            DGAdHandler.getAdManagerListener().onAdStartLoad(DGAdType.Interstitial, "Max")
+            DGAdHandler.adManagerListener.onAdStartLoad(DGAdType.Interstitial, "Max")
 
             DGAdRequestCacheTracker.onRequestStartWithKey(DGAdType.Interstitial, unitId, "max")
             // This is set before the request starts and cleared in onAdLoaded or onAdLoadFailed.
@@ -248,6 +248,7 @@ class DGMaxInterstitial(
             DGAdLog.d(TAG, "Max 插屏加载成功: unitId:${ad.adUnitId} networkName:${ad.networkName}")
             dgMaxInterstitial.isLoaded = true
             dgMaxInterstitial.isLoading = false
+            dgMaxInterstitial.maxAd = ad
             // A success resets the failure count that onAdLoadFailed increments.
             dgMaxInterstitial.retryAttempt = 0
             trySetPaidEvent(ad)
@@ -261,8 +262,8 @@ class DGMaxInterstitial(
             setDebugRequest(true, dgAdInfo)
             dgMaxInterstitial.dgMaxListener.onAdLoaded(dgAdInfo, dgMaxInterstitial)
             DebugDataStatistic.addInterLoaded(dgAdInfo)
-            DGAdHandler.getAdManagerListener().onAdLoaded(dgAdInfo)
-            DGAdHandler.getAdABTestListener().onABTestCallback(dgAdInfo)
+            DGAdHandler.adManagerListener.onAdLoaded(dgAdInfo)
+            DGAdHandler.adABTestListener.onABTestCallback(dgAdInfo)
         }
 
         private fun trySetPaidEvent(ad: MaxAd) {
@@ -293,19 +294,19 @@ class DGMaxInterstitial(
         override fun onAdDisplayed(ad: MaxAd) {
             DGAdLog.d(TAG, "Max 插屏展示 unitId:${ad.adUnitId} networkName:${ad.networkName}")
             dgMaxInterstitial.dgMaxListener.onAdDisplayed()
-            DGAdHandler.getAdManagerListener().onAdDisplayed(dgMaxInterstitial.createDGAdInfo(ad))
+            DGAdHandler.adManagerListener.onAdDisplayed(dgMaxInterstitial.createDGAdInfo(ad))
         }
 
         override fun onAdHidden(ad: MaxAd) {
             DGAdLog.d(TAG, "Max 插屏关闭 unitId:${ad.adUnitId} networkName:${ad.networkName}")
             dgMaxInterstitial.dgMaxListener.onAdHidden(dgMaxInterstitial)
-            DGAdHandler.getAdManagerListener().onAdHidden(dgMaxInterstitial.createDGAdInfo(ad))
+            DGAdHandler.adManagerListener.onAdHidden(dgMaxInterstitial.createDGAdInfo(ad))
         }
 
         override fun onAdClicked(ad: MaxAd) {
             DGAdLog.d(TAG, "Max 插屏点击 unitId:${ad.adUnitId} networkName:${ad.networkName}")
             dgMaxInterstitial.dgMaxListener.onAdClicked()
-            DGAdHandler.getAdManagerListener().onAdClicked(dgMaxInterstitial.createDGAdInfo(ad))
+            DGAdHandler.adManagerListener.onAdClicked(dgMaxInterstitial.createDGAdInfo(ad))
         }
 
         override fun onAdLoadFailed(messgae: String, error: MaxError) {
@@ -318,14 +319,14 @@ class DGMaxInterstitial(
                 isLoaded = false
             }
             DGAdRequestCacheTracker.onRequestFailWithKey(DGAdType.Interstitial, dgMaxInterstitial.unitId, "max")
-            DGAdHandler.getAdABTestListener().onABTestCallback(
+            DGAdHandler.adABTestListener.onABTestCallback(
                 MaxUtils.createABTestAdInfo(dgMaxInterstitial.token,
                     error.waterfall?.testName ?: "",
                     dgMaxInterstitial.unitId,
                     DGAdType.Interstitial))
             setDebugRequest(false, null)
             dgMaxInterstitial.dgMaxListener.onAdLoadFailed(dgMaxInterstitial)
-            DGAdHandler.getAdManagerListener().onAdLoadFailed(dgMaxInterstitial.unitId, error.message)
+            DGAdHandler.adManagerListener.onAdLoadFailed(dgMaxInterstitial.unitId, error.message)
         }
 
         private fun setDebugRequest(isSuccess: Boolean, dgAdInfo: DGAdInfo?) {
@@ -339,7 +340,7 @@ class DGMaxInterstitial(
         override fun onAdDisplayFailed(ad: MaxAd, error: MaxError) {
             DGAdLog.e(TAG, "Max 插屏展示失败 unitId:${ad.adUnitId} code:${error.code} message:${error.message} price:${ad.revenue * 1000}")
             dgMaxInterstitial.dgMaxListener.onAdDisplayFailed(dgMaxInterstitial)
-            DGAdHandler.getAdManagerListener().onAdDisplayFailed(dgMaxInterstitial.createDGAdInfo(ad))
+            DGAdHandler.adManagerListener.onAdDisplayFailed(dgMaxInterstitial.createDGAdInfo(ad))
         }
     }
 
@@ -347,7 +348,7 @@ class DGMaxInterstitial(
         override fun onAdRevenuePaid(ad: MaxAd) {
             // This runs 500 ms later on the main thread. A paid event that arrives within that
             // window is reflected in revenueValue.
-            DGAdHandler.postInMain({ DGAdHandler.getAdRevenueListener().onAdRevenuePaid(dgMaxInterstitial.createDGAdInfo(ad, true)) }, 500)
+            DGAdHandler.postInMain({ DGAdHandler.adRevenueListener.onAdRevenuePaid(dgMaxInterstitial.createDGAdInfo(ad, true)) }, 500)
         }
     }
 

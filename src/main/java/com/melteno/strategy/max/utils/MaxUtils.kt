@@ -63,9 +63,9 @@ object MaxUtils {
             // Both branches above set ecpm, so the non-null assertion holds here.
             it.adGrade = getAdGradle(dgAdType, it.ecpm!!)
 
-            // With an unresolved platform, subs is left unset.
+            // With an unresolved platform, isSubs is left unset.
             it.platform?.let { p ->
-                it.subs = !DGAdUtil.isGoogle(p) && p != DGAdPlatform.Facebook
+                it.isSubs = !with(DGAdUtil) { p.isGoogle() } && p != DGAdPlatform.Facebook
             }
         }
     }
@@ -93,27 +93,27 @@ object MaxUtils {
         }
         when (adType) {
             DGAdType.Banner -> {
-                if (ecpm >= maxConfigParse!!.bannerHighFloorPrice * maxConfigParse!!.bannerHighPricePct) {
+                if (ecpm >= maxConfigParse!!.getBannerHighFloorPrice() * maxConfigParse!!.getBannerHighPricePct()) {
                     return DGAdGrade.High
-                } else if (ecpm >= maxConfigParse!!.bannerMiddleFloorPrice * maxConfigParse!!.bannerMiddlePricePct) {
+                } else if (ecpm >= maxConfigParse!!.getBannerMiddleFloorPrice() * maxConfigParse!!.getBannerMiddlePricePct()) {
                     return DGAdGrade.Middle
                 } else {
                     return DGAdGrade.Low
                 }
             }
             DGAdType.Interstitial -> {
-                if (ecpm >= maxConfigParse!!.fsHighFloorPrice * maxConfigParse!!.fsHighPricePct) {
+                if (ecpm >= maxConfigParse!!.getFsHighFloorPrice() * maxConfigParse!!.getFsHighPricePct()) {
                     return DGAdGrade.High
-                } else if (ecpm >= maxConfigParse!!.fsMiddleFloorPrice * maxConfigParse!!.fsMiddlePricePct) {
+                } else if (ecpm >= maxConfigParse!!.getFsMiddleFloorPrice() * maxConfigParse!!.getFsMiddlePricePct()) {
                     return DGAdGrade.Middle
                 } else {
                     return DGAdGrade.Low
                 }
             }
             DGAdType.RewardedVideo -> {
-                if (ecpm >= maxConfigParse!!.rvHighFloorPrice * maxConfigParse!!.rvHighPricePct) {
+                if (ecpm >= maxConfigParse!!.getRvHighFloorPrice() * maxConfigParse!!.getRvHighPricePct()) {
                     return DGAdGrade.High
-                } else if (ecpm >= maxConfigParse!!.rvMiddleFloorPrice * maxConfigParse!!.rvMiddlePricePct) {
+                } else if (ecpm >= maxConfigParse!!.getRvMiddleFloorPrice() * maxConfigParse!!.getRvMiddlePricePct()) {
                     return DGAdGrade.Middle
                 } else {
                     return DGAdGrade.Low

@@ -67,7 +67,7 @@ class DGAdBannerView(context: Context) : RelativeLayout(context) {
         /**
          * Read once when the companion loads; only the dp-to-pixel conversion runs per call.
          */
-        private var bannerSize = DataTransferStation.getBannerSize()
+        private var bannerSize = DataTransferStation.bannerSize
 
         fun getBannerWidthInPixels(context: Context): Int {
             return DGAdDips.asFloatPixels(bannerSize.x, context).toInt()

@@ -9,7 +9,7 @@ object ViewUtils {
      * Size in pixels of the activity's content view, the parent the banner is laid out in.
      */
     fun getAdParentSize(activity: Activity): Point {
-        val content = activity.findViewById<View>(android.R.id.content)
+        val content = activity.findViewById<View>(android.R.id.content)!!
         return Point(content.width, content.height)
     }
 }
