@@ -5,6 +5,7 @@ package com.melteno.googlead.common.model
  */
 abstract class BaseStrategy<T> {
     protected var isPause: Boolean = false
+    var retryAttempt: Int = 0
 
     abstract fun load(isFirstLoad: Boolean)
 
@@ -16,5 +17,10 @@ abstract class BaseStrategy<T> {
 
     open fun resume() {
         isPause = false
+    }
+
+    /** Stops this ad object from loading again. */
+    open fun disableAd() {
+        isPause = true
     }
 }
