@@ -2,7 +2,7 @@
  * Stand-in for the native library libdiguogameshow (not in the checkout, can't be had).
  * A small working replacement written against JNI: it keeps each call's state and calls the Java
  * on* methods back with results computed from the input. It writes no network traffic and installs
- * no signal handler (the JVM owns SIGSEGV/SIGQUIT); crash and SIGQUIT records are files.
+ * no handler for the signals the JVM owns (SIGSEGV, SIGQUIT...); crash and SIGQUIT records are files.
  * Covers the natives of BaseLink, NativeCrashMonitor, AnrManager, CloudClient, FGBannerShower,
  * MeltenoGameShow and MeltenoSta.
  */
@@ -15,6 +15,10 @@
 #include <time.h>
 #include <unistd.h>
 #include <sys/stat.h>
+#include <signal.h>
+#include <fcntl.h>
+#include <stdint.h>
+#include <sys/syscall.h>
 
 static JavaVM *g_vm;
 static pthread_mutex_t g_lock = PTHREAD_MUTEX_INITIALIZER;
@@ -527,14 +531,42 @@ JNIEXPORT void JNICALL Java_com_melteno_baselink_BaseLink_clearHttpMockLog(JNIEn
 }
 
 /* ======================= NativeCrashMonitor ======================= */
-/* The JVM owns the crash signals, so no handler is installed: a record left in the file is read. */
+/* The JVM owns SIGSEGV/SIGBUS/SIGFPE/SIGILL, so only SIGABRT (a native abort) is caught: the handler
+ * writes the record file that the next start reads, then lets the signal end the process. */
 
 static char *g_crash_path;
+static struct sigaction g_old_abrt;
+
+static void on_abort(int sig, siginfo_t *info, void *uc) {
+    if (g_crash_path) {
+        char rec[320];
+        struct timespec ts;
+        clock_gettime(CLOCK_REALTIME, &ts);
+        int n = snprintf(rec, sizeof rec,
+                "{\"signal_name\":\"SIGABRT\",\"signal_number\":%d,\"signal_code\":%d,\"fault_address\":%lld,"
+                "\"timestamp_ms\":%lld,\"process_id\":%d,\"thread_id\":%ld}",
+                sig, info ? info->si_code : 0, info ? (long long) (intptr_t) info->si_addr : 0LL,
+                (long long) ts.tv_sec * 1000 + ts.tv_nsec / 1000000, getpid(), (long) syscall(SYS_gettid));
+        int fd = open(g_crash_path, O_WRONLY | O_CREAT | O_TRUNC, 0600);
+        if (fd >= 0) {
+            if (write(fd, rec, n) < 0) { /* nothing more can be done here */ }
+            close(fd);
+        }
+    }
+    sigaction(SIGABRT, &g_old_abrt, NULL);
+    raise(sig);
+}
 
 JNIEXPORT void JNICALL Java_com_melteno_baselink_monitor_NativeCrashMonitor_nativeInstall(JNIEnv *env, jclass c, jstring path) {
     pthread_mutex_lock(&g_lock);
     set_str(&g_crash_path, dup_jstr(env, path));
     pthread_mutex_unlock(&g_lock);
+    struct sigaction sa;
+    memset(&sa, 0, sizeof sa);
+    sa.sa_sigaction = on_abort;
+    sa.sa_flags = SA_SIGINFO | SA_ONSTACK;
+    sigemptyset(&sa.sa_mask);
+    sigaction(SIGABRT, &sa, &g_old_abrt);
 }
 
 JNIEXPORT jstring JNICALL Java_com_melteno_baselink_monitor_NativeCrashMonitor_nativeReadPendingRecord(JNIEnv *env, jclass c) {

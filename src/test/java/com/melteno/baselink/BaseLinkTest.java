@@ -91,6 +91,11 @@ public class BaseLinkTest {
             // an ANR the watchdog stored in the previous run
             new WatchDogStorage(app).storeRecord(new WatchDogStorage.WatchDogRecord(
                     System.currentTimeMillis() - 60_000, 5200, "at Game.loop", "watchdog", "watchdog_1_2"));
+            // a native abort recorded in the previous run, with that run's page trail
+            java.io.File crashRecord = new java.io.File(app.getFilesDir(), "baselink_native_crash_v1.bin");
+            java.nio.file.Files.writeString(crashRecord.toPath(), "{\"signal_name\":\"SIGABRT\",\"signal_number\":6,"
+                    + "\"signal_code\":-6,\"timestamp_ms\":1700000000000,\"process_id\":77,\"thread_id\":78}");
+            app.getSharedPreferences("baselink_ui_trail", Context.MODE_PRIVATE).edit().putString("current_trail", "enter:Shop").commit();
             AppContext.getInstance().onCreate(new AppConfig(app, false, false, UnityPlayerActivity.class.getName()));
             Thread.setDefaultUncaughtExceptionHandler((t, e) -> chained.add(e));
 
@@ -121,6 +126,10 @@ public class BaseLinkTest {
             waitFor("uploads", () -> uploads("dg_anr_event", null).size() == 1 && uploads("dg_app_exception", "crash").size() == 1
                     && uploads("dg_app_exception", "low_memory").size() == 1 && uploads("dg_session_start", null).size() == 2);
             assertEquals("boom", uploads("dg_app_exception", "crash").get(0).getString("exception_reason"));
+            JSONObject nativeCrash = uploads("dg_app_exception", "native_crash").get(0);
+            assertEquals("1700000000000|6|78", nativeCrash.getString("native_crash_report_key"));
+            assertEquals("enter:Shop", nativeCrash.getString("ui_trail"));
+            waitFor("native crash record cleared", () -> !crashRecord.exists());
             String anrKey = uploads("dg_anr_event", null).get(0).getString("anr_report_key");
             waitFor("upload confirmed", () -> app.getSharedPreferences("baselink_monitor_anr", Context.MODE_PRIVATE)
                     .getString("reported_anr_keys", "").contains(anrKey));
