@@ -1,6 +1,7 @@
 package com.melteno.domain.sdk.usecase
 
 import com.melteno.common.model.event.EventListener
+import com.melteno.common.model.statistics.StatisticsData
 import com.melteno.eventusecase.EventCore
 import com.melteno.googlead.common.utils.TKLog
 import com.melteno.statistics.StatisticsCore
@@ -20,10 +21,19 @@ class SetEventListenerUsecase(
             // Each call launches another collector in coroutineScope. collectLatest cancels an
             // unfinished onStatisticsData when a newer value arrives.
             coroutineScope.launch {
-                statisticsCore.statisticsData.collectLatest { it.onStatisticsData(eventListener) }
+                statisticsCore.getStatisticsData().collectLatest { it.onStatisticsData(eventListener) }
             }
         } catch (e: Exception) {
             TKLog.e("SetEventListenerUsecase", "invoke: $e")
         }
+    }
+
+    // Matches the statistics against the config (first reports, then repeats) and tells the
+    // listener about the events they meet; nothing is said when none is met.
+    private suspend fun StatisticsData.onStatisticsData(eventListener: EventListener) {
+        val items = eventCore.getEventList(this).mapCatching { it + eventCore.getRepeatEventList(this).getOrThrow() }
+        items.onSuccess { list ->
+            if (list.isNotEmpty()) eventListener.onSuccess(list.map { it.toEvent(timeWindow) }, this)
+        }.onFailure { eventListener.onError(it) }
     }
 }

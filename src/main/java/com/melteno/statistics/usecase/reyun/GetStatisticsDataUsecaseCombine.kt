@@ -12,7 +12,7 @@ import kotlin.math.min
 @Suppress("UNCHECKED_CAST")
 private fun <T> Any?.uncheckedCast(): T = this as T
 
-private suspend fun GetStatisticsDataUsecase.combineStatistics(
+internal suspend fun GetStatisticsDataUsecase.combineStatistics(
     collector: FlowCollector<StatisticsData>,
     values: Array<Any?>,
     country: Country

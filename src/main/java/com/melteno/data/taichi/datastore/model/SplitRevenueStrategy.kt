@@ -19,7 +19,7 @@ class SplitRevenueStrategy(private val splitStart: Double, private val splitDivi
             if (nRemainRevenue >= eventItem.base!!) {
                 //剩余收益大于base才再放一条
                 eventItem.revenue = 0.0
-                report.add(eventItem.copy(value = 0.0, revenue = nRemainRevenue))
+                report.add(eventItem.copy(value = nRemainRevenue, revenue = nRemainRevenue))
             } else {
                 //剩余收益小于base，则本次不上报
                 eventItem.revenue = nRemainRevenue

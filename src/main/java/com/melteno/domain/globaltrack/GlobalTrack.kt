@@ -1,0 +1,95 @@
+package com.melteno.domain.globaltrack
+
+import android.app.Application
+import com.google.gson.Gson
+import com.melteno.common.global.model.config.GlobalTrackConfig
+import com.melteno.data.taichi.datastore.model.SplitRevenueStrategy
+import com.melteno.data.taichi.datastore.model.TaichiEventItem
+import com.melteno.data.taichi.datastore.model.TaichiEventList
+import com.melteno.data.taichi.datastore.model.VersionRuleMatcher
+import com.melteno.data.taichi.datastore.repository.TaichiEventRepository
+import com.melteno.domain.globaltrack.listener.TaichiEventListener
+import com.melteno.globaltrack.TaichiCore
+import com.melteno.globaltrack.di.TaichiKoinContext
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.flow.firstOrNull
+import kotlinx.coroutines.launch
+
+/**
+ * The revenue-event SDK: gathers paid ad revenue per configured event (the shipped
+ * TaichiConfigData.json) and reports an event each time its gathered revenue reaches its base.
+ */
+object GlobalTrack {
+    const val CONFIG_ASSET = "TaichiConfigData.json"
+
+    val version: String = "1.1.3.0"
+
+    private var listener: TaichiEventListener? = null
+    private val configLoaded = CompletableDeferred<Unit>()
+    private var firstLaunchTime = 0L
+    private var versionCode = 0
+
+    val taichiCore: TaichiCore
+        get() = TaichiKoinContext.koin.get()
+
+    fun setTaichiEventListener(listener: TaichiEventListener) {
+        this.listener = listener
+    }
+
+    fun init(application: Application, config: GlobalTrackConfig, timeoutDuration: Long) {
+        TaichiKoinContext.start(application)
+        val packageInfo = application.packageManager.getPackageInfo(application.packageName, 0)
+        firstLaunchTime = packageInfo.firstInstallTime
+        versionCode = packageInfo.versionCode
+        val scope = TaichiKoinContext.koin.get<CoroutineScope>()
+        // Subscribes before init returns, so no revenue paid after init is missed.
+        scope.launch(start = CoroutineStart.UNDISPATCHED) {
+            taichiCore.getRevenueUpdated().collect { onRevenue(it) }
+        }
+        scope.launch {
+            loadConfig(application)
+            configLoaded.complete(Unit)
+        }
+    }
+
+    // The shipped config, keeping the state of the events already stored.
+    private suspend fun loadConfig(application: Application) {
+        val repository = TaichiKoinContext.koin.get<TaichiEventRepository>()
+        val shipped = application.assets.open(CONFIG_ASSET).bufferedReader().use {
+            Gson().fromJson(it, TaichiEventList::class.java)
+        }
+        val stored = repository.getTaichiEventList().firstOrNull()
+        repository.saveTaichiEventList(stored?.let { shipped.mergeEventListState(it) } ?: shipped)
+    }
+
+    private suspend fun onRevenue(revenue: Double) {
+        configLoaded.await()
+        try {
+            val eventList = taichiCore.getTaichiEventList().firstOrNull() ?: return
+            val timeWindow = taichiCore.getTimeWindow(firstLaunchTime)
+            val reports = eventList.events
+                .filter { it.base != null && (it.window ?: timeWindow) >= timeWindow && VersionRuleMatcher.matches(versionCode, it.version) }
+                .flatMap { item ->
+                    item.revenue += revenue
+                    processRevenue(item, eventList).also { taichiCore.saveTaichiEventItem(item) }
+                }
+            if (reports.isNotEmpty()) listener?.onSuccess(reports)
+        } catch (e: Exception) {
+            listener?.onError(e)
+        }
+    }
+
+    // The split strategy when the config sets one and it applies; else the whole gathered
+    // revenue once it reaches the base.
+    private fun processRevenue(item: TaichiEventItem, eventList: TaichiEventList): List<TaichiEventItem> {
+        val splitStart = eventList.split_start
+        val splitDivide = eventList.split_divide
+        val split = if (splitStart != null && splitDivide != null && splitDivide > 0) {
+            SplitRevenueStrategy(splitStart, splitDivide).processRevenue(item)
+        } else emptyList()
+        if (split.isNotEmpty() || item.revenue < item.base!!) return split
+        return listOf(item.copy(value = item.revenue)).also { item.revenue = 0.0 }
+    }
+}
