@@ -27,7 +27,7 @@ object GlobalTrack {
     val version: String = "1.1.3.0"
 
     private var listener: TaichiEventListener? = null
-    private val configLoaded = CompletableDeferred<Unit>()
+    private var configLoaded = CompletableDeferred<Unit>()
     private var firstLaunchTime = 0L
     private var versionCode = 0
 
@@ -40,6 +40,7 @@ object GlobalTrack {
 
     fun init(application: Application, config: GlobalTrackConfig, timeoutDuration: Long) {
         TaichiKoinContext.start(application)
+        val configLoaded = CompletableDeferred<Unit>().also { configLoaded = it }
         val packageInfo = application.packageManager.getPackageInfo(application.packageName, 0)
         firstLaunchTime = packageInfo.firstInstallTime
         versionCode = packageInfo.versionCode

@@ -15,6 +15,7 @@ import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.MutableSharedFlow
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.Koin
@@ -37,13 +38,18 @@ abstract class TaichiKoinComponent : KoinComponent {
  */
 object TaichiKoinContext {
     private var koinApplication: KoinApplication? = null
+    private var application: Application? = null
 
     val koin: Koin
         get() = checkNotNull(koinApplication) { "GlobalTrack is not initialised" }.koin
 
+    /** A new Application (a new start of the app) gets a new context; the old one's work stops. */
     @Synchronized
     fun start(application: Application) {
-        if (koinApplication != null) return
+        if (this.application === application) return
+        koinApplication?.koin?.get<CoroutineScope>()?.cancel()
+        koinApplication?.close()
+        this.application = application
         koinApplication = koinApplication {
             androidContext(application)
             modules(module {

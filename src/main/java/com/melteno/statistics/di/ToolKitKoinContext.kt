@@ -1,6 +1,8 @@
 package com.melteno.statistics.di
 
 import android.app.Application
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.Koin
 import org.koin.core.KoinApplication
@@ -11,13 +13,18 @@ import org.koin.dsl.koinApplication
  */
 object ToolKitKoinContext {
     private var koinApplication: KoinApplication? = null
+    private var application: Application? = null
 
     val koin: Koin
         get() = checkNotNull(koinApplication) { "ToolKit is not initialised" }.koin
 
+    /** A new Application (a new start of the app) gets a new context; the old one's work stops. */
     @Synchronized
     fun start(application: Application, eventConfigUrl: String) {
-        if (koinApplication != null) return
+        if (this.application === application) return
+        koinApplication?.koin?.get<CoroutineScope>()?.cancel()
+        koinApplication?.close()
+        this.application = application
         koinApplication = koinApplication {
             androidContext(application)
             modules(

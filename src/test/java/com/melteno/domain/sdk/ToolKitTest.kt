@@ -1,0 +1,98 @@
+package com.melteno.domain.sdk
+
+import com.melteno.common.model.config.ToolKitConfig
+import com.melteno.common.model.event.Event
+import com.melteno.common.model.event.EventListener
+import com.melteno.common.model.statistics.AdLevel
+import com.melteno.common.model.statistics.AdType
+import com.melteno.common.model.statistics.StatisticsData
+import com.melteno.data.event.EventRepository
+import com.melteno.domain.RestartedApp
+import com.melteno.domain.waitFor
+import com.melteno.statistics.di.ToolKitKoinContext
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class ToolKitTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val reported = CopyOnWriteArrayList<Event>()
+
+    private fun start(application: android.app.Application) {
+        com.melteno.common.model.event.ExceptionHandlerRegistry.handler = { it.printStackTrace() }
+        ToolKit.init(application, ToolKitConfig("US", false, false, System.currentTimeMillis()))
+        ToolKit.start(object : EventListener {
+            override fun onSuccess(list: List<Event>, data: StatisticsData) {
+                reported += list
+            }
+
+            override fun onError(throwable: Throwable) = throw throwable
+        })
+        waitFor("the shipped event config") {
+            runBlocking { ToolKitKoinContext.koin.get<EventRepository>().getEventConfig().first() } != null
+        }
+    }
+
+    private fun statistics() = runBlocking { ToolKit.statisticsCore.getStatisticsData().first() }
+
+    private fun names() = reported.map { it.name }
+
+    @Test
+    fun statisticsMeetingShippedRulesReportTheirEventsOnce() {
+        start(app)
+        val core = ToolKit.statisticsCore
+        core.setVictoryCount(5)
+        repeat(3) { core.recordAdViewed(AdType.INTERSTITIAL, AdLevel.HIGH) }
+        core.recordAdViewed(AdType.BANNER, AdLevel.HIGH)
+        core.recordAdClicked(AdType.REWARDED, AdLevel.LOW)
+        core.updateRevenue(0.02)
+        waitFor("events") { names().containsAll(listOf("pz_victory_5", "pz_ad_view_3", "pz_ad_click_1", "pz_ltv_001")) }
+        core.setPlayerLevel(9)
+        val data = statistics()
+        assertEquals(listOf(5, 3, 1, 3, 3, 3, 0, 9), with(data) {
+            listOf(victoryCount, adCountNoBanner, adClicksNoBanner, advancedInterstitialRewardedAdCount,
+                anyInterstitialAdCount, mixedInterstitialAdCount, intermediateInterstitialRewardedAdCount, playerLevel)
+        })
+        assertEquals(0.02, data.ltv, 1e-9)
+        assertEquals(1, names().count { it == "pz_ad_view_3" })
+        assertFalse(names().contains("pz_level_10"))
+    }
+
+    @Test
+    fun repeatedEventNeedsTheCountAgainAndStopsAtItsRepeat() {
+        start(app)
+        val core = ToolKit.statisticsCore
+        repeat(5) { core.recordAdViewed(AdType.REWARDED, AdLevel.LOW) }
+        waitFor("first report") { names().contains("pz_ad_view_3") }
+        Thread.sleep(200)
+        assertEquals(1, names().count { it == "pz_ad_view_3" })
+        repeat(7) { core.recordAdViewed(AdType.REWARDED, AdLevel.LOW) }
+        waitFor("third report") { names().count { it == "pz_ad_view_3" } == 3 }
+        assertEquals(listOf(1, 2, 3), reported.filter { it.name == "pz_ad_view_3" }.map { it.sentCount })
+        assertEquals(12, statistics().rewardAdCount)
+    }
+
+    @Test
+    fun statisticsAndSentEventsSurviveARestart() {
+        start(app)
+        ToolKit.statisticsCore.setVictoryCount(6)
+        ToolKit.statisticsCore.updateRevenue(0.5)
+        waitFor("events") { names().contains("pz_victory_5") }
+        reported.clear()
+
+        start(RestartedApp(app))
+        ToolKit.statisticsCore.setPlayerLevel(2)
+        val data = statistics()
+        assertEquals(listOf(6, 2, 2), listOf(data.victoryCount, data.appOpenFrequency, data.playerLevel))
+        assertEquals(0.5, data.ltv, 1e-9)
+        Thread.sleep(200)
+        assertFalse(names().contains("pz_victory_5"))
+    }
+}
