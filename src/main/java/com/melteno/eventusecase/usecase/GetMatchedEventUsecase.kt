@@ -1,5 +1,6 @@
 package com.melteno.eventusecase.usecase
 
+import com.melteno.common.model.event.EventConfig
 import com.melteno.common.model.event.EventConfigItem
 import com.melteno.common.model.statistics.StatisticsData
 import com.melteno.data.event.EventRepository
@@ -10,15 +11,20 @@ import kotlinx.coroutines.flow.first
  * in the stored config, so it is reported once.
  */
 class GetMatchedEventUsecase(private val eventRepository: EventRepository) {
-    suspend operator fun invoke(statisticsData: StatisticsData?): Result<List<EventConfigItem>> = runCatching {
-        if (statisticsData == null) return@runCatching emptyList()
-        val eventConfig = eventRepository.getEventConfig().first() ?: return@runCatching emptyList()
+    suspend operator fun invoke(statisticsData: StatisticsData?): Result<List<EventConfigItem>> {
+        if (statisticsData == null) return Result.success(emptyList())
+        // Read outside runCatching, so a cancelled match is not reported as an error.
+        val eventConfig = eventRepository.getEventConfig().first() ?: return Result.success(emptyList())
+        return runCatching { match(eventConfig, statisticsData) }
+    }
+
+    private fun match(eventConfig: EventConfig, statisticsData: StatisticsData): List<EventConfigItem> {
         val matched = eventConfig.eventConfigItemList.filter { it.sentCount == 0 && it.isMetBy(statisticsData, 1) }
         if (matched.isNotEmpty()) {
             matched.forEach { it.sentCount = 1 }
             eventRepository.saveEventConfig(eventConfig)
         }
-        matched
+        return matched
     }
 }
 

@@ -84,7 +84,7 @@ class ToolKitTest {
         start(app)
         ToolKit.statisticsCore.setVictoryCount(6)
         ToolKit.statisticsCore.updateRevenue(0.5)
-        waitFor("events") { names().contains("pz_victory_5") }
+        waitFor("events") { names().containsAll(listOf("pz_victory_5", "pz_ltv_001")) }
         reported.clear()
 
         start(RestartedApp(app))
@@ -93,6 +93,6 @@ class ToolKitTest {
         assertEquals(listOf(6, 2, 2), listOf(data.victoryCount, data.appOpenFrequency, data.playerLevel))
         assertEquals(0.5, data.ltv, 1e-9)
         Thread.sleep(200)
-        assertFalse(names().contains("pz_victory_5"))
+        assertFalse(reported.toString(), names().contains("pz_victory_5"))
     }
 }
