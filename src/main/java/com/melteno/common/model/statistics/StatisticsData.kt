@@ -202,11 +202,16 @@ data class StatisticsData(
                 day1TopRank = bundle.getInt("day1TopRank"),
                 absoluteRevenueMultiplier = bundle.getDouble("absoluteRevenueMultiplier"),
                 playerLevel = bundle.getInt("playerLevel"),
-                averageDayRank = bundle.getSerializable("averageDayRank") as? HashMap<Int, Int>
-                    ?: hashMapOf(),
-                extraEvents = bundle.getSerializable("extraEvents") as? HashMap<String, Int>
-                    ?: hashMapOf()
+                // toBundle stored the maps as their "{k=v, ...}" text.
+                averageDayRank = bundle.getString("averageDayRank").toMap { it.toInt() }.mapKeys { it.key.toInt() },
+                ltvByDay = bundle.getString("ltvByDay").toMap { it.toDouble() }.mapKeys { it.key.toInt() },
+                ltvByDayUtc = bundle.getString("ltvByDayUtc").toMap { it.toDouble() }.mapKeys { it.key.toInt() },
+                extraEvents = bundle.getString("extraEvents").toMap { it.toInt() }
             )
         }
+
+        private fun <V> String?.toMap(value: (String) -> V): Map<String, V> =
+            this?.removeSurrounding("{", "}")?.split(", ")?.filter { it.contains('=') }
+                ?.associate { it.substringBefore('=') to value(it.substringAfter('=')) } ?: emptyMap()
     }
 }

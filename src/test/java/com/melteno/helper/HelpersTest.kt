@@ -1,0 +1,73 @@
+package com.melteno.helper
+
+import com.melteno.common.model.event.Event
+import com.melteno.common.model.event.EventListener
+import com.melteno.common.model.statistics.StatisticsData
+import com.melteno.data.event.EventRepository
+import com.melteno.data.taichi.datastore.model.TaichiEventItem
+import com.melteno.domain.globaltrack.listener.TaichiEventListener
+import com.melteno.domain.sdk.ToolKit
+import com.melteno.domain.waitFor
+import com.melteno.googlead.common.model.DGAdGrade
+import com.melteno.googlead.common.model.DGAdInfo
+import com.melteno.googlead.common.model.DGAdType
+import com.melteno.googlead.common.utils.DGAdHandler
+import com.melteno.statistics.di.ToolKitKoinContext
+import com.zenbevio.melteno.UnityGame
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+
+@RunWith(RobolectricTestRunner::class)
+class HelpersTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val interstitial = DGAdInfo(adType = DGAdType.Interstitial, adGrade = DGAdGrade.High, revenue = 0.02)
+
+    @Test
+    fun gameAndAdManagerEventsCountInToolKitAndMetEventsReachItsListeners() {
+        val events = CopyOnWriteArrayList<String>()
+        ToolKitHelper.addEventListener(object : EventListener {
+            override fun onSuccess(list: List<Event>, data: StatisticsData) {
+                events += list.map { it.name }
+            }
+
+            override fun onError(throwable: Throwable) = throw throwable
+        })
+        ToolKitHelper.init(app, "US", System.currentTimeMillis())
+        waitFor("the shipped event config") {
+            runBlocking { ToolKitKoinContext.koin.get<EventRepository>().getEventConfig().first() } != null
+        }
+        UnityGame.onGameLevelDidChange(5)
+        UnityGame.onUserLevelDidChange(10)
+        repeat(3) { DGAdHandler.adRevenueListener.onAdRevenuePaid(interstitial) }
+        DGAdHandler.adManagerListener.onAdClicked(interstitial)
+        waitFor("events") {
+            events.containsAll(listOf("pz_victory_5", "pz_level_10", "pz_ad_view_3", "pz_ad_click_1", "pz_ltv_001"))
+        }
+        val data = runBlocking { ToolKit.statisticsCore.getStatisticsData().first() }
+        assertEquals(listOf(5, 10, 3, 1), listOf(data.victoryCount, data.playerLevel, data.adCountNoBanner, data.adClicksNoBanner))
+        assertEquals(0.06, data.ltv, 1e-9)
+    }
+
+    @Test
+    fun paidAdRevenueReachesGlobalTrackAndItsEventsReachTaichiListeners() {
+        val reported = CopyOnWriteArrayList<TaichiEventItem>()
+        TaichiHelper.addEventListener(object : TaichiEventListener {
+            override fun onSuccess(list: List<TaichiEventItem>) {
+                reported += list
+            }
+
+            override fun onError(e: Throwable) = throw e
+        })
+        TaichiHelper.init(app, "key", 1000)
+        DGAdHandler.adRevenueListener.onAdRevenuePaid(interstitial)
+        waitFor("the revenue event") { reported.isNotEmpty() }
+        assertEquals("Total_Ads_Revenue_001", reported[0].event_name)
+        assertEquals(0.02, reported[0].value, 1e-9)
+    }
+}
