@@ -10,6 +10,8 @@ import com.melteno.data.event.EventRepository
 import com.melteno.domain.RestartedApp
 import com.melteno.domain.waitFor
 import com.melteno.statistics.di.ToolKitKoinContext
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -26,7 +28,6 @@ class ToolKitTest {
     private val reported = CopyOnWriteArrayList<Event>()
 
     private fun start(application: android.app.Application) {
-        com.melteno.common.model.event.ExceptionHandlerRegistry.handler = { it.printStackTrace() }
         ToolKit.init(application, ToolKitConfig("US", false, false, System.currentTimeMillis()))
         ToolKit.start(object : EventListener {
             override fun onSuccess(list: List<Event>, data: StatisticsData) {
@@ -77,6 +78,28 @@ class ToolKitTest {
         waitFor("third report") { names().count { it == "pz_ad_view_3" } == 3 }
         assertEquals(listOf(1, 2, 3), reported.filter { it.name == "pz_ad_view_3" }.map { it.sentCount })
         assertEquals(12, statistics().rewardAdCount)
+    }
+
+    @Test
+    fun eventConfigIsFetchedFromTheConfiguredServer() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/aems/${app.packageName}.v3.json") { exchange ->
+            val body = """[{"event": "pz_remote_victory", "platform": "firebase", "yx": 1}]""".toByteArray()
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            ToolKit.eventConfigUrl = "http://127.0.0.1:${server.address.port}/aems/"
+            start(app)
+            ToolKit.statisticsCore.setVictoryCount(5)
+            waitFor("the remote event") { names().contains("pz_remote_victory") }
+            Thread.sleep(200)
+            assertFalse(names().contains("pz_victory_5"))
+        } finally {
+            ToolKit.eventConfigUrl = ""
+            server.stop(0)
+        }
     }
 
     @Test
