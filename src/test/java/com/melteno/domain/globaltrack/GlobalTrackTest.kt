@@ -45,4 +45,15 @@ class GlobalTrackTest {
         waitFor("second reports") { reported.size == 3 }
         assertEquals(listOf("Total_Ads_Revenue_001" to 12L, "Total_Ads_Revenue_001" to 90L, "Total_Ads_Revenue_010" to 102L), reports())
     }
+
+    @Test
+    fun playMinutesReachingScAReportOnce() {
+        start(RuntimeEnvironment.getApplication())
+        GlobalTrack.taichiCore.updateTime(6)
+        GlobalTrack.taichiCore.updateTime(5)
+        GlobalTrack.taichiCore.updateTime(20)
+        waitFor("time report") { reported.isNotEmpty() }
+        Thread.sleep(200)
+        assertEquals(listOf("Play_Minutes_10" to 0L), reports())
+    }
 }
