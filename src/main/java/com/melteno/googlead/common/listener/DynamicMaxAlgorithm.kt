@@ -14,8 +14,8 @@ interface DynamicMaxAlgorithm {
         algorithmConfig: JSONObject,
         adTypeConfig: JSONObject,
         globalConfig: JSONObject,
-        allMediation: List<String?>
-    ): List<String?>
+        allMediation: List<String>
+    ): List<String>
 
     /**
      * Unlike collectMaxUnitIds, this needs an Activity.
@@ -26,6 +26,6 @@ interface DynamicMaxAlgorithm {
         algorithmConfig: JSONObject,
         adTypeConfig: JSONObject,
         globalConfig: JSONObject,
-        allMediation: List<String?>
+        allMediation: List<String>
     ): DynamicMaxPlacement
 }
