@@ -3,8 +3,11 @@ package com.melteno.griffin
 import android.app.Activity
 import android.os.Looper
 import com.melteno.google_ad_manager.DGAdMediationManager
+import com.melteno.google_ad_manager.DGAdUnityListener
+import com.melteno.googlead.common.listener.DGAdManagerListener
 import com.melteno.googlead.common.model.DGAdRemoteConfig
 import com.melteno.googlead.common.model.DGAdSettings
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,17 +22,23 @@ class GriffinStartTest {
     @Test
     fun initFallsBackToTheAssetConfigAndStartsMediation() {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val initEvents = mutableListOf<String>()
+        DGAdMediationManager.addAdManagerListener(object : DGAdManagerListener by DGAdUnityListener {
+            override fun onSdkInitStart(name: String) { initEvents.add("start $name") }
+            override fun onSdkInitComplete(name: String) { initEvents.add("complete $name") }
+        })
         DGAdMediationManager.init(
-            activity, GriffinTactic(), DGAdSettings(false, false, "US", 48, "ins-1", 0.0, null, null, null)
+            activity, GriffinTactic(), DGAdSettings(false, false, "US", 48, "ins-1", 0.0, null, "sdk-key-1", null)
         )
         // The config URL can't be reached here: the request fails and ad_config_all.txt is read.
         val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline && ShadowLog.getLogsForTag("MediationManager").isEmpty()) {
+        while (System.currentTimeMillis() < deadline && "complete Max" !in initEvents) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         assertTrue(ShadowLog.getLogsForTag("NewDGAdJson").any { it.msg == "config from asset ad_config/ad_config_all.txt" })
-        assertTrue(ShadowLog.getLogsForTag("MediationManager").isNotEmpty())
+        // MediationManager started the configured MAX mediation
+        assertEquals(listOf("start Max", "complete Max"), initEvents)
         // the config's switches reach the TA ad events
         assertTrue(DGAdRemoteConfig.getInstance().getBoolForKey("is_send_ad_ta_event", false))
     }
