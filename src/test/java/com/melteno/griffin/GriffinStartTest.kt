@@ -32,14 +32,16 @@ class GriffinStartTest {
         )
         // The config URL can't be reached here: the request fails and ad_config_all.txt is read.
         val deadline = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < deadline && "complete Max" !in initEvents) {
+        while (System.currentTimeMillis() < deadline && initEvents.size < 4) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
         assertTrue(ShadowLog.getLogsForTag("NewDGAdJson").any { it.msg == "config from asset ad_config/ad_config_all.txt" })
-        // MediationManager started the configured MAX mediation
-        assertEquals(listOf("start Max", "complete Max"), initEvents)
+        // MediationManager started the configured mediations
+        assertEquals(setOf("start Max", "complete Max", "start InHouse", "complete InHouse"), initEvents.toSet())
         // the config's switches reach the TA ad events
         assertTrue(DGAdRemoteConfig.getInstance().getBoolForKey("is_send_ad_ta_event", false))
+        // the mediations stay process-wide: paused, they load nothing in later tests
+        DGAdMediationManager.onPause()
     }
 }
