@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
 import android.os.Looper;
 import android.util.Base64;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -59,7 +61,7 @@ public class UnityIapTest {
         UnityPlayer.clearMessages();
         List<String> seen = new ArrayList<>();
         UnityIap.getInstance().addCallback(new UnityIapCallback() {
-            public void onIapPurchaseDidStart(String sku, IUnitySkuDetails details) { seen.add("start " + sku + " " + details.getPriceAmountMicros()); }
+            public void onIapPurchaseDidStart(String sku, IUnitySkuDetails details) { seen.add("start " + sku + " " + (details != null ? details.getPriceAmountMicros() : "-")); }
             public void onIapPurchaseDidFinish(IUnityPurchase purchase, IUnitySkuDetails details) { seen.add("finish " + purchase.getSku()); }
             public void onIapPurchaseDidFail(String sku, IUnitySkuDetails details, String debug, UnityBillingError error) { seen.add("fail " + sku + " " + error); }
             public void onIapQuerySkuDetailDidSucceed(IUnitySkuDetails[] details) { seen.add("products " + details.length); }
@@ -89,6 +91,13 @@ public class UnityIapTest {
         assertEquals("fail coins_100 USER_CANCELED", seen.get(1));
         assertEquals("fail remove_ads VERIFY_FAILED", seen.get(3));
         assertEquals(0, unity("productPurchaseSucceeded").length());
+        Dialog indicator = ShadowDialog.getLatestDialog();
+        assertTrue(indicator != null && !indicator.isShowing());
+        // A product the store has no details for fails at launch instead of hanging.
+        seen.clear();
+        UnityIap.purchase("gems_999");
+        idle();
+        assertEquals("[start gems_999 -, fail gems_999 ITEM_UNAVAILABLE]", seen.toString());
 
         UnityPlayer.clearMessages();
         UnityIap.restore();
