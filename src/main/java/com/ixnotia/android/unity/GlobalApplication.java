@@ -1,7 +1,8 @@
 package com.ixnotia.android.unity;
 
 import android.app.Activity;
-import android.app.Application;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.text.TextUtils;
 import android.util.Log;
 
@@ -11,46 +12,25 @@ import com.adjust.sdk.AdjustConfig;
 import com.adjust.sdk.OnAttributionChangedListener;
 import com.cocos2d.melteno.template.DDJni;
 import com.cocos2d.melteno.template.UnityFirebase;
-import com.cocos2d.melteno.template.Utils;
 import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.MeltenoSta;
-import com.melteno.analytics.firebase.AnalyticsFirebase;
-import com.melteno.analytics.firebase.FirebaseImpl;
-import com.melteno.analytics.firebase.FirebaseListener;
 import com.melteno.analytics.thinkingdata.TALabel;
-import com.melteno.analytics.thinkingdata.ThinkingData;
-import com.melteno.analytics.thinkingdata.ThinkingDataConfig;
-import com.melteno.analytics.thinkingdata.ThinkingDataImpl;
-import com.melteno.analytics.thinkingdata.ThinkingDataListener;
-import com.melteno.common.AppConfig;
-import com.melteno.common.AppContext;
-import com.melteno.common.handler.ExceptionHandler;
 import com.melteno.common.util.AppUtil;
-import com.melteno.common.util.Util;
+import com.raldefen.android.common.app.BaseApplication;
 import com.melteno.sdk.TA;
 import com.fenrezo.UnityMessenger;
-import com.ixnotia.admediation.common.DGAdUtils;
-import com.ixnotia.android.ToolKitHelper;
-import com.raldefen.android.common.support.ADSupport;
+import com.melteno.strategy.inhouse.util.DGAdUtils;
 import com.zenbevio.melteno.UnityActivityLifecycleCallbacks;
 import com.zenbevio.melteno.UnityAdjust;
 import com.zenbevio.melteno.UnityGame;
 import com.zenbevio.melteno.UnitySta;
 import com.melteno.common.UserPrefs;
-import com.zenbevio.melteno.iap.IUnityPurchase;
-import com.zenbevio.melteno.iap.IUnitySkuDetails;
 
-import java.math.BigDecimal;
-import java.util.Map;
-import java.util.UUID;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class GlobalApplication extends Application implements UnitySta.Listener {
-    // mark pending ta purchase pay amount
-    static String sPurchasingSku;
-
+public class GlobalApplication extends BaseApplication {
     protected static final String Adjust_App_SecretId = "Adjust_App_SecretId";
     protected static final String Adjust_App_SecretInfo1 = "Adjust_App_SecretInfo1";
     protected static final String Adjust_App_SecretInfo2 = "Adjust_App_SecretInfo2";
@@ -61,11 +41,19 @@ public class GlobalApplication extends Application implements UnitySta.Listener 
     public static final String THINKING_DATA_SERVER_URL = "com.melteno.thinkingdata.url";
     public static final String THINKING_BUNDLE_ID = "com.melteno.thinkingdata.bundleid";
     public static final String THINKING_DATA_FIRST_PARTY_APP_ID = "com.melteno.thinkingdata.firstparty.appid";
-    static String sPurchasingTransactionId;
 
     @Override
     public void onCreate() {
-        // 只初始化主进程
+        // 游戏主Activity的类名
+        String splashName = UnityPlayerActivity.class.getName();
+        PackageInfo info;
+        try {
+            info = getPackageManager().getPackageInfo(getPackageName(), 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            info = new PackageInfo();
+        }
+        setData(splashName, false, info.versionName, info.versionCode);
+        // 只初始化主进程; BaseApplication sets up the common SDK, Firebase and event tracking first.
         super.onCreate();
 
         String processName = AppUtil.getProcessName(this);
@@ -75,148 +63,14 @@ public class GlobalApplication extends Application implements UnitySta.Listener 
             // 防止主进程和辅进程同时执行
             return;
         }
-        // The order matters: later steps read AppContext.getInstance() and
-        // AppContext.getContext(), so the common SDK must be set up first.
-        initCommonSdk();
-        initFirebase();
-        // The TA isOn callback reads Utils.getContext(), so the context is set before
-        // initDefaultTA.
-        Utils.setContext(this);
-        UnitySta.setListener(this);
-        UnitySta.onAppOpen();
-        // TA runs after UnitySta.onAppOpen because its config reads the daily app open count. It
-        // also comes before initAdjust, which reads TA.getDistinctId().
-        initDefaultTA();
-        initAdjust();
+        UnitySta.onAppOpen(versionName, versionCode);
+        // TA runs after UnitySta.onAppOpen because its config reads the daily app open count.
         initGameListener();
     }
 
-    private void initCommonSdk() {
-        // 游戏主Activity的类名
-        String splashName = UnityPlayerActivity.class.getName();
-
-        AppConfig config = new AppConfig(this, false, false, splashName);
-        config.setExceptionHandler(new ExceptionHandler() {
-            @Override
-            public void setExceptionCustomKeys(Map<String, String> params) {
-                UnityFirebase.setCrashlyticsCustomKeys(params);
-            }
-
-            @Override
-            public void setExceptionCustomKey(String attr, String value) {
-                com.melteno.common.Log.d("setExceptionCustomKey %s %s", attr, value);
-                UnityFirebase.setCrashlyticsCustomKey(attr, value);
-            }
-
-            @Override
-            public void onException(Throwable throwable) {
-                UnityFirebase.recordException(throwable);
-            }
-
-            @Override
-            public void log(String message) {
-                UnityFirebase.crashlyticsLog(message);
-                // Crashlytics always gets the message; logcat gets it only when logging is
-                // enabled.
-                if (AppContext.getInstance().isEnableLog()) {
-                    Log.d("crashlyticsLog", message);
-                }
-            }
-        });
-        AppContext.getInstance().onCreate(config);
-    }
-
-    // thinking data start
-    private void initDefaultTA() {
-        ThinkingDataConfig config = new ThinkingDataConfig();
-        config.setAppId(Util.getMetaData(THINKING_DATA_APP_ID))
-                .setServerUrl(Util.getMetaData(THINKING_DATA_SERVER_URL))
-                .setBundleId(Util.getMetaData(THINKING_BUNDLE_ID))
-                .setAppOpenTime(UnitySta.getAppOpenTimesDaily())
-                .setCountryCode(UnitySta.getCountryCode())
-                .setRate(com.lanvavo.diguogameshow.AppConfig.getTARate(AppContext.getContext()));
-        // Log and debug flags are applied before init so that they cover the init itself.
-        ThinkingData.sharedInstance(TALabel.DEFAULT).setLog(AppContext.getInstance().isEnableLog());
-        ThinkingData.sharedInstance(TALabel.DEFAULT).setDebug(AppContext.getInstance().isDebug());
-        ThinkingData.sharedInstance(TALabel.DEFAULT).init(config, new ThinkingDataListener() {
-            @Override
-            public boolean isOn() {
-                // Switch order: remote config once the game show is initialized, then a
-                // country-based rule, and tracking stays on when the country is still unknown.
-                if (MeltenoGameShow.isInited()) {
-                    return MeltenoSta.isTAOn();
-                }
-                String countryCode = UnitySta.getCountryCode();
-                if (!TextUtils.isEmpty(countryCode)) {
-                    return com.lanvavo.diguogameshow.AppConfig.isTAOn(Utils.getContext(), countryCode);
-                }
-                return true;
-            }
-
-            @Override
-            public void onLoggedIn(String loginId) {
-                UnityAdjust.addSessionCallbackParameter("ta_account_id", loginId);
-            }
-
-            @Override
-            public void onLoggedOut() {
-                UnityAdjust.removeSessionCallbackParameter("ta_account_id");
-            }
-
-            @Override
-            public JSONObject onWillTrackEvent(String eventName, JSONObject properties) {
-                // Never returns null, so a missing properties object becomes an empty one.
-                return properties == null ? new JSONObject() : properties;
-            }
-        });
-
-        TA.setImpl(new ThinkingDataImpl());
-    }
-    // thinking data end
-
-    // firebase start
-    private void initFirebase() {
-        AnalyticsFirebase.getInstance().setListener(new FirebaseListener() {
-            @Override
-            public void onGetTokenDidComplete(String token) {
-                Adjust.setPushToken(token, AppContext.getContext());
-                // Only link errors are caught here; the Adjust push token above is already set
-                // when they occur.
-                try {
-                    MeltenoGameShow.pending("token", token);
-                    if (DDJni.isTestOn("")) {
-                        Log.e("GlobalApplication", "AnalyticsFirebase onComplete: " + token);
-                    }
-                } catch (UnsatisfiedLinkError throwable) {
-                    Log.e("GlobalApplication", "onCreate fail: " + throwable);
-                }
-            }
-
-            @Override
-            public JSONObject onWillTrackEvent(String eventName, JSONObject properties) {
-                if (properties == null) {
-                    properties = new JSONObject();
-                }
-                // A revenue value the caller supplied is kept; otherwise the current ad revenue is
-                // written into the same object.
-                if (!properties.has("revenue")) {
-                    try {
-                        properties.put("revenue", UnitySta.getAdRevenue());
-                    } catch (JSONException e) {
-                        Log.e("AnalyticsFirebase", " revenue track fail: " + e);
-                    }
-                }
-                return properties;
-            }
-        });
-        AnalyticsFirebase.getInstance().setLog(AppContext.getInstance().isEnableLog());
-        AnalyticsFirebase.getInstance().init();
-        UnityFirebase.setImpl(new FirebaseImpl());
-    }
-    // firebase end
-
     // start adjust
-    private void initAdjust() {
+    @Override
+    protected void initAttributionSdk() {
         String token = DGAdUtils.getMetaData(this, Adjust_App_Token);
         // With no token in meta-data, Adjust is skipped entirely, along with its lifecycle
         // callbacks and the ta_distinct_id parameter.
@@ -296,9 +150,9 @@ public class GlobalApplication extends Application implements UnitySta.Listener 
     // end adjust
 
     private void initGameListener() {
-        UnityGame.setListener(new UnityGame.Listener() {
+        UnityGame.addListener(new UnityGame.Listener() {
             @Override
-            public void onGameEvent(String eventName) {
+            public void onGameEvent(String eventName, String params) {
                 if (DDJni.isTestOn("")) {
                     Log.d("ToolKit", "onGameEvent state=" + eventName);
                 }
@@ -316,7 +170,6 @@ public class GlobalApplication extends Application implements UnitySta.Listener 
                 if (DDJni.isTestOn("")) {
                     Log.d("ToolKit", "onGameEvent onGameLevelDidChange=" + level);
                 }
-                ToolKitHelper.onGameLevelDidChange(level);
             }
 
             @Override
@@ -324,155 +177,12 @@ public class GlobalApplication extends Application implements UnitySta.Listener 
                 if (DDJni.isTestOn("")) {
                     Log.d("ToolKit", "onGameEvent onUserLevelDidChange=" + level);
                 }
-                ToolKitHelper.onUserLevelDidChange(level);
+            }
+
+            @Override
+            public void onGameAccountDidChange(String account) {
             }
         });
-    }
-
-    /**
-     * One paid impression goes to Adjust, Firebase and the toolkit. The mediation label is "max"
-     * or "self".
-     */
-    private static void onAdRevenue(ADSupport.AdInfo info) {
-        UnityAdjust.onEventAdRevenue(info);
-        UnityAdjust.trackAdRevenue(info);
-        UnityFirebase.logAdImpressionEvent(info.getPrice(), info.getCurrency(),
-                info.getPlatform(),info.getAdType(), info.getNetworkPlacementId(), info.isMaxMediation() ? "max" : "self", null);
-        // for toolkit-helper
-        ToolKitHelper.onAdRevenue(info);
-    }
-
-    @Override
-    public void onAdImpression(ADSupport.AdInfo info, String successPlacement) {
-        // Only full-screen ads are reported to TA as impressions.
-        if (info.isFullScreenAd()) {
-            TA.trackAdImpression(TALabel.DEFAULT.toString(),
-                    info.getTransactionId(), info.getUnitId(), info.getAdType(),
-                    info.getPlatform(), info.getNetworkPlacementId(), successPlacement);
-        }
-    }
-
-    @Override
-    public void onAdRewarded(ADSupport.AdInfo info, String successPlacement) {
-
-    }
-
-    @Override
-    public void onRevenuePaid(ADSupport.AdInfo info) {
-        onAdRevenue(info);
-    }
-
-    @Override
-    public void onAdDidClick(ADSupport.AdInfo info, String successPlacement) {
-        ToolKitHelper.onAdDidClick(info);
-    }
-
-    @Override
-    public void onAdDidDismiss(ADSupport.AdInfo info, String successPlacement) {
-        // playing_ad_id is cleared only for full-screen ads, matching the impression rule above.
-        if (info.isFullScreenAd()) {
-            TA.unsetSuperProperty("playing_ad_id");
-        }
-    }
-
-    @Override
-    public void onIapStartPurchase(String sku, IUnitySkuDetails details) {
-        // Only one pending purchase is tracked in static state; starting a new one overwrites the
-        // previous sku and transaction id.
-        sPurchasingSku = sku;
-        // The transaction id is a random UUID joined to the sku, e.g. "<uuid>-coins_100". It is
-        // shared by the recharge, success and fail events.
-        sPurchasingTransactionId = UUID.randomUUID().toString() + "-" +sku;
-        if (TA.isOn(TALabel.DEFAULT.toString())) {
-            JSONObject properties = new JSONObject();
-            boolean isFirstPay = UserPrefs.getBoolForKey("is_first_pay", true);
-            try {
-                properties.put("pay_reason", sku);
-                properties.put("is_first_pay", isFirstPay);
-                if (sPurchasingTransactionId != null) {
-                    properties.put("transaction_id", sPurchasingTransactionId);
-                }
-                if (details != null) {
-                    // 转换为double
-                    double price_amount = new BigDecimal(details.getPriceAmountMicros()).divide(new BigDecimal(1000000)).doubleValue();
-                    properties.put("pay_type", details.getPriceCurrencyCode());
-                    properties.put("pay_amount", price_amount);
-                }
-            } catch (JSONException ignored) {
-            }
-            TA.track(TALabel.DEFAULT.toString(),"recharge", properties);
-        }
-    }
-
-    @Override
-    public void onIapPurchased(IUnityPurchase unityPurchase, IUnitySkuDetails details) {
-        if (unityPurchase != null && details != null) {
-            // 转换为double
-            double price_amount = new BigDecimal(details.getPriceAmountMicros()).divide(new BigDecimal(1000000)).doubleValue();
-            UnityAdjust.onEventIapRevenue(price_amount, details.getPriceCurrencyCode(), unityPurchase.getOrderId());
-            // is_first_pay is read before it is cleared, so the first purchase reports true. The
-            // flag is cleared even when the sku does not match the pending one.
-            boolean isFirstPay = UserPrefs.getBoolForKey("is_first_pay", true);
-            if (isFirstPay) {
-                UserPrefs.setBoolForKey("is_first_pay", false);
-            }
-            // recharge_success fires only for the sku started by onIapStartPurchase, and clearing
-            // it stops a repeat callback from firing again.
-            if (unityPurchase.getSku().equals(sPurchasingSku)) {
-                sPurchasingSku = null;
-                if (TA.isOn(TALabel.DEFAULT.toString())) {
-                    JSONObject properties = new JSONObject();
-                    try {
-                        properties.put("pay_reason", unityPurchase.getSku());
-                        properties.put("is_first_pay", isFirstPay);
-                        properties.put("pay_type", details.getPriceCurrencyCode());
-                        properties.put("pay_amount", price_amount);
-                        if (sPurchasingTransactionId != null) {
-                            properties.put("transaction_id", sPurchasingTransactionId);
-                        }
-                    } catch (JSONException ignored) {
-                    }
-                    TA.track(TALabel.DEFAULT.toString(),"recharge_success", properties);
-
-                    JSONObject data = new JSONObject();
-                    try {
-                        // userAdd accumulates, so total_revenue grows by each matched purchase
-                        // amount.
-                        data.put("total_revenue", price_amount);
-                    } catch (JSONException ignored) {
-                    }
-                    TA.userAdd(TALabel.DEFAULT.toString(),data);
-                }
-            }
-        }
-    }
-
-    @Override
-    public void onIabPurchaseFailed(String sku, IUnitySkuDetails details, String reason) {
-        // sku must not be null. Only a failure of the pending sku is reported, and it clears the
-        // pending state.
-        if (sku.equals(sPurchasingSku)) {
-            sPurchasingSku = null;
-            if (TA.isOn(TALabel.DEFAULT.toString())) {
-                JSONObject properties = new JSONObject();
-                boolean isFirstPay = UserPrefs.getBoolForKey("is_first_pay",true);
-                try {
-                    properties.put("pay_reason", sku);
-                    properties.put("is_first_pay", isFirstPay);
-                    if (sPurchasingTransactionId != null) {
-                        properties.put("transaction_id", sPurchasingTransactionId);
-                    }
-                    if (details != null) {
-                        // 转换为double
-                        double price_amount = new BigDecimal(details.getPriceAmountMicros()).divide(new BigDecimal(1000000)).doubleValue();
-                        properties.put("pay_type", details.getPriceCurrencyCode());
-                        properties.put("pay_amount", price_amount);
-                    }
-                } catch (JSONException ignored) {
-                }
-                TA.track(TALabel.DEFAULT.toString(),"recharge_fail", properties);
-            }
-        }
     }
 
     /**
