@@ -11,6 +11,8 @@ import android.view.View;
 
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdk;
+import com.unity3d.player.UnityPlayer;
+import com.melteno.google_ad_manager.DGAdUnityListener;
 import com.melteno.googlead.common.listener.DGAdManagerListener;
 import com.melteno.googlead.common.model.DGAdInfo;
 import com.melteno.googlead.common.model.DGAdReward;
@@ -48,6 +50,9 @@ public class MaxMediationTest {
         if (!registered) {
             registered = true;
             DGAdHandler.INSTANCE.getAdManagerListener().add(new Recorder());
+            // as the game activity does: ad events go on to the game through UnityMessenger
+            DGAdHandler.INSTANCE.getAdManagerListener().add(DGAdUnityListener.INSTANCE);
+            DGAdHandler.INSTANCE.getAdRevenueListener().add(DGAdUnityListener.INSTANCE);
         }
         activity = Robolectric.buildActivity(Activity.class).setup().get();
     }
@@ -85,9 +90,19 @@ public class MaxMediationTest {
         assertTrue(manager.isAdReady(DGAdType.RewardedVideo, null, null));
 
         events.clear();
+        int sent = UnityPlayer.getMessages().size();
         manager.showAd("t1", null, DGAdType.Interstitial);
         manager.showAd("t2", null, DGAdType.RewardedVideo);
         idle(1);
+        List<String> toGame = new ArrayList<>();
+        for (UnityPlayer.Message m : UnityPlayer.getMessages().subList(sent, UnityPlayer.getMessages().size())) {
+            toGame.add(m.method + (m.method.equals("onAdRevenuePaid") ? "" : ":" + m.message));
+        }
+        assertEquals(List.of("onInterstitialShown", "onInterstitialDismissed", "onRewardedVideoShown",
+                "onRewardedVideoCompleted", "onRewardedVideoDismissed", "onInterstitialLoaded", "onRewardedVideoLoaded",
+                "onAdRevenuePaid", "onAdRevenuePaid"),
+                toGame.stream().map(m -> m.split(":")[0]).collect(java.util.stream.Collectors.toList()));
+        assertTrue(toGame.get(0), toGame.get(0).contains("t1"));
         assertEquals(List.of("displayed:Interstitial:fs1:t1", "hidden:Interstitial:fs1:t1",
                 "displayed:RewardedVideo:rv1:t2", "rewarded:rv1:coins:1", "hidden:RewardedVideo:rv1:t2",
                 // each unit is loaded again once its ad is hidden
