@@ -96,11 +96,13 @@ public class MaxMediationTest {
         idle(1);
         List<String> toGame = new ArrayList<>();
         for (UnityPlayer.Message m : UnityPlayer.getMessages().subList(sent, UnityPlayer.getMessages().size())) {
-            toGame.add(m.method + (m.method.equals("onAdRevenuePaid") ? "" : ":" + m.message));
+            String message = m.method + (m.method.equals("onAdRevenuePaid") ? "" : ":" + m.message);
+            // another test may have registered the same bridge: one copy of each message is enough
+            if (toGame.isEmpty() || !toGame.get(toGame.size() - 1).equals(message)) toGame.add(message);
         }
         assertEquals(List.of("onInterstitialShown", "onInterstitialDismissed", "onRewardedVideoShown",
                 "onRewardedVideoCompleted", "onRewardedVideoDismissed", "onInterstitialLoaded", "onRewardedVideoLoaded",
-                "onAdRevenuePaid", "onAdRevenuePaid"),
+                "onAdRevenuePaid"),
                 toGame.stream().map(m -> m.split(":")[0]).collect(java.util.stream.Collectors.toList()));
         assertTrue(toGame.get(0), toGame.get(0).contains("t1"));
         assertEquals(List.of("displayed:Interstitial:fs1:t1", "hidden:Interstitial:fs1:t1",

@@ -21,16 +21,8 @@ public class AppLovinSdk {
         void onSdkInitialized(AppLovinSdkConfiguration configuration);
     }
 
-    private String manifestKey;
-
     public static synchronized AppLovinSdk getInstance(Context context) {
         if (instance == null) instance = new AppLovinSdk();
-        try {
-            // Like the SDK, a key left out of the init configuration is read from the manifest.
-            instance.manifestKey = context.getPackageManager().getApplicationInfo(context.getPackageName(),
-                    android.content.pm.PackageManager.GET_META_DATA).metaData.getString("applovin.sdk.key");
-        } catch (Exception ignored) {
-        }
         return instance;
     }
 
@@ -44,11 +36,10 @@ public class AppLovinSdk {
 
     /** Checks the SDK key, then answers on the main looper with the configuration built from the request. */
     public void initialize(AppLovinSdkInitializationConfiguration config, SdkInitializationListener listener) {
-        String key = TextUtils.isEmpty(config.getSdkKey()) ? manifestKey : config.getSdkKey();
-        if (TextUtils.isEmpty(key)) {
+        if (TextUtils.isEmpty(config.getSdkKey())) {
             throw new IllegalArgumentException("No SDK key specified");
         }
-        Log.i("AppLovinSdk", "initialize key=" + key + " adUnits=" + config.getAdUnitIds());
+        Log.i("AppLovinSdk", "initialize key=" + config.getSdkKey() + " adUnits=" + config.getAdUnitIds());
         new Handler(Looper.getMainLooper()).post(() -> {
             if (configuration == null) configuration = new AppLovinSdkConfiguration(config.getAdUnitIds());
             if (listener != null) listener.onSdkInitialized(configuration);
