@@ -7,6 +7,10 @@ import com.melteno.google_ad_manager.DGAdUnityListener
 import com.melteno.googlead.common.listener.DGAdManagerListener
 import com.melteno.googlead.common.model.DGAdRemoteConfig
 import com.melteno.googlead.common.model.DGAdSettings
+import com.melteno.googlead.common.model.DGAdPlatform
+import com.melteno.googlead.common.model.DGAdType
+import com.unity3d.player.UnityPlayer
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -41,6 +45,20 @@ class GriffinStartTest {
         assertEquals(setOf("start Max", "complete Max", "start InHouse", "complete InHouse"), initEvents.toSet())
         // the config's switches reach the TA ad events
         assertTrue(DGAdRemoteConfig.getInstance().getBoolForKey("is_send_ad_ta_event", false))
+
+        // a cached MAX rewarded video is shown for the game's token, and the game hears of it
+        repeat(100) {
+            if (!DGAdMediationManager.isAdReady(DGAdType.RewardedVideo)) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                Thread.sleep(5)
+            }
+        }
+        assertTrue(DGAdMediationManager.isAdReady(DGAdType.RewardedVideo))
+        UnityPlayer.clearMessages()
+        DGAdMediationManager.showAd("tok-rv", DGAdType.RewardedVideo, DGAdPlatform.AppLovin.value)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(UnityPlayer.getMessages().map { it.method to it.message }.toString(),
+            UnityPlayer.getMessages().any { it.method == "onRewardedVideoShown" && it.message.contains("tok-rv") })
         // the mediations stay process-wide: paused, they load nothing in later tests
         DGAdMediationManager.onPause()
     }
