@@ -9,23 +9,14 @@ import android.os.Looper;
 
 import cn.thinkingdata.analytics.TDAnalytics;
 
-import com.melteno.analytics.thinkingdata.AnalyticsThinkingData;
-import com.melteno.analytics.thinkingdata.Info;
-import com.melteno.analytics.thinkingdata.TALabel;
-import com.melteno.analytics.thinkingdata.ThinkingData;
-import com.melteno.analytics.thinkingdata.ThinkingDataImpl;
-import com.melteno.analytics.thinkingdata.ThinkingDataListener;
-import com.melteno.analytics.thinkingdata.control.RateControlListener;
-import com.melteno.analytics.thinkingdata.control.ServerControl;
-import com.melteno.analytics.thinkingdata.control.config.ServerConfiguration;
-import com.melteno.analytics.thinkingdata.control.util.ConfigHelper;
 import com.melteno.common.AppConfig;
 import com.melteno.common.AppContext;
 import com.melteno.helper.ta.TAForwardingAdapter;
+import com.melteno.helper.ta.TAHelper;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -51,35 +42,16 @@ public class TATest {
         return last;
     }
 
-    /** TAHelper's server-config start, when the app has not started TA itself. */
+    /** The launch start (TAHelper.init, made by the Application), waited for until TA is on. */
     static void startDefaultTA() throws Exception {
-        AnalyticsThinkingData ta = ThinkingData.sharedInstance(TALabel.DEFAULT);
-        if (ta.isInitialized()) return;
-        Info.setCountryCode("US");
-        Info.setUUId("test-uuid");
-        ta.init("test-app-id", "https://receiver.example");
-        AtomicReference<ServerConfiguration> config = new AtomicReference<>();
-        ConfigHelper.requestServerConfig(new ConfigHelper.Listener() {
-            @Override public void onResult(ServerConfiguration c) { config.set(c); }
-            @Override public void onRefreshSuccess() { }
-            @Override public void onRefreshFailure(String errorMessage) { }
-        }, TALabel.DEFAULT, false);
-        for (int i = 0; i < 100 && config.get() == null; i++) {
+        AtomicBoolean done = new AtomicBoolean();
+        TAHelper.init();
+        TAHelper.addListener(errorMessage -> done.set(true));
+        for (int i = 0; i < 200 && !done.get(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        assertNotNull("ta_server_config.json is read", config.get());
-        ta.setEnableTrackEventType(true);
-        ta.start(new ServerControl(TALabel.DEFAULT, config.get(), new RateControlListener() {
-            @Override public boolean isOn() { return true; }
-            @Override public void onMatchingSuccess() { }
-        }), new ThinkingDataListener() {
-            @Override public int getUserInstallDay() { return 0; }
-            @Override public JSONObject onWillTrackEvent(String eventName, JSONObject properties) {
-                return properties == null ? new JSONObject() : properties;
-            }
-        });
-        TA.setImpl(new ThinkingDataImpl());
+        assertTrue("TA started from ta_server_config.json", done.get() && TA.isOn("DEFAULT"));
     }
 
     @Test
