@@ -1,5 +1,11 @@
 package com.melteno.helper
 
+import com.cocos2d.melteno.template.UnityFirebase
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.melteno.analytics.firebase.AnalyticsFirebase
+import com.melteno.analytics.firebase.FirebaseImpl
+import com.melteno.common.AppConfig
+import com.melteno.common.AppContext
 import com.melteno.common.model.event.Event
 import com.melteno.common.model.event.EventListener
 import com.melteno.common.model.statistics.StatisticsData
@@ -18,6 +24,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -27,6 +34,16 @@ import org.robolectric.RuntimeEnvironment
 class HelpersTest {
     private val app = RuntimeEnvironment.getApplication()
     private val interstitial = DGAdInfo(adType = DGAdType.Interstitial, adGrade = DGAdGrade.High, revenue = 0.02)
+
+    // Firebase as the app's start sets it up; its stand-in records the events it is given.
+    @Before
+    fun setUpFirebase() {
+        AppContext.getInstance().onCreate(AppConfig(app, false, false, "com.ixnotia.android.unity.UnityPlayerActivity"))
+        UnityFirebase.setImpl(FirebaseImpl())
+        AnalyticsFirebase.getInstance().init()
+    }
+
+    private fun firebaseEvents() = FirebaseAnalytics.getInstance(app).loggedEvents.map { it.getString("event_name") }
 
     @Test
     fun gameAndAdManagerEventsCountInToolKitAndMetEventsReachItsListeners() {
@@ -52,6 +69,7 @@ class HelpersTest {
         val data = runBlocking { ToolKit.statisticsCore.getStatisticsData().first() }
         assertEquals(listOf(5, 10, 3, 1), listOf(data.victoryCount, data.playerLevel, data.adCountNoBanner, data.adClicksNoBanner))
         assertEquals(0.06, data.ltv, 1e-9)
+        waitFor("Firebase events") { firebaseEvents().containsAll(listOf("pz_victory_5", "pz_ad_click_1")) }
     }
 
     @Test
@@ -69,5 +87,7 @@ class HelpersTest {
         waitFor("the revenue event") { reported.isNotEmpty() }
         assertEquals("Total_Ads_Revenue_001", reported[0].event_name)
         assertEquals(0.02, reported[0].value, 1e-9)
+        val firebase = FirebaseAnalytics.getInstance(app).loggedEvents.last { it.getString("event_name") == "Total_Ads_Revenue_001" }
+        assertEquals(0.02, firebase.getDouble("value"), 1e-9)
     }
 }
