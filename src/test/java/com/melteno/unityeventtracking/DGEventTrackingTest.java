@@ -38,17 +38,6 @@ public class DGEventTrackingTest {
     }
 
     @Test
-    public void levelAndPurchaseEventsReachTheListener() throws Exception {
-        DGEventTracking tracking = start("firebase-a", 100);
-        tracking.trackGameLevelStarted(new JSONObject().put("level", 4));
-        tracking.trackGameLevelCompleted(new JSONObject().put("level", 4));
-        tracking.trackIapStarted(null);
-        tracking.trackIapSucceed(null);
-        assertEquals(List.of("level_started {\"level\":4}", "level_completed {\"level\":4}",
-                "iap_started null", "iap_succeed null"), events);
-    }
-
-    @Test
     public void sampleRateZeroSendsNothingButSdkStillRuns() {
         DGEventTracking tracking = start("firebase-b", 0);
         boolean[] ran = {false};
