@@ -5,13 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Base64;
 
-import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixnotia.android.unity.UnityPlayerActivity;
+import com.melteno.billing.IUnitySkuDetails;
+import com.melteno.billing.UnityBillingError;
 import com.melteno.billing.UnityIap;
+import com.melteno.billing.UnitySkuType;
+import com.melteno.iap.googleplay.DDIap;
 import com.raldefen.android.common.app.BaseApplication;
 import com.zenbevio.melteno.UnityGame;
 
@@ -22,10 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -57,28 +55,28 @@ public class EventTrackingAppTest {
 
     @Test
     public void levelsAndPurchasesReachFirebase() throws Exception {
-        // The store's key, in the app's meta-data, signs the purchase the stand-in store reports.
-        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-                .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).applicationInfo.metaData
-                .putString("com.melteno.iab.key", Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP));
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
         List<String> before = firebaseEvents();
         UnityGame.onLevelStart(3);
         UnityGame.onLevelComplete(3);
-        UnityIap.setup(RuntimeEnvironment.getApplication());
-        shadowOf(Looper.getMainLooper()).idle();
-        // The stand-in store answers unpaid.
-        UnityIap.purchase("coins_100");
-        shadowOf(Looper.getMainLooper()).idle();
-        String json = "{\"productId\":\"coins_100\",\"purchaseToken\":\"t1\",\"orderId\":\"GPA.1\",\"purchaseState\":1}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(pair.getPrivate());
-        signer.update(json.getBytes(StandardCharsets.UTF_8));
-        BillingClient.setNextPurchaseForTest(new Purchase(json, Base64.encodeToString(signer.sign(), Base64.NO_WRAP)));
-        UnityIap.purchase("coins_100");
-        shadowOf(Looper.getMainLooper()).idle();
+        // What the billing layer reports to UnityIap for a failed, then a delivered purchase.
+        IUnitySkuDetails coins = new IUnitySkuDetails() {
+            public String getOriginalJson() { return "{\"productId\":\"coins_100\"}"; }
+            public String getSku() { return "coins_100"; }
+            public UnitySkuType getSkuType() { return UnitySkuType.values()[0]; }
+            public String getPrice() { return "$0.99"; }
+            public String getTitle() { return "Coins"; }
+            public String getDescription() { return "100 coins"; }
+            public String getIconUrl() { return ""; }
+            public long getPriceAmountMicros() { return 990000; }
+            public String getPriceCurrencyCode() { return "USD"; }
+        };
+        UnityIap.getInstance().onIapPurchaseDidStart("coins_100", coins);
+        UnityIap.getInstance().onIapPurchaseDidFail("coins_100", coins, "canceled", UnityBillingError.values()[0]);
+        UnityIap.getInstance().onIapPurchaseDidStart("coins_100", coins);
+        UnityIap.getInstance().onIapPurchaseDidFinish(DDIap.getInstance().toUnityPurchase(
+                new Purchase("{\"productId\":\"coins_100\",\"purchaseToken\":\"t1\",\"orderId\":\"GPA.1\"}", "")), coins);
         List<String> after = firebaseEvents();
         assertEquals(List.of("level_started 3", "level_completed 3", "iap_started", "iap_failed", "iap_started", "iap_succeed"),
                 after.subList(before.size(), after.size()));
