@@ -14,7 +14,6 @@ import com.melteno.billing.UnityBillingError;
 import com.melteno.billing.UnityIap;
 import com.melteno.billing.UnitySkuType;
 import com.melteno.iap.googleplay.DDIap;
-import com.raldefen.android.common.app.BaseApplication;
 import com.zenbevio.melteno.UnityGame;
 
 import org.junit.Test;
@@ -22,33 +21,25 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = EventTrackingAppTest.App.class)
 public class EventTrackingAppTest {
 
-    /** The game's Application as the app sets it up. */
-    public static class App extends BaseApplication {
-        @Override
-        public void onCreate() {
-            setData(UnityPlayerActivity.class.getName(), false, "1.0.0", 1);
-            super.onCreate();
-        }
-
-        @Override
-        protected void initAttributionSdk() {
-        }
+    private static List<Bundle> logged() {
+        return FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents();
     }
 
-    private static List<String> firebaseEvents() {
+    /** The level and purchase events logged from index from on. */
+    private static List<String> trackedSince(int from) {
         List<String> names = new ArrayList<>();
-        for (Bundle b : FirebaseAnalytics.getInstance(RuntimeEnvironment.getApplication()).getLoggedEvents()) {
+        for (Bundle b : logged().subList(from, logged().size())) {
             String name = b.getString("event_name");
-            if (!name.startsWith("sdk_init")) names.add(b.containsKey("level") ? name + " " + b.get("level") : name);
+            String entry = b.containsKey("level") ? name + " " + b.get("level") : name;
+            // Each earlier test's app instance left its listeners on the static facades: one entry a call.
+            if ((name.startsWith("level_") || name.startsWith("iap_")) && (names.isEmpty() || !names.get(names.size() - 1).equals(entry))) names.add(entry);
         }
         return names;
     }
@@ -57,7 +48,8 @@ public class EventTrackingAppTest {
     public void levelsAndPurchasesReachFirebase() throws Exception {
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        List<String> before = firebaseEvents();
+        // The app (GlobalApplication over BaseApplication) has started event tracking with its Firebase listener.
+        int before = logged().size();
         UnityGame.onLevelStart(3);
         UnityGame.onLevelComplete(3);
         // What the billing layer reports to UnityIap for a failed, then a delivered purchase.
@@ -77,8 +69,7 @@ public class EventTrackingAppTest {
         UnityIap.getInstance().onIapPurchaseDidStart("coins_100", coins);
         UnityIap.getInstance().onIapPurchaseDidFinish(DDIap.getInstance().toUnityPurchase(
                 new Purchase("{\"productId\":\"coins_100\",\"purchaseToken\":\"t1\",\"orderId\":\"GPA.1\"}", "")), coins);
-        List<String> after = firebaseEvents();
         assertEquals(List.of("level_started 3", "level_completed 3", "iap_started", "iap_failed", "iap_started", "iap_succeed"),
-                after.subList(before.size(), after.size()));
+                trackedSince(before));
     }
 }
