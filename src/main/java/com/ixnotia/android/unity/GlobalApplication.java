@@ -64,6 +64,8 @@ public class GlobalApplication extends BaseApplication {
             return;
         }
         UnitySta.onAppOpen(versionName, versionCode);
+        com.melteno.engage.growth.domain.Growth.INSTANCE.init(versionName, versionCode);
+        com.melteno.engage.te.domain.TeManager.init(versionName);
         // TA runs after UnitySta.onAppOpen because its config reads the daily app open count.
         initGameListener();
     }

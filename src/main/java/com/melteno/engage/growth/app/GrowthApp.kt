@@ -161,18 +161,21 @@ object GrowthApp {
     }
 
     /**
-     * Appends to a comma-joined string: starting from "", recording A then B stores ",A,B".
+     * Appends to a comma-joined string: starting from "", recording A then B stores ",A,B". A
+     * null or empty id is not stored.
      */
-    internal fun recordOrderId(orderId: String) {
+    internal fun recordOrderId(orderId: String?) {
+        if (orderId.isNullOrEmpty()) return
         val record = String.format(Locale.US, "%s,%s", UserPrefs.getStringForKey(ORDER_ID_KEY, ""), orderId)
         UserPrefs.setStringForKey(ORDER_ID_KEY, record)
     }
 
     /**
-     * True when orderId appears anywhere in the stored string.
+     * True when orderId is one of the stored ids; a null or empty id never is.
      */
-    internal fun isRecord(orderId: String): Boolean {
+    internal fun isRecord(orderId: String?): Boolean {
+        if (orderId.isNullOrEmpty()) return false
         val record = UserPrefs.getStringForKey(ORDER_ID_KEY, "")
-        return record.contains(orderId)
+        return record.split(",").contains(orderId)
     }
 }

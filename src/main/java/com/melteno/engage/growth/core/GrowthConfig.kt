@@ -93,7 +93,7 @@ object GrowthConfig {
         val result = UserPrefs.getStringForKey(kAttributionChannel, "")
         if (result.isEmpty()) {
             var attr = UnityAppsFlyer.getAttrNetwork()
-            if (attr.isEmpty())
+            if (attr.isNullOrEmpty())
                 attr = UnityAdjust.adjustGetAttrNetwork()
             return attr ?: ""
         }

@@ -127,7 +127,7 @@ object GrowthIAA {
                     adInfo.platform?.name ?: "",
                     adType.typeName,
                     adInfo.networkUnitId ?: "",
-                    "${adInfo.adMedian}",
+                    adInfo.adMedian?.name ?: "",
                     null
                 )
 
