@@ -45,6 +45,8 @@ class GriffinStartTest {
         assertEquals(setOf("start Max", "complete Max", "start InHouse", "complete InHouse"), initEvents.toSet())
         // the config's switches reach the TA ad events
         assertTrue(DGAdRemoteConfig.getInstance().getBoolForKey("is_send_ad_ta_event", false))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(ShadowLog.getLogsForTag("DGAdTA").any { it.msg.startsWith("track ad_request_cache params:") })
 
         // a cached MAX rewarded video is shown for the game's token, and the game hears of it
         repeat(100) {
