@@ -120,9 +120,11 @@ class AdCacheManager(
     ): Boolean {
         pruneExpired(adType)
         val adList = adCacheMap[adType] ?: return false
-        // With both grade and platform given, no branch matches and the result is false.
         if (adGrade == null && adPlatform == null) {
             return adList.isNotEmpty()
+        }
+        if (adGrade != null && adPlatform != null) {
+            return adList.any { it.adGrade?.isHit(adGrade) == true && it.platform?.isHit(adPlatform) == true }
         }
         if (adGrade == null && adPlatform != null) {
             for (index in 0 until adList.size) {
@@ -150,9 +152,11 @@ class AdCacheManager(
         pruneExpired(adType)
         var count = 0
         val adList = adCacheMap[adType] ?: return 0
-        // As in isAdReady, giving both grade and platform yields 0.
         if (adGrade == null && adPlatform == null) {
             return adList.size
+        }
+        if (adGrade != null && adPlatform != null) {
+            return adList.count { it.adGrade?.isHit(adGrade) == true && it.platform?.isHit(adPlatform) == true }
         }
         if (adGrade == null && adPlatform != null) {
             for (index in 0 until adList.size) {

@@ -14,7 +14,9 @@ import com.applovin.sdk.AppLovinSdk;
 import com.unity3d.player.UnityPlayer;
 import com.melteno.google_ad_manager.DGAdUnityListener;
 import com.melteno.googlead.common.listener.DGAdManagerListener;
+import com.melteno.googlead.common.model.DGAdGrade;
 import com.melteno.googlead.common.model.DGAdInfo;
+import com.melteno.googlead.common.model.DGAdPlatform;
 import com.melteno.googlead.common.model.DGAdReward;
 import com.melteno.googlead.common.model.DGAdSettings;
 import com.melteno.googlead.common.model.DGAdType;
@@ -88,6 +90,11 @@ public class MaxMediationTest {
         assertTrue(events.contains("loaded:Interstitial:fs1"));
         assertTrue(manager.isAdReady(DGAdType.Interstitial, null, null));
         assertTrue(manager.isAdReady(DGAdType.RewardedVideo, null, null));
+        // grade and platform together: the ad must match both
+        long appLovin = DGAdPlatform.AppLovin.getValue();
+        assertTrue(manager.isAdReady(DGAdType.Interstitial, DGAdGrade.Low.getValue(), appLovin));
+        assertFalse(manager.isAdReady(DGAdType.Interstitial, DGAdGrade.High.getValue(), appLovin));
+        assertEquals(0, manager.countAd(DGAdType.Interstitial, DGAdGrade.Low.getValue(), DGAdPlatform.Admob.getValue()));
 
         events.clear();
         int sent = UnityPlayer.getMessages().size();

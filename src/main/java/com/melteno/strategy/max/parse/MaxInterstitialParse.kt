@@ -25,7 +25,12 @@ class MaxInterstitialParse(private val jsonObject: JSONObject) {
 
     val amazonVideoUnitId: List<String> get() = jsonObject.stringList("amazon_video_unit_id")
 
-    val requestInterval: List<List<Int>> get() = jsonObject.intLists("request_interval")
+    /** Retry intervals in seconds; absent or empty falls back to [[5]], the banner's retry delay. */
+    val requestInterval: List<List<Int>>
+        get() = jsonObject.intLists("request_interval").ifEmpty {
+            DGAdLog.e(TAG, "Max 插屏 广告请求间隔配置为空, 使用默认配置5")
+            listOf(listOf(5))
+        }
 
     val requestInsideInterval: List<Int> get() = jsonObject.intCsv("request_inside_interval", 2)
 
