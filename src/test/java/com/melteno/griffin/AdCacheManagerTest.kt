@@ -42,8 +42,9 @@ class AdCacheManagerTest {
         assertEquals(2, cache.countAd(DGAdType.Interstitial, DGAdGrade.High.value or DGAdGrade.Low.value, null))
         assertTrue(cache.isAdReady(DGAdType.Interstitial, DGAdGrade.Low.value, null))
         assertFalse(cache.isAdReady(DGAdType.Interstitial, DGAdGrade.Middle.value, null))
-        // grade and platform together match nothing
-        assertFalse(cache.isAdReady(DGAdType.Interstitial, DGAdGrade.High.value, DGAdPlatform.Admob.value))
+        // grade and platform together: an ad must hit both
+        assertTrue(cache.isAdReady(DGAdType.Interstitial, DGAdGrade.High.value, DGAdPlatform.Admob.value))
+        assertFalse(cache.isAdReady(DGAdType.Interstitial, DGAdGrade.Low.value, DGAdPlatform.Admob.value))
         assertFalse(cache.isAdReady(DGAdType.RewardedVideo, null, null))
     }
 
