@@ -14,6 +14,7 @@ import com.cocos2d.melteno.template.DDJni;
 import com.cocos2d.melteno.template.UnityFirebase;
 import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.MeltenoSta;
+import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.common.util.AppUtil;
 import com.raldefen.android.common.app.BaseApplication;
@@ -21,6 +22,9 @@ import com.melteno.sdk.TA;
 import com.fenrezo.UnityMessenger;
 import com.melteno.strategy.inhouse.util.DGAdUtils;
 import com.zenbevio.melteno.UnityActivityLifecycleCallbacks;
+import com.zenbevio.melteno.FirebaseRemoteConfigImpl;
+import com.zenbevio.melteno.Permissions;
+import com.zenbevio.melteno.RemoteConfig;
 import com.zenbevio.melteno.UnityAdjust;
 import com.zenbevio.melteno.UnityGame;
 import com.zenbevio.melteno.UnitySta;
@@ -63,6 +67,21 @@ public class GlobalApplication extends BaseApplication {
             // 防止主进程和辅进程同时执行
             return;
         }
+        // The game hears permission results and remote config fetches.
+        Permissions.addListener(UnityMessenger::onRequestPermissionsResult);
+        RemoteConfig.setImpl(new FirebaseRemoteConfigImpl());
+        // Ad revenue is counted, and the country the IP lookup reports is kept.
+        UnitySta.setAdRevenueEnabled(true);
+        MeltenoSta.addListener(new MeltenoStaListener() {
+            @Override
+            public void onIP(String ip, String countryCode, boolean isDB) {
+                UnitySta.setCountryCode(countryCode);
+            }
+
+            @Override
+            public void onNetworkInfo(String info) {
+            }
+        });
         UnitySta.onAppOpen(versionName, versionCode);
         // TA runs after UnitySta.onAppOpen because its config reads the daily app open count.
         initGameListener();
