@@ -420,7 +420,8 @@ public class UnitySta {
 
     private static void onAdRevenue(DGAdInfo adInfo) {
         // When disabled nothing is stored, not even the total, and listeners are not told.
-        if (!isAdRevenueEnabled()) return;
+        // An impression without a revenue value adds nothing.
+        if (!isAdRevenueEnabled() || adInfo.getRevenue() == null) return;
 
         double rev = adInfo.getRevenue();
         double revenue = UserPrefs.getDoubleForKey(kAdRevenue, 0) + rev;
