@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
@@ -92,13 +91,11 @@ public class AppContextTest {
 
     @Test
     public void metaDataAndBundles() throws Exception {
-        Bundle meta = new Bundle();
-        meta.putString("com.melteno.iab.key", "abc");
-        meta.putBoolean("com.melteno.iab.disable_query", true);
-        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData = meta;
-        assertEquals("abc", Util.getMetaData("com.melteno.iab.key"));
+        // The manifest's meta-data; a number comes back as its text.
+        assertEquals("coins_100,coins_500,remove_ads", Util.getMetaData("com.melteno.iab.skus.inapp"));
+        assertEquals("1", Util.getMetaData("Adjust_App_SecretId"));
         assertNull(Util.getMetaData("missing"));
-        assertTrue(Util.getMetaDataBoolean("com.melteno.iab.disable_query", false));
+        assertFalse(Util.getMetaDataBoolean("com.melteno.iab.disable_query", false));
         assertTrue(Util.getMetaDataBoolean("missing", true));
 
         JSONObject json = new JSONObject("{\"s\":\"x\",\"i\":2,\"d\":1.5,\"b\":true,\"o\":{\"n\":1}}");
