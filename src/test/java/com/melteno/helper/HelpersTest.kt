@@ -68,9 +68,14 @@ class HelpersTest {
         UnityGame.onUserLevelDidChange(10)
         repeat(3) { DGAdHandler.adRevenueListener.onAdRevenuePaid(interstitial) }
         DGAdHandler.adManagerListener.onAdClicked(interstitial)
+        UnityGame.onGameEvent("purchase", "{\"price\": 2}")
         waitFor("events") {
             events.containsAll(listOf("pz_victory_5", "pz_level_10", "pz_ad_view_3", "pz_ad_click_1", "pz_ltv_001"))
         }
+        UnityGame.onGameEvent("open_shop", null)
+        UnityGame.onGameEvent("open_shop", null)
+        UnityGame.onGameEvent("purchase", "{\"price\": 5}")
+        waitFor("game events") { events.containsAll(listOf("pz_shop_2", "pz_purchase_3")) }
         val data = runBlocking { ToolKit.statisticsCore.getStatisticsData().first() }
         assertEquals(listOf(5, 10), listOf(data.victoryCount, data.playerLevel))
         // An earlier start's listeners also stay registered with UnityGame and the ad manager.
