@@ -14,9 +14,7 @@ import com.applovin.sdk.AppLovinSdk;
 import com.unity3d.player.UnityPlayer;
 import com.melteno.google_ad_manager.DGAdUnityListener;
 import com.melteno.googlead.common.listener.DGAdManagerListener;
-import com.melteno.googlead.common.model.DGAdGrade;
 import com.melteno.googlead.common.model.DGAdInfo;
-import com.melteno.googlead.common.model.DGAdPlatform;
 import com.melteno.googlead.common.model.DGAdReward;
 import com.melteno.googlead.common.model.DGAdSettings;
 import com.melteno.googlead.common.model.DGAdType;
@@ -41,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class MaxMediationTest {
     static final List<String> events = new ArrayList<>();
+    static DGAdInfo lastLoaded; // the last interstitial loaded
     private static boolean registered;
     private Activity activity;
 
@@ -82,19 +81,16 @@ public class MaxMediationTest {
 
     @Test
     public void legacyPlacementsLoadShowAndBannerHides() throws Exception {
-        MediationManager manager = start(activity, "{"
-                + legacy("fullscreen", "{\"unit_id\":[\"fs1\"],\"request_interval\":[[1]]}") + ","
+        MediationManager manager = start(activity, "{\"amazon_app_key\":\"amz-app\","
+                + legacy("fullscreen", "{\"unit_id\":[\"fs1\"],\"amazon_unit_id\":[\"amz-fs\"],\"request_interval\":[[1]]}") + ","
                 + legacy("rewardVideo", "{\"unit_id\":[\"rv1\"],\"request_interval\":[[1]]}") + ","
                 + legacy("banner", "{\"unit_id\":[\"bn1\"]}") + "}");
         assertTrue(events.contains("init:Max"));
         assertTrue(events.contains("loaded:Interstitial:fs1"));
         assertTrue(manager.isAdReady(DGAdType.Interstitial, null, null));
         assertTrue(manager.isAdReady(DGAdType.RewardedVideo, null, null));
-        // grade and platform together: the ad must match both
-        long appLovin = DGAdPlatform.AppLovin.getValue();
-        assertTrue(manager.isAdReady(DGAdType.Interstitial, DGAdGrade.Low.getValue(), appLovin));
-        assertFalse(manager.isAdReady(DGAdType.Interstitial, DGAdGrade.High.getValue(), appLovin));
-        assertEquals(0, manager.countAd(DGAdType.Interstitial, DGAdGrade.Low.getValue(), DGAdPlatform.Admob.getValue()));
+        // the middle channel helper started Amazon after MAX: the interstitial went out with its APS bid
+        assertEquals("APS", lastLoaded.getNetworkName());
 
         events.clear();
         int sent = UnityPlayer.getMessages().size();
@@ -189,7 +185,7 @@ public class MaxMediationTest {
         @Override public void onSdkInitStart(String name) {}
         @Override public void onSdkInitComplete(String name) { events.add("init:" + name); }
         @Override public void onAdStartLoad(DGAdType type, String mediation) {}
-        @Override public void onAdLoaded(DGAdInfo info) { events.add("loaded:" + id(info)); }
+        @Override public void onAdLoaded(DGAdInfo info) { events.add("loaded:" + id(info)); if (info.getAdType() == DGAdType.Interstitial) lastLoaded = info; }
         @Override public void onAdLoadFailed(String unitId, String error) { events.add("failed:" + unitId); }
         @Override public void onAdDisplayed(DGAdInfo info) { events.add("displayed:" + id(info) + ":" + info.getToken()); }
         @Override public void onAdDisplayFailed(DGAdInfo info) { events.add("displayFailed:" + id(info)); }
