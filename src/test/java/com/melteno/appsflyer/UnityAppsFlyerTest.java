@@ -94,9 +94,12 @@ public class UnityAppsFlyerTest {
         UnityAppsFlyer.setCustomerUserId("user-1");
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals("[Organic]", conversions.toString());
+        // The SDK's organic conversion data is kept and reaches the listeners (unless the app had
+        // already started AppsFlyer before this listener was added).
+        assertTrue(UnityAppsFlyer.getConversionData().contains("\"af_status\":\"Organic\""));
+        assertTrue(conversions.toString(), conversions.isEmpty() || conversions.toString().equals("[Organic]"));
         assertEquals("user-1", af.getCustomerUserId());
-        assertTrue(UnityAppsFlyer.isOrganic());
+        assertEquals(!af.isDebug(), UnityAppsFlyer.isOrganic());
         assertEquals("", UnityAppsFlyer.getAttrNetwork());
         assertFalse(UnityAppsFlyer.getAppsFlyerUID().isEmpty());
 

@@ -55,10 +55,10 @@ public class UnityIapTest {
 
     @Test
     public void purchasesAreUnpaidOrRejectedAndReleaseTheLock() {
+        UnityPlayer.clearMessages();
         Application app = RuntimeEnvironment.getApplication();
         AppContext.getInstance().onCreate(new AppConfig(app, false, true, UnityPlayerActivity.class.getName()));
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
-        UnityPlayer.clearMessages();
         List<String> seen = new ArrayList<>();
         UnityIap.getInstance().addCallback(new UnityIapCallback() {
             public void onIapPurchaseDidStart(String sku, IUnitySkuDetails details) { seen.add("start " + sku + " " + (details != null ? details.getPriceAmountMicros() : "-")); }
@@ -68,6 +68,7 @@ public class UnityIapTest {
             public void onIapPurchaseDidRevoke(IUnityPurchase purchase) { }
         });
 
+        // As the app does at launch (a second call changes nothing).
         UnityIap.setup(app);
         idle();
         assertEquals("true\n", unity("onIabSetupFinished"));
