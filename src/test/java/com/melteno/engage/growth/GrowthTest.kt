@@ -1,0 +1,180 @@
+package com.melteno.engage.growth
+
+import android.Manifest
+import android.os.Looper
+import com.adjust.sdk.Adjust
+import com.adjust.sdk.AdjustConfig
+import com.adjust.sdk.LogLevel
+import com.appsflyer.AppsFlyerLib
+import com.google.firebase.analytics.FirebaseAnalytics
+import com.melteno.appsflyer.DGAFSetting
+import com.melteno.appsflyer.DGAppsFlyer
+import com.melteno.appsflyer.UnityAppsFlyerImpl
+import com.melteno.billing.IUnityPurchase
+import com.melteno.billing.IUnitySkuDetails
+import com.melteno.billing.UnityIap
+import com.melteno.billing.UnitySkuType
+import com.melteno.common.UserPrefs
+import com.melteno.common.util.Util
+import com.melteno.engage.growth.antifraud.AntiFraudGameListener
+import com.melteno.engage.growth.antifraud.AntiFraudState
+import com.melteno.engage.growth.antifraud.GrowthAntiFraud
+import com.melteno.engage.growth.app.GrowthApp
+import com.melteno.engage.growth.core.GrowthConfig
+import com.melteno.googlead.common.model.DGAdInfo
+import com.melteno.googlead.common.model.DGAdMedian
+import com.melteno.googlead.common.model.DGAdPlatform
+import com.melteno.googlead.common.model.DGAdType
+import com.melteno.googlead.common.utils.DGAdHandler
+import com.melteno.unityappsflyer.UnityAppsFlyer
+import com.sun.net.httpserver.HttpServer
+import com.zenbevio.melteno.UnityAdjust
+import com.zenbevio.melteno.UnityGame
+import com.zenbevio.melteno.UnitySta
+import java.net.InetSocketAddress
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+
+fun waitFor(what: String, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
+}
+
+@RunWith(RobolectricTestRunner::class)
+class GrowthTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The app has started (Growth.init ran); AppsFlyer and a logging Adjust as the app sets them. */
+    private fun startSdks() {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
+        val config = AdjustConfig(app, Util.getMetaData("Adjust_App_Token"), AdjustConfig.ENVIRONMENT_SANDBOX)
+        config.setLogLevel(LogLevel.VERBOSE)
+        UnityAdjust.onCreate(app, config)
+        Adjust.setOfflineMode(true)
+        Adjust.onResume()
+        val af = DGAppsFlyer.shared()
+        af.setEnable(true)
+        af.init(app, DGAFSetting("af-dev-key-placeholder", false))
+        UnityAppsFlyer.setImpl(UnityAppsFlyerImpl())
+        af.consentDMANoGDPR()
+        UnityAppsFlyer.setCustomerUserId("user-1")
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun afEvents() = AppsFlyerLib.getInstance().loggedEvents.toString()
+    private fun adjustLog() = ShadowLog.getLogsForTag("Adjust").joinToString("\n") { it.msg }
+
+    @Test
+    fun paidAdReachesAdjustAppsFlyerAndFirebaseScaledByTheRemoteConfig() {
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/projconfig9/${app.packageName}/app.json") { ex ->
+            val body = """{"game_function_setting":{"dr_ad_revenue_us":0.5,"dr_iaa_revenue":"{\"GoogleAdWords_int\":{\"us\":2}}"}}""".toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            startSdks()
+            UnitySta.setCountryCode("US")
+            GrowthConfig.setAttributionChannel("googleadwords_int")
+            GrowthConfig.setRemoteConfigUrlTemplate("http://127.0.0.1:${server.address.port}/projconfig9/%s/app.json")
+            GrowthConfig.setConfigProvider(null)
+            GrowthConfig.setupDefaultProviderIfNeeded()
+            waitFor("the remote config") { GrowthConfig.getFloatConfig("dr_ad_revenue_us", 1f) == 0.5f }
+
+            DGAdHandler.adRevenueListener.onAdRevenuePaid(DGAdInfo(platform = DGAdPlatform.Admob, adType = DGAdType.Interstitial,
+                ecpm = 40.0, revenue = 0.04, currency = "USD", unitId = "unit-1", networkUnitId = "net-1", adMedian = DGAdMedian.Max))
+
+            val events = afEvents()
+            assertTrue(events, events.contains("revenue=0.02"))            // ad revenue 0.04 x 0.5
+            assertTrue(events, events.matches(Regex(".*iaa_revenue \\{[^}]*af_revenue=0.08.*", RegexOption.DOT_MATCHES_ALL)))  // 0.04 x 2
+            val firebase = FirebaseAnalytics.getInstance(app).loggedEvents.filter { it.getString("event_name") == "Total_Ads_Revenue_001" }
+            assertEquals(0.02, firebase.last().getDouble("value"), 1e-6)   // eCPM 40 x 0.5 / 1000
+            assertEquals("Max", firebase.last().getString("ad_mediation"))
+            waitFor("Adjust's ad revenue") { adjustLog().contains("ad_revenue") && adjustLog().contains("eviaar") }
+        } finally {
+            server.stop(0)
+        }
+    }
+
+    @Test
+    fun levelPurchaseAndDailyEventsReachAdjustAndAppsFlyer() {
+        startSdks()
+        UnityGame.onGameLevelDidChange(7)
+        assertTrue(afEvents(), afEvents().contains("dr_level {level_complete=7,"))
+
+        // A null order id is reported (nothing to deduplicate by); an order id only once, and not
+        // mistaken for a longer one already stored.
+        UnityIap.getInstance().onIapPurchaseDidFinish(purchase("GPA.12"), details)
+        UnityIap.getInstance().onIapPurchaseDidFinish(purchase("GPA.1"), details)
+        UnityIap.getInstance().onIapPurchaseDidFinish(purchase("GPA.1"), details)
+        UnityIap.getInstance().onIapPurchaseDidFinish(purchase(null), details)
+        val iap = AppsFlyerLib.getInstance().loggedEvents.filter { it.startsWith("revenue_iap") && it.contains("af_revenue=3.98") }
+        assertEquals(iap.toString(), 1, iap.count { it.contains("orderId=GPA.12,") })
+        assertEquals(iap.toString(), 1, iap.count { it.contains("orderId=GPA.1,") })
+        assertTrue(iap.toString(), iap.any { !it.contains("orderId") })
+        waitFor("Adjust's level and purchase events") { adjustLog().contains("evdrlv") && adjustLog().contains("eviapr") }
+
+        // The app coming to the foreground sends daily_open once a day and login_day<N>.
+        val before = afEvents().split("daily_open").size
+        GrowthApp.checkDailyOpen(); GrowthApp.checkDailyOpen()
+        assertEquals(before + 1, afEvents().split("daily_open").size)
+        GrowthApp.checkLoginDay()
+        assertEquals(UnitySta.getAppTotalDays(), UserPrefs.getIntegerForKey("GrowthSdk-Applogin_day", 0))
+    }
+
+    private val details = object : IUnitySkuDetails {
+        override fun getOriginalJson() = "{}"
+        override fun getSku() = "coins_100"
+        override fun getSkuType() = UnitySkuType.InApp
+        override fun getPrice() = "$1.99"
+        override fun getTitle() = ""
+        override fun getDescription() = ""
+        override fun getIconUrl() = ""
+        override fun getPriceAmountMicros() = 1_990_000L
+        override fun getPriceCurrencyCode() = "USD"
+    }
+
+    private fun purchase(orderId: String?) = object : IUnityPurchase {
+        override fun getOriginalJson() = "{}"
+        override fun getSku() = "coins_100"
+        override fun getOrderId() = orderId
+        override fun getQuantity() = 2
+        override fun isTestOrder() = false
+    }
+
+    @Test
+    fun antiFraudCountsGameStartsAndFinishesPerDayAndFlushesFinishedDays() {
+        startSdks()
+        // This install's first start ran Growth.init, so the module is on.
+        assertEquals(true, AntiFraudState.isModuleEnabled())
+        val game = AntiFraudGameListener()
+        UnityGame.onLevelStart(1); UnityGame.onLevelComplete(1)
+        UnityGame.onLevelStart(2); UnityGame.onLevelFail(2)
+        UnityGame.onLevelStart(3); UnityGame.onLevelExit(3)
+        assertTrue(AntiFraudState.getStartCount(0) >= 3)
+        assertEquals(AntiFraudState.getStartCount(0) * 2 / 3, AntiFraudState.getFinishCount(0))
+        assertTrue(afEvents().contains("feat_game_start"))
+        assertTrue(afEvents().contains("feat_game_finish"))
+        fun rates() = AppsFlyerLib.getInstance().loggedEvents.filter { it.startsWith("feat_game_finish_rate") }
+        val before = rates().size
+
+        // Two days later, days 0 and 1 are flushed once, day 0 with its counts.
+        UserPrefs.setDoubleForKey("device_activate_time", System.currentTimeMillis() - 2 * 86_400_000.0)
+        game.onLevelStart(4)
+        assertEquals(1, AntiFraudState.getLastReportedInstallDay())
+        assertEquals(before + 2, rates().size)
+        assertTrue(rates().toString(), rates()[before].contains("rate=0.6666"))
+        GrowthAntiFraud.checkRollover()
+        assertEquals(before + 2, rates().size)
+    }
+}
