@@ -17,6 +17,8 @@ import com.lanvavo.diguogameshow.MeltenoSta;
 import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.common.util.AppUtil;
+import com.melteno.google_ad_manager.DGAdMediationManager;
+import com.melteno.google_ad_manager.DGAdUnityListener;
 import com.raldefen.android.common.app.BaseApplication;
 import com.melteno.sdk.TA;
 import com.fenrezo.UnityMessenger;
@@ -67,7 +69,9 @@ public class GlobalApplication extends BaseApplication {
             // 防止主进程和辅进程同时执行
             return;
         }
-        // The game hears permission results and remote config fetches.
+        // The game hears ad events, permission results and remote config fetches.
+        DGAdMediationManager.INSTANCE.addAdManagerListener(DGAdUnityListener.INSTANCE);
+        DGAdMediationManager.INSTANCE.addAdRevenueListener(DGAdUnityListener.INSTANCE);
         Permissions.addListener(UnityMessenger::onRequestPermissionsResult);
         RemoteConfig.setImpl(new FirebaseRemoteConfigImpl());
         // Ad revenue is counted, and the country the IP lookup reports is kept.

@@ -1,11 +1,26 @@
 package com.ixnotia.android.unity;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.cocos2d.melteno.template.UnityFB;
+import com.lanvavo.diguogameshow.CloudClient;
+import com.melteno.billing.UnityIap;
+import com.melteno.google_ad_manager.DGAdMediationManager;
+import com.melteno.googlead.common.model.DGAdType;
 import com.unity3d.player.UnityPlayer;
+import com.zenbevio.melteno.Permissions;
+import com.zenbevio.melteno.RemoteConfig;
+import com.zenbevio.melteno.UnityGame;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+
+import java.time.Duration;
 
 /**
  * Plays the game's (Unity C#) part: starts the app under Robolectric, brings up the launcher
@@ -14,10 +29,50 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameExample {
+    private static void step(String what) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        System.out.println("[Game] " + what);
+    }
+
     @Test
-    public void play() {
+    public void play() throws Exception {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
-        System.out.println("[Game] launcher activity up: " + activity.getClass().getName());
+        step("launcher activity up: " + activity.getClass().getName());
+
+        UnityGame.onLevelStart(1);
+        UnityGame.onLevelComplete(1);
+        UnityGame.onGameLevelDidChange(2);
+        step("reported level 1 complete, now at level 2");
+
+        Permissions.requestPermissions(Permissions.POST_NOTIFICATIONS);
+        step("asked for " + Permissions.POST_NOTIFICATIONS);
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[]{0});
+        step("the player granted it");
+
+        RemoteConfig.fetch(activity, null);
+        step("fetched remote config");
+
+        for (int i = 0; i < 60 && !DGAdMediationManager.INSTANCE.isAdReady(DGAdType.RewardedVideo, null, null); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            Thread.sleep(20);
+        }
+        DGAdMediationManager.INSTANCE.showAd("reward-1", DGAdType.RewardedVideo, null);
+        step("showed a rewarded video");
+
+        UnityIap.purchase("coins_100");
+        step("bought coins_100");
+
+        UnityFB.login("public_profile");
+        step("logged in with Facebook");
+
+        CloudClient.init(1, "https://stream.invalid", "https://info.invalid", "app", "key");
+        CloudClient.deviceLogin();
+        CloudClient.uploadPlayer("{\"level\":2}", false);
+        CloudClient.downloadPlayer(0, false);
+        step("saved to and loaded from the cloud");
+
         System.out.println("[Game] messages sent to Unity: " + UnityPlayer.getMessages().size());
+        DGAdMediationManager.INSTANCE.onPause();
     }
 }
