@@ -1,7 +1,5 @@
 package com.melteno.griffin
 
-import com.melteno.google_ad_manager.DGAdMediationManager
-import com.melteno.google_ad_manager.DGAdUnityListener
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
@@ -17,8 +15,7 @@ class DGAdUnityListenerTest {
 
     @Test
     fun adEventsReachUnityByAdType() {
-        DGAdMediationManager.addAdManagerListener(DGAdUnityListener)
-        DGAdMediationManager.addAdRevenueListener(DGAdUnityListener)
+        // the app registers DGAdUnityListener with the ad manager at start
         UnityPlayer.clearMessages()
         val rv = DGAdInfo(platform = DGAdPlatform.Admob, adType = DGAdType.RewardedVideo, token = "t1")
         DGAdHandler.adManagerListener.onAdDisplayed(rv)
