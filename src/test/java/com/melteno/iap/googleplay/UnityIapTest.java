@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.os.Bundle;
 import android.os.Looper;
 import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.melteno.billing.IUnityPurchase;
 import com.melteno.billing.IUnitySkuDetails;
@@ -92,6 +94,10 @@ public class UnityIapTest {
         assertEquals("fail coins_100 USER_CANCELED", seen.get(1));
         assertEquals("fail remove_ads VERIFY_FAILED", seen.get(3));
         assertEquals(0, unity("productPurchaseSucceeded").length());
+        // The app's billing listener tracks each attempt (event tracking, to Firebase).
+        StringBuilder tracked = new StringBuilder();
+        for (Bundle event : FirebaseAnalytics.getInstance(app).getLoggedEvents()) tracked.append(event.getString("event_name")).append(' ');
+        assertTrue(tracked.toString(), tracked.toString().matches(".*iap_started .*iap_failed .*iap_started .*iap_failed .*"));
         Dialog indicator = ShadowDialog.getLatestDialog();
         assertTrue(indicator != null && !indicator.isShowing());
         // A product the store has no details for fails at launch instead of hanging.
