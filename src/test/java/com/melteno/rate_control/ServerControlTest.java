@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import com.melteno.common.AppConfig;
-import com.melteno.common.AppContext;
 import com.melteno.rate_control.config.ServerConfiguration;
 import com.melteno.rate_control.util.ConfigHelper;
 
@@ -22,9 +20,6 @@ import org.robolectric.RuntimeEnvironment;
 public class ServerControlTest {
     @Test
     public void shippedConfigTurnsControlOnAndReportsTheMatch() {
-        if (AppContext.getContext() != RuntimeEnvironment.getApplication()) {
-            AppContext.getInstance().onCreate(new AppConfig(RuntimeEnvironment.getApplication(), false, false, null));
-        }
         ConfigHelper.Configuration configuration = new ConfigHelper.Configuration.Builder(
                 RuntimeEnvironment.getApplication(), "http://127.0.0.1:9", "/platform/data_hub/", "app")
                 .assetFileName("baselink_analytics_server_config.json").build();

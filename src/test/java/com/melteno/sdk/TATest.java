@@ -9,8 +9,6 @@ import android.os.Looper;
 
 import cn.thinkingdata.analytics.TDAnalytics;
 
-import com.melteno.common.AppConfig;
-import com.melteno.common.AppContext;
 import com.melteno.helper.ta.TAForwardingAdapter;
 import com.melteno.helper.ta.TAHelper;
 
@@ -19,21 +17,12 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class TATest {
-    @Before
-    public void setUp() {
-        if (AppContext.getContext() != RuntimeEnvironment.getApplication()) {
-            AppContext.getInstance().onCreate(new AppConfig(RuntimeEnvironment.getApplication(), false, true, null));
-        }
-    }
-
     static JSONObject lastEvent(String name) {
         JSONObject last = null;
         for (JSONObject e : TDAnalytics.getTrackedEvents()) {

@@ -8,24 +8,21 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.cocos2d.melteno.template.MyFirebaseMessagingService;
-import com.cocos2d.melteno.template.SHNotification;
 import com.cocos2d.melteno.template.UnityFirebase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
-import com.melteno.common.AppConfig;
 import com.melteno.common.AppContext;
 import com.melteno.common.UserPrefs;
+import com.melteno.unityeventtracking.DGEventTracking;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.json.JSONObject;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,28 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseImplTest {
-    private final List<String> tokens = new ArrayList<>();
-
-    @Before
-    public void setUp() {
-        if (AppContext.getContext() != RuntimeEnvironment.getApplication()) {
-            AppContext.getInstance().onCreate(new AppConfig(RuntimeEnvironment.getApplication(), false, false, null));
-        }
-        AnalyticsFirebase.getInstance().setListener(new FirebaseListener() {
-            @Override
-            public void onGetTokenDidComplete(String s) {
-                tokens.add(s);
-            }
-
-            @Override
-            public JSONObject onWillTrackEvent(String event, JSONObject parameters) {
-                return parameters;
-            }
-        });
-        AnalyticsFirebase.getInstance().init();
-        UnityFirebase.setImpl(new FirebaseImpl());
-    }
-
     private static List<Bundle> events(String name) {
         List<Bundle> found = new ArrayList<>();
         for (Bundle b : FirebaseAnalytics.getInstance(null).getLoggedEvents()) {
@@ -65,14 +40,18 @@ public class FirebaseImplTest {
     }
 
     @Test
-    public void crashReportsAndTokenReachFirebase() {
-        RuntimeException error = new RuntimeException("boom");
-        UnityFirebase.setCrashlyticsCustomKeys(Collections.singletonMap("sdk_version", "1.2"));
-        UnityFirebase.recordException(error);
+    public void routedEventsGetRevenueAndCrashReportsReachFirebase() throws Exception {
+        DGEventTracking.shared().trackGameLevelStarted(new JSONObject().put("level", 2));
+        shadowOf(Looper.getMainLooper()).idle();
+        Bundle event = events("level_started").get(0);
+        assertEquals(2L, event.getLong("level"));
+        assertTrue("BaseApplication's listener adds revenue", event.containsKey("revenue"));
 
+        RuntimeException error = new RuntimeException("boom");
+        AppContext.setExceptionCustomKey("sdk_version", "1.2");
+        AppContext.recordException(error);
         assertEquals("1.2", FirebaseCrashlytics.getInstance().getCustomKeys().get("sdk_version"));
         assertTrue(FirebaseCrashlytics.getInstance().getRecordedExceptions().contains(error));
-        assertEquals(FirebaseMessaging.getInstance().getToken(), tokens.get(0));
     }
 
     @Test
@@ -96,16 +75,6 @@ public class FirebaseImplTest {
 
     @Test
     public void pushMessageShowsNotificationOnDefaultChannel() {
-        MyFirebaseMessagingService.addListener(new MyFirebaseMessagingService.Listener() {
-            @Override
-            public void onNewToken(Context context, String s) {
-            }
-
-            @Override
-            public void onMessageReceived(Context context, RemoteMessage m) {
-                SHNotification.showNotificationRemote(context, m.getNotification().getBody(), m.getNotification().getTitle(), 0);
-            }
-        });
         Bundle data = new Bundle();
         data.putString("gcm.notification.title", "Gift");
         data.putString("gcm.notification.body", "Come back");

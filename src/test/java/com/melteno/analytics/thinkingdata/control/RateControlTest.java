@@ -9,15 +9,12 @@ import com.melteno.analytics.thinkingdata.Info;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.analytics.thinkingdata.control.config.DefaultConfiguration;
 import com.melteno.analytics.thinkingdata.control.config.ServerConfiguration;
-import com.melteno.common.AppConfig;
-import com.melteno.common.AppContext;
 import com.melteno.common.UserPrefs;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class RateControlTest {
@@ -28,9 +25,6 @@ public class RateControlTest {
 
     @Before
     public void setUp() {
-        if (AppContext.getContext() != RuntimeEnvironment.getApplication()) {
-            AppContext.getInstance().onCreate(new AppConfig(RuntimeEnvironment.getApplication(), false, false, null));
-        }
         UserPrefs.getSharedPreferences().edit().clear().commit();
     }
 
