@@ -43,7 +43,8 @@ public class FirebaseImplTest {
     public void routedEventsGetRevenueAndCrashReportsReachFirebase() throws Exception {
         DGEventTracking.shared().trackGameLevelStarted(new JSONObject().put("level", 2));
         shadowOf(Looper.getMainLooper()).idle();
-        Bundle event = events("level_started").get(0);
+        List<Bundle> started = events("level_started");
+        Bundle event = started.get(started.size() - 1);
         assertEquals(2L, event.getLong("level"));
         assertTrue("BaseApplication's listener adds revenue", event.containsKey("revenue"));
 
