@@ -73,7 +73,7 @@ internal fun toolKitModule(eventConfigUrl: String) = module {
     single { GetTopRevenueUsecase(get(stats)) }
     single { GetDayTopRevenueRankUsecase(get(), get()) }
     single { GetAbsoluteRevenueMultiplierUsecase(get(), get(stats)) }
-    single { GetStatisticsDataUsecase(get(stats), get(ads), get(), get(), get(), get(), get(), get(), get()) }
+    single { GetStatisticsDataUsecase(get(stats), get(ads), get(), get(), get(), get(), get(), get(), get(), get()) }
 
     single { GetEventConfigUsecase(get()) }
     single { SaveEventConfigUsecase(get()) }

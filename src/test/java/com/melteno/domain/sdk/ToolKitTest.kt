@@ -27,7 +27,7 @@ class ToolKitTest {
     private val app = RuntimeEnvironment.getApplication()
     private val reported = CopyOnWriteArrayList<Event>()
 
-    private fun start(application: android.app.Application) {
+    private fun start(application: android.app.Application, waitForConfig: Boolean = true) {
         ToolKit.init(application, ToolKitConfig("US", false, false, System.currentTimeMillis()))
         ToolKit.start(object : EventListener {
             override fun onSuccess(list: List<Event>, data: StatisticsData) {
@@ -36,7 +36,7 @@ class ToolKitTest {
 
             override fun onError(throwable: Throwable) = throw throwable
         })
-        waitFor("the shipped event config") {
+        if (waitForConfig) waitFor("the shipped event config") {
             runBlocking { ToolKitKoinContext.koin.get<EventRepository>().getEventConfig().first() } != null
         }
     }
@@ -81,9 +81,10 @@ class ToolKitTest {
     }
 
     @Test
-    fun eventConfigIsFetchedFromTheConfiguredServer() {
+    fun eventConfigIsFetchedFromTheConfiguredServerAndMatchesEarlierStatistics() {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/aems/${app.packageName}.v3.json") { exchange ->
+            Thread.sleep(300)
             val body = """[{"event": "pz_remote_victory", "platform": "firebase", "yx": 1}]""".toByteArray()
             exchange.sendResponseHeaders(200, body.size.toLong())
             exchange.responseBody.use { it.write(body) }
@@ -91,7 +92,7 @@ class ToolKitTest {
         server.start()
         try {
             ToolKit.eventConfigUrl = "http://127.0.0.1:${server.address.port}/aems/"
-            start(app)
+            start(app, waitForConfig = false)
             ToolKit.statisticsCore.setVictoryCount(5)
             waitFor("the remote event") { names().contains("pz_remote_victory") }
             Thread.sleep(200)

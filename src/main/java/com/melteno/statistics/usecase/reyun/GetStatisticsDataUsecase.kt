@@ -4,6 +4,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import com.melteno.common.model.statistics.Country
 import com.melteno.common.model.statistics.StatisticsData
+import com.melteno.data.event.EventRepository
 import com.melteno.data.statistics.repository.TimeStatisticsRepository
 import com.melteno.statistics.usecase.reyun.game.GetGameDurationUsecase
 import com.melteno.statistics.usecase.reyun.game.GetLoginDaysUsecase
@@ -24,6 +25,7 @@ class GetStatisticsDataUsecase(
     private val statisticsDataStore: DataStore<Preferences>,
     private val adStatisticsDataStore: DataStore<Preferences>,
     private val getGameDurationUsecase: GetGameDurationUsecase,
+    private val eventRepository: EventRepository,
     val getTimeWindowUsecase: GetTimeWindowUsecase,
     val getLoginDaysUsecase: GetLoginDaysUsecase,
     val getDayTopRevenueRankUsecase: GetDayTopRevenueRankUsecase,
@@ -51,7 +53,10 @@ class GetStatisticsDataUsecase(
                 prefs.asMap().filterKeys { it.name.startsWith(StatisticsKeys.EXTRA_EVENT_PREFIX) }
                     .map { (key, value) -> key.name.removePrefix(StatisticsKeys.EXTRA_EVENT_PREFIX) to value as Int }
                     .toMap()
-            }.distinctUntilChanged()
+            }.distinctUntilChanged(),
+            // Not read by combineStatistics: emits again once the event config arrives, so the
+            // statistics gathered before it are matched against it.
+            eventRepository.getEventConfig().map { it != null }.distinctUntilChanged()
         )
         return combineTransform(flows) { values -> combineStatistics(this, values, country) }
     }
