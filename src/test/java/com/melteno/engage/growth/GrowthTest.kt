@@ -19,7 +19,7 @@ import com.melteno.common.util.Util
 import com.melteno.engage.growth.antifraud.AntiFraudGameListener
 import com.melteno.engage.growth.antifraud.AntiFraudState
 import com.melteno.engage.growth.antifraud.GrowthAntiFraud
-import com.melteno.engage.growth.app.GrowthApp
+import com.ixnotia.android.unity.UnityPlayerActivity
 import com.melteno.engage.growth.core.GrowthConfig
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdMedian
@@ -36,6 +36,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -124,12 +125,15 @@ class GrowthTest {
         assertTrue(iap.toString(), iap.any { !it.contains("orderId") })
         waitFor("Adjust's level and purchase events") { adjustLog().contains("evdrlv") && adjustLog().contains("eviapr") }
 
-        // The app coming to the foreground sends daily_open once a day and login_day<N>.
+        // The app coming to the foreground sends daily_open once a day and login_day<N>; going to
+        // the background sends the foreground time (feat_session).
         val before = afEvents().split("daily_open").size
-        GrowthApp.checkDailyOpen(); GrowthApp.checkDailyOpen()
+        val game = Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        game.pause().stop()
+        game.start().resume()
         assertEquals(before + 1, afEvents().split("daily_open").size)
-        GrowthApp.checkLoginDay()
         assertEquals(UnitySta.getAppTotalDays(), UserPrefs.getIntegerForKey("GrowthSdk-Applogin_day", 0))
+        assertTrue(afEvents(), afEvents().contains("feat_session {"))
     }
 
     private val details = object : IUnitySkuDetails {
