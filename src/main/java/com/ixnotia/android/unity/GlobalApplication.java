@@ -17,8 +17,11 @@ import com.lanvavo.diguogameshow.MeltenoSta;
 import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.common.util.AppUtil;
+import com.melteno.engage.growth.domain.Growth;
+import com.melteno.engage.te.domain.TeManager;
 import com.melteno.google_ad_manager.DGAdMediationManager;
 import com.melteno.google_ad_manager.DGAdUnityListener;
+import com.melteno.helper.ta.TAHelper;
 import com.raldefen.android.common.app.BaseApplication;
 import com.melteno.sdk.TA;
 import com.fenrezo.UnityMessenger;
@@ -86,16 +89,19 @@ public class GlobalApplication extends BaseApplication {
             public void onNetworkInfo(String info) {
             }
         });
-        UnitySta.onAppOpen(versionName, versionCode);
-        com.melteno.engage.growth.domain.Growth.INSTANCE.init(versionName, versionCode);
-        com.melteno.engage.te.domain.TeManager.init(versionName);
-        // TA runs after UnitySta.onAppOpen because its config reads the daily app open count.
+        // Growth reads UnitySta's first-open state, so it starts after initAttributionSdk.
+        Growth.INSTANCE.init(versionName, versionCode);
+        TeManager.init(versionName);
         initGameListener();
     }
 
     // start adjust
     @Override
     protected void initAttributionSdk() {
+        // Runs inside BaseApplication.onCreate. UnitySta.onAppOpen comes first: TA's config reads
+        // the daily app open count, and Adjust below reads TA.getDistinctId().
+        UnitySta.onAppOpen(versionName, versionCode);
+        TAHelper.init();
         String token = DGAdUtils.getMetaData(this, Adjust_App_Token);
         // With no token in meta-data, Adjust is skipped entirely, along with its lifecycle
         // callbacks and the ta_distinct_id parameter.
