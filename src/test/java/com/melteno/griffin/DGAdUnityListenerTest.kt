@@ -1,6 +1,7 @@
 package com.melteno.griffin
 
 import com.melteno.googlead.common.model.DGAdInfo
+import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.utils.DGAdHandler
@@ -17,7 +18,7 @@ class DGAdUnityListenerTest {
     fun adEventsReachUnityByAdType() {
         // the app registers DGAdUnityListener with the ad manager at start
         UnityPlayer.clearMessages()
-        val rv = DGAdInfo(platform = DGAdPlatform.Admob, adType = DGAdType.RewardedVideo, token = "t1")
+        val rv = DGAdInfo(platform = DGAdPlatform.Admob, adMedian = DGAdMedian.InHouse, adType = DGAdType.RewardedVideo, token = "t1")
         DGAdHandler.adManagerListener.onAdDisplayed(rv)
         DGAdHandler.adManagerListener.onRewardedVideoCompleted(rv)
         DGAdHandler.adManagerListener.onAdHidden(rv.copy(adType = DGAdType.Interstitial))

@@ -16,6 +16,8 @@ import com.melteno.domain.sdk.ToolKit
 import com.melteno.domain.waitFor
 import com.melteno.googlead.common.model.DGAdGrade
 import com.melteno.googlead.common.model.DGAdInfo
+import com.melteno.googlead.common.model.DGAdMedian
+import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.statistics.di.ToolKitKoinContext
@@ -34,7 +36,7 @@ import org.robolectric.RuntimeEnvironment
 @RunWith(RobolectricTestRunner::class)
 class HelpersTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val interstitial = DGAdInfo(adType = DGAdType.Interstitial, adGrade = DGAdGrade.High, revenue = 0.02)
+    private val interstitial = DGAdInfo(platform = DGAdPlatform.AppLovin, adMedian = DGAdMedian.Max, adType = DGAdType.Interstitial, adGrade = DGAdGrade.High, revenue = 0.02)
 
     // Firebase as the app's start sets it up; its stand-in records the events it is given.
     // The helpers start once per process; each test here is a new start of the app.
