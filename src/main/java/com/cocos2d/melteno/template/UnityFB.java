@@ -26,6 +26,7 @@ public class UnityFB {
     private static final UnityFB sInstance = new UnityFB();
 
     private IFacebook mImpl;
+    private boolean mInited;
 
     private final FacebookListener mListener = new FacebookListener() {
         @Override
@@ -100,10 +101,17 @@ public class UnityFB {
 
     public static void init() {
         sInstance.mImpl.init(sInstance.mListener);
+        sInstance.mInited = true;
     }
 
+    /**
+     * The game activity forwards every result here; the implementation sees them once init has
+     * run (before that it has nothing to hand them to).
+     */
     public static void onActivityResult(int requestCode, int resultCode, Intent data) {
-        sInstance.mImpl.onActivityResult(requestCode, resultCode, data);
+        if (sInstance.mInited) {
+            sInstance.mImpl.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     public static boolean isFacebookAppInstalled() {
