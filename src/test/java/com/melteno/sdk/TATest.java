@@ -9,6 +9,11 @@ import android.os.Looper;
 
 import cn.thinkingdata.analytics.TDAnalytics;
 
+import com.melteno.googlead.common.model.DGAdInfo;
+import com.melteno.googlead.common.model.DGAdMedian;
+import com.melteno.googlead.common.model.DGAdPlatform;
+import com.melteno.googlead.common.model.DGAdType;
+import com.melteno.googlead.common.utils.DGAdHandler;
 import com.melteno.helper.ta.TAForwardingAdapter;
 import com.melteno.helper.ta.TAHelper;
 
@@ -65,5 +70,28 @@ public class TATest {
         assertTrue("super properties merged", props.has("country_code") && props.has("version_code"));
         assertNotNull("the rule match is reported", lastEvent("event_meta_cfg"));
         assertTrue(forwarded.contains("some_event{\"level\":3}"));
+    }
+
+    @Test
+    public void shownAdIsTrackedWithItsIdUntilClosed() throws Exception {
+        startDefaultTA();
+        DGAdInfo ad = new DGAdInfo();
+        ad.setAdType(DGAdType.Interstitial);
+        ad.setPlatform(DGAdPlatform.Admob);
+        ad.setAdMedian(DGAdMedian.Max);
+        ad.setTransactionId("tx-1");
+        ad.setUnitId("unit-1");
+
+        DGAdHandler.INSTANCE.getAdManagerListener().onAdDisplayed(ad);
+        TA.track("DEFAULT", "during_ad", null);
+        DGAdHandler.INSTANCE.getAdManagerListener().onAdHidden(ad);
+        TA.track("DEFAULT", "after_ad", null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals("unit-1", lastEvent("ad_show").getJSONObject("properties").getString("ad_unit_id"));
+        assertEquals("tx-1", lastEvent("during_ad").getJSONObject("properties").getString("playing_ad_id"));
+        assertEquals("tx-1", lastEvent("ad_close").getJSONObject("properties").getString("transaction_id"));
+        JSONObject after = lastEvent("after_ad").getJSONObject("properties");
+        assertTrue(!after.has("playing_ad_id") && "tx-1".equals(after.getString("last_ad_id")));
     }
 }
