@@ -9,6 +9,8 @@ import android.os.Looper;
 
 import cn.thinkingdata.analytics.TDAnalytics;
 
+import com.melteno.billing.UnityBillingError;
+import com.melteno.billing.UnityIap;
 import com.melteno.googlead.common.model.DGAdInfo;
 import com.melteno.googlead.common.model.DGAdMedian;
 import com.melteno.googlead.common.model.DGAdPlatform;
@@ -34,6 +36,14 @@ public class TATest {
             if (name.equals(e.optString("event_name"))) last = e;
         }
         return last;
+    }
+
+    static int count(String name) {
+        int n = 0;
+        for (JSONObject e : TDAnalytics.getTrackedEvents()) {
+            if (name.equals(e.optString("event_name"))) n++;
+        }
+        return n;
     }
 
     /** The launch start (TAHelper.init, made by the Application), waited for until TA is on. */
@@ -93,5 +103,22 @@ public class TATest {
         assertEquals("tx-1", lastEvent("ad_close").getJSONObject("properties").getString("transaction_id"));
         JSONObject after = lastEvent("after_ad").getJSONObject("properties");
         assertTrue(!after.has("playing_ad_id") && "tx-1".equals(after.getString("last_ad_id")));
+    }
+
+    @Test
+    public void failedPurchaseIsTrackedOnlyForThePendingSku() throws Exception {
+        startDefaultTA();
+        int fails = count("recharge_fail");
+        UnityIap.getInstance().onIapPurchaseDidStart("coins_100", null);
+        UnityIap.getInstance().onIapPurchaseDidFail("other_sku", null, "x", UnityBillingError.USER_CANCELED);
+        UnityIap.getInstance().onIapPurchaseDidFail("coins_100", null, "cancel", UnityBillingError.USER_CANCELED);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(fails + 1, count("recharge_fail"));
+        JSONObject start = lastEvent("recharge").getJSONObject("properties");
+        JSONObject fail = lastEvent("recharge_fail").getJSONObject("properties");
+        assertEquals("coins_100", fail.getString("pay_reason"));
+        assertEquals("USER_CANCELED_cancel", fail.getString("pay_error"));
+        assertEquals(start.getString("transaction_id"), fail.getString("transaction_id"));
     }
 }
