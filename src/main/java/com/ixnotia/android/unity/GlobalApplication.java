@@ -17,10 +17,13 @@ import com.lanvavo.diguogameshow.MeltenoSta;
 import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.common.util.AppUtil;
+import com.melteno.common.util.Util;
 import com.melteno.engage.growth.domain.Growth;
 import com.melteno.engage.te.domain.TeManager;
 import com.melteno.google_ad_manager.DGAdMediationManager;
 import com.melteno.google_ad_manager.DGAdUnityListener;
+import com.melteno.helper.TaichiHelper;
+import com.melteno.helper.ToolKitHelper;
 import com.melteno.helper.ta.TAHelper;
 import com.raldefen.android.common.app.BaseApplication;
 import com.melteno.sdk.TA;
@@ -50,6 +53,7 @@ public class GlobalApplication extends BaseApplication {
     public static final String THINKING_DATA_SERVER_URL = "com.melteno.thinkingdata.url";
     public static final String THINKING_BUNDLE_ID = "com.melteno.thinkingdata.bundleid";
     public static final String THINKING_DATA_FIRST_PARTY_APP_ID = "com.melteno.thinkingdata.firstparty.appid";
+    public static final String GLOBAL_TRACK_APP_KEY = "com.melteno.globaltrack.appkey";
 
     @Override
     public void onCreate() {
@@ -92,6 +96,9 @@ public class GlobalApplication extends BaseApplication {
         // Growth reads UnitySta's first-open state, so it starts after initAttributionSdk.
         Growth.INSTANCE.init(versionName, versionCode);
         TeManager.init(versionName);
+        // Statistics (ToolKit) and revenue events (GlobalTrack) count from the app's first open.
+        ToolKitHelper.init(this, UnitySta.getCountryCode(), UnitySta.getAppActivateTime());
+        TaichiHelper.init(this, Util.getMetaData(GLOBAL_TRACK_APP_KEY), 10000L);
         initGameListener();
     }
 
