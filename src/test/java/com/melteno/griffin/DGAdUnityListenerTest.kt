@@ -18,7 +18,7 @@ class DGAdUnityListenerTest {
     fun adEventsReachUnityByAdType() {
         // the app registers DGAdUnityListener with the ad manager at start
         UnityPlayer.clearMessages()
-        val rv = DGAdInfo(platform = DGAdPlatform.Admob, adMedian = DGAdMedian.InHouse, adType = DGAdType.RewardedVideo, token = "t1")
+        val rv = DGAdInfo(platform = DGAdPlatform.Admob, adMedian = DGAdMedian.InHouse, adType = DGAdType.RewardedVideo, token = "t1", revenue = 0.01)
         DGAdHandler.adManagerListener.onAdDisplayed(rv)
         DGAdHandler.adManagerListener.onRewardedVideoCompleted(rv)
         DGAdHandler.adManagerListener.onAdHidden(rv.copy(adType = DGAdType.Interstitial))

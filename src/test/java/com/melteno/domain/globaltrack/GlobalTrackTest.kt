@@ -17,7 +17,8 @@ import org.robolectric.RuntimeEnvironment
 class GlobalTrackTest {
     private val reported = CopyOnWriteArrayList<TaichiEventItem>()
 
-    private fun start(application: Application) {
+    /** Without an application, GlobalTrack is the one the app's own start (TaichiHelper.init) set up. */
+    private fun start(application: Application? = null) {
         GlobalTrack.setTaichiEventListener(object : TaichiEventListener {
             override fun onSuccess(list: List<TaichiEventItem>) {
                 reported += list
@@ -25,7 +26,7 @@ class GlobalTrackTest {
 
             override fun onError(e: Throwable) = throw e
         })
-        GlobalTrack.init(application, GlobalTrackConfig("key"), 1000)
+        if (application != null) GlobalTrack.init(application, GlobalTrackConfig("key"), 1000)
     }
 
     private fun reports() = reported.map { it.event_name to Math.round(it.value * 1000) }
@@ -33,7 +34,7 @@ class GlobalTrackTest {
     @Test
     fun revenueReachingEachBaseIsReportedOnceAndGatheredRevenueSurvivesARestart() {
         val app = RuntimeEnvironment.getApplication()
-        start(app)
+        start()
         GlobalTrack.taichiCore.updateRevenue(0.006)
         GlobalTrack.taichiCore.updateRevenue(0.006)
         waitFor("first report") { reported.isNotEmpty() }
@@ -48,7 +49,7 @@ class GlobalTrackTest {
 
     @Test
     fun playMinutesReachingScAReportOnce() {
-        start(RuntimeEnvironment.getApplication())
+        start()
         GlobalTrack.taichiCore.updateTime(6)
         GlobalTrack.taichiCore.updateTime(5)
         GlobalTrack.taichiCore.updateTime(20)

@@ -114,7 +114,8 @@ class ToolKitTest {
         start(RestartedApp(app))
         ToolKit.statisticsCore.setPlayerLevel(2)
         val data = statistics()
-        assertEquals(listOf(6, 2, 2), listOf(data.victoryCount, data.appOpenFrequency, data.playerLevel))
+        // three opens: the app's own start (ToolKitHelper.init), the test's start and the restart
+        assertEquals(listOf(6, 3, 2), listOf(data.victoryCount, data.appOpenFrequency, data.playerLevel))
         assertEquals(0.5, data.ltv, 1e-9)
         Thread.sleep(200)
         assertFalse(reported.toString(), names().contains("pz_victory_5"))
