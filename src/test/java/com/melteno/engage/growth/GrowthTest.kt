@@ -98,7 +98,8 @@ class GrowthTest {
             val events = afEvents()
             assertTrue(events, events.contains("revenue=0.02"))            // ad revenue 0.04 x 0.5
             assertTrue(events, events.matches(Regex(".*iaa_revenue \\{[^}]*af_revenue=0.08.*", RegexOption.DOT_MATCHES_ALL)))  // 0.04 x 2
-            val firebase = FirebaseAnalytics.getInstance(app).loggedEvents.filter { it.getString("event_name") == "Total_Ads_Revenue_001" }
+            // GlobalTrack, started with the app, sends its own Total_Ads_Revenue_001 without a mediation
+            val firebase = FirebaseAnalytics.getInstance(app).loggedEvents.filter { it.getString("event_name") == "Total_Ads_Revenue_001" && it.containsKey("ad_mediation") }
             assertEquals(0.02, firebase.last().getDouble("value"), 1e-6)   // eCPM 40 x 0.5 / 1000
             assertEquals("Max", firebase.last().getString("ad_mediation"))
             waitFor("Adjust's ad revenue") { adjustLog().contains("ad_revenue") && adjustLog().contains("eviaar") }
