@@ -16,6 +16,9 @@ import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.MeltenoSta;
 import com.lanvavo.diguogameshow.MeltenoStaListener;
 import com.melteno.analytics.thinkingdata.TALabel;
+import com.melteno.appsflyer.DGAFSetting;
+import com.melteno.appsflyer.DGAppsFlyer;
+import com.melteno.appsflyer.UnityAppsFlyerImpl;
 import com.melteno.common.util.AppUtil;
 import com.melteno.common.util.Util;
 import com.melteno.engage.growth.domain.Growth;
@@ -29,6 +32,7 @@ import com.raldefen.android.common.app.BaseApplication;
 import com.melteno.sdk.TA;
 import com.fenrezo.UnityMessenger;
 import com.melteno.strategy.inhouse.util.DGAdUtils;
+import com.melteno.unityappsflyer.UnityAppsFlyer;
 import com.zenbevio.melteno.UnityActivityLifecycleCallbacks;
 import com.zenbevio.melteno.FirebaseRemoteConfigImpl;
 import com.zenbevio.melteno.Permissions;
@@ -54,6 +58,7 @@ public class GlobalApplication extends BaseApplication {
     public static final String THINKING_BUNDLE_ID = "com.melteno.thinkingdata.bundleid";
     public static final String THINKING_DATA_FIRST_PARTY_APP_ID = "com.melteno.thinkingdata.firstparty.appid";
     public static final String GLOBAL_TRACK_APP_KEY = "com.melteno.globaltrack.appkey";
+    public static final String APPSFLYER_DEV_KEY = "com.melteno.appsflyer.dev_key";
 
     @Override
     public void onCreate() {
@@ -96,6 +101,11 @@ public class GlobalApplication extends BaseApplication {
         // Growth reads UnitySta's first-open state, so it starts after initAttributionSdk.
         Growth.INSTANCE.init(versionName, versionCode);
         TeManager.init(versionName);
+        // AppsFlyer is set up with the app; the game gives it its consent and customer user id,
+        // which starts its tracking.
+        DGAppsFlyer.shared().setEnable(true);
+        DGAppsFlyer.shared().init(this, new DGAFSetting(Util.getMetaData(APPSFLYER_DEV_KEY), false, null, null, null));
+        UnityAppsFlyer.setImpl(new UnityAppsFlyerImpl());
         // Statistics (ToolKit) and revenue events (GlobalTrack) count from the app's first open.
         ToolKitHelper.init(this, UnitySta.getCountryCode(), UnitySta.getAppActivateTime());
         TaichiHelper.init(this, Util.getMetaData(GLOBAL_TRACK_APP_KEY), 10000L);
