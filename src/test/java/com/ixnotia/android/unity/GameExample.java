@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.cocos2d.melteno.template.UnityFB;
 import com.lanvavo.diguogameshow.CloudClient;
+import com.melteno.baselink.BaseLinkHelper;
 import com.melteno.billing.UnityIap;
 import com.melteno.google_ad_manager.DGAdMediationManager;
 import com.melteno.googlead.common.model.DGAdType;
@@ -60,11 +61,17 @@ public class GameExample {
         DGAdMediationManager.INSTANCE.showAd("reward-1", DGAdType.RewardedVideo, null);
         step("showed a rewarded video");
 
+        UnityIap.setup(activity);
+        step("billing set up");
         UnityIap.purchase("coins_100");
         step("bought coins_100");
 
+        UnityFB.init();
         UnityFB.login("public_profile");
         step("logged in with Facebook");
+
+        BaseLinkHelper.initBaseLink("sta-app-id", "sign-key", null);
+        step("started BaseLink sessions");
 
         CloudClient.init(1, "https://stream.invalid", "https://info.invalid", "app", "key");
         CloudClient.deviceLogin();
