@@ -9,6 +9,7 @@ import com.lanvavo.diguogameshow.CloudClient;
 import com.melteno.baselink.BaseLinkHelper;
 import com.melteno.billing.UnityIap;
 import com.melteno.google_ad_manager.DGAdMediationManager;
+import com.melteno.sdk.facebook.login.FacebookLoginActivity;
 import com.melteno.googlead.common.model.DGAdType;
 import com.unity3d.player.UnityPlayer;
 import com.zenbevio.melteno.Permissions;
@@ -68,7 +69,9 @@ public class GameExample {
 
         UnityFB.init();
         UnityFB.login("public_profile");
-        step("logged in with Facebook");
+        // Android brings up the login activity the call started (the player closes Facebook's page)
+        Robolectric.buildActivity(FacebookLoginActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        step("tried to log in with Facebook");
 
         BaseLinkHelper.initBaseLink("sta-app-id", "sign-key", null);
         step("started BaseLink sessions");
