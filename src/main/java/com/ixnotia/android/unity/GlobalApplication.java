@@ -19,6 +19,7 @@ import com.melteno.analytics.thinkingdata.TALabel;
 import com.melteno.appsflyer.DGAFSetting;
 import com.melteno.appsflyer.DGAppsFlyer;
 import com.melteno.appsflyer.UnityAppsFlyerImpl;
+import com.melteno.billing.UnityIap;
 import com.melteno.common.util.AppUtil;
 import com.melteno.common.util.Util;
 import com.melteno.engage.growth.domain.Growth;
@@ -86,6 +87,8 @@ public class GlobalApplication extends BaseApplication {
         DGAdMediationManager.INSTANCE.addAdRevenueListener(DGAdUnityListener.INSTANCE);
         Permissions.addListener(UnityMessenger::onRequestPermissionsResult);
         RemoteConfig.setImpl(new FirebaseRemoteConfigImpl());
+        // Billing is set up once, at launch; the game hears onIabSetupFinished.
+        UnityIap.setup(this);
         // Ad revenue is counted, and the country the IP lookup reports is kept.
         UnitySta.setAdRevenueEnabled(true);
         MeltenoSta.addListener(new MeltenoStaListener() {

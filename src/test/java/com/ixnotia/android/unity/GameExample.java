@@ -62,8 +62,6 @@ public class GameExample {
         DGAdMediationManager.INSTANCE.showAd("reward-1", DGAdType.RewardedVideo, null);
         step("showed a rewarded video");
 
-        UnityIap.setup(activity);
-        step("billing set up");
         UnityIap.purchase("coins_100");
         step("bought coins_100");
 

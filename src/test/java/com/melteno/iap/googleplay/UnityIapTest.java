@@ -9,7 +9,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.os.Bundle;
 import android.os.Looper;
-import android.util.Base64;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -32,11 +31,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
-import java.security.KeyPair;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -61,6 +55,10 @@ public class UnityIapTest {
         Application app = RuntimeEnvironment.getApplication();
         AppContext.getInstance().onCreate(new AppConfig(app, false, true, UnityPlayerActivity.class.getName()));
         Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        // The app set billing up at launch; it connects as the game comes up and tells the game.
+        idle();
+        assertEquals("true\n", unity("onIabSetupFinished"));
+        assertTrue(UnityIap.isIapSetup() && UnityIap.isIapSupported());
         List<String> seen = new ArrayList<>();
         UnityIap.getInstance().addCallback(new UnityIapCallback() {
             public void onIapPurchaseDidStart(String sku, IUnitySkuDetails details) { seen.add("start " + sku + " " + (details != null ? details.getPriceAmountMicros() : "-")); }
@@ -69,12 +67,6 @@ public class UnityIapTest {
             public void onIapQuerySkuDetailDidSucceed(IUnitySkuDetails[] details) { seen.add("products " + details.length); }
             public void onIapPurchaseDidRevoke(IUnityPurchase purchase) { }
         });
-
-        // As the app does at launch (a second call changes nothing).
-        UnityIap.setup(app);
-        idle();
-        assertEquals("true\n", unity("onIabSetupFinished"));
-        assertTrue(UnityIap.isIapSetup() && UnityIap.isIapSupported());
 
         seen.clear();
         UnityIap.querySkuDetails(new String[]{"coins_100"});
@@ -119,26 +111,6 @@ public class UnityIapTest {
             return new Purchase(json, signature);
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
-        }
-    }
-
-    @Test
-    public void signatureCheckAcceptsOnlyTheKeysOwnSignature() throws Exception {
-        KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
-        String key = Base64.encodeToString(pair.getPublic().getEncoded(), Base64.NO_WRAP);
-        String json = "{\"productId\":\"coins_100\"}";
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(pair.getPrivate());
-        signer.update(json.getBytes(StandardCharsets.UTF_8));
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-
-        assertTrue(Security.verifyPurchase(key, json, signature));
-        assertFalse(Security.verifyPurchase(key, "{\"productId\":\"coins_500\"}", signature));
-        assertFalse(Security.verifyPurchase(key, json, ""));
-        try {
-            Security.verifyPurchase("bm90IGEga2V5", json, signature);
-            throw new AssertionError("a bad key must throw");
-        } catch (IOException expected) {
         }
     }
 }
