@@ -3,24 +3,24 @@ package com.lanvavo.diguogameshow;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.melteno.common.UserPrefs;
+import com.melteno.engage.growth.core.GrowthRemoteConfigProvider;
+
 import org.json.JSONObject;
 
 /**
- * The game show's "game function setting" switches. The remote settings are kept as one JSON
- * object in SharedPreferences (file diguogameshow_config, key game_function_setting); a key that
+ * The game show's "game function setting" switches. The remote settings are the JSON object
+ * game_function_setting that GrowthRemoteConfigProvider fetches and keeps in UserPrefs; a key that
  * is absent or of another type gives the caller's default.
  */
 public class AppConfig {
-    static final String PREFS = "diguogameshow_config";
-    static final String KEY_SETTINGS = "game_function_setting";
-
     static volatile Context sContext;
 
     private static JSONObject settings(Context context) {
         if (context == null) {
             return new JSONObject();
         }
-        String raw = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(KEY_SETTINGS, "");
+        String raw = UserPrefs.getStringForKey(GrowthRemoteConfigProvider.CACHE_KEY, "");
         try {
             return TextUtils.isEmpty(raw) ? new JSONObject() : new JSONObject(raw);
         } catch (Exception e) {

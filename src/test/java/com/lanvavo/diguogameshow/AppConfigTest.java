@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
+import com.melteno.common.UserPrefs;
+import com.melteno.engage.growth.core.GrowthRemoteConfigProvider;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +22,9 @@ public class AppConfigTest {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(100, AppConfig.getTARate(app));
         assertTrue(AppConfig.getGameFunctionSetting(app, "bl_crash_open", true));
-        app.getSharedPreferences(AppConfig.PREFS, Context.MODE_PRIVATE).edit().putString(AppConfig.KEY_SETTINGS,
+        UserPrefs.setStringForKey(GrowthRemoteConfigProvider.CACHE_KEY,
                 new JSONObject().put("bl_crash_open", "0").put("bl_low_memory_dedupe_seconds", "90.5")
-                        .put("ta_rate", 250).put("ta_off_countries", "cn, RU").put("test_log_event", 3).toString()).commit();
+                        .put("ta_rate", 250).put("ta_off_countries", "cn, RU").put("test_log_event", 3).toString());
         assertFalse(AppConfig.getGameFunctionSetting(app, "bl_crash_open", true));
         assertEquals(90.5f, AppConfig.getGameFunctionSetting(app, "bl_low_memory_dedupe_seconds", 3600f), 0f);
         assertEquals("3", AppConfig.getGameFunctionSetting(app, "test_log_event", ""));

@@ -14,6 +14,7 @@ import com.lanvavo.diguogameshow.anr.watchdog.WatchDogStorage;
 import com.melteno.baselink.session.SessionConfig;
 import com.melteno.common.AppConfig;
 import com.melteno.common.AppContext;
+import com.melteno.engage.growth.core.GrowthConfig;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONArray;
@@ -84,10 +85,20 @@ public class BaseLinkTest {
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         List<Throwable> chained = Collections.synchronizedList(new ArrayList<>());
         try {
-            app.getSharedPreferences("diguogameshow_config", Context.MODE_PRIVATE).edit().putString("game_function_setting",
-                    new JSONObject().put("baselink_server_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/events")
-                            .put("baselink_taforward_enable", false).put("bl_low_memory_open", true)
-                            .put("bl_anr_watchdog_open", true).put("bl_anr_sigquit_open", true).toString()).commit();
+            // the game function settings, fetched from GrowthConfig's URL and kept for the next start
+            String base = "http://127.0.0.1:" + server.getAddress().getPort();
+            byte[] settings = new JSONObject().put("game_function_setting", new JSONObject().put("baselink_server_url", base + "/events")
+                    .put("baselink_taforward_enable", false).put("bl_low_memory_open", true)
+                    .put("bl_anr_watchdog_open", true).put("bl_anr_sigquit_open", true)).toString().getBytes(StandardCharsets.UTF_8);
+            server.createContext("/projconfig9/" + app.getPackageName() + "/app.json", ex -> {
+                ex.sendResponseHeaders(200, settings.length);
+                ex.getResponseBody().write(settings);
+                ex.close();
+            });
+            GrowthConfig.setRemoteConfigUrlTemplate(base + "/projconfig9/%s/app.json");
+            GrowthConfig.setConfigProvider(null);
+            GrowthConfig.setupDefaultProviderIfNeeded();
+            waitFor("settings fetched", () -> !GrowthConfig.getStringConfig("baselink_server_url", "").isEmpty());
             // an ANR the watchdog stored in the previous run
             new WatchDogStorage(app).storeRecord(new WatchDogStorage.WatchDogRecord(
                     System.currentTimeMillis() - 60_000, 5200, "at Game.loop", "watchdog", "watchdog_1_2"));

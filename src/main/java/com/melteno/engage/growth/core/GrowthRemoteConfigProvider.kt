@@ -15,7 +15,8 @@ import org.json.JSONObject
 class GrowthRemoteConfigProvider : GrowthConfigProvider {
     companion object {
         private const val TAG = "GrowthSdk-RemoteConfig"
-        private const val CACHE_KEY = "com.melteno.engage.growth.core.remote_config_cache"
+        // com.lanvavo.diguogameshow.AppConfig reads the settings here too.
+        const val CACHE_KEY = "com.melteno.engage.growth.core.remote_config_cache"
     }
 
     private val lock = Any()
