@@ -13,7 +13,10 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.lanvavo.diguogameshow.anr.AnrHelper;
+import com.lanvavo.diguogameshow.anr.AnrData;
+import com.lanvavo.diguogameshow.anr.AnrListener;
 import com.lanvavo.diguogameshow.anr.AnrManager;
+import com.melteno.baselink.monitor.MonitorManager;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
@@ -131,11 +134,20 @@ public class MeltenoGameShow {
         return item != null && !item.isEmpty();
     }
 
-    /** Starts the ANR monitor once (through AnrHelper) and returns it; null when it is off. */
+    /**
+     * Starts the ANR monitor once (through AnrHelper) and returns it; null when it is off. An ANR
+     * it detects or collects later (the previous run's exit info comes in the background) is
+     * stored, and BaseLink then uploads the pending records.
+     */
     public static synchronized AnrManager getAnrManager() {
         if (!sAnrStarted && sContext != null) {
             sAnrStarted = true;
-            sAnrManager = AnrHelper.initializeAndStart(sContext, null);
+            sAnrManager = AnrHelper.initializeAndStart(sContext, new AnrListener() {
+                @Override
+                public void onAnrDetected(AnrData anrData) {
+                    MonitorManager.syncPendingAnrRecords();
+                }
+            });
         }
         return sAnrManager;
     }

@@ -2,10 +2,14 @@ package com.melteno.baselink;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ApplicationExitInfo;
 import android.content.ComponentCallbacks2;
 import android.content.Context;
+import android.os.Looper;
 
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.lanvavo.diguogameshow.MeltenoGameShow;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.net.InetSocketAddress;
@@ -58,6 +63,14 @@ public class BaseLinkTest {
             }
         }
         return found;
+    }
+
+    private int anrUploads(String source) {
+        int n = 0;
+        for (JSONObject p : uploads("dg_anr_event", null)) {
+            if (source.equals(p.optString("anr_source"))) n++;
+        }
+        return n;
     }
 
     private int records(String source) {
@@ -99,6 +112,13 @@ public class BaseLinkTest {
             GrowthConfig.setConfigProvider(null);
             GrowthConfig.setupDefaultProviderIfNeeded();
             waitFor("settings fetched", () -> !GrowthConfig.getStringConfig("baselink_server_url", "").isEmpty());
+            // a foreground ANR that the system recorded for the previous run, after that run's anchor
+            app.getSharedPreferences("baselink_exit_monitor", Context.MODE_PRIVATE).edit()
+                    .putLong("last_exit_timestamp", System.currentTimeMillis() - 120_000).commit();
+            shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).addApplicationExitInfo(
+                    ShadowActivityManager.ApplicationExitInfoBuilder.newBuilder().setReason(ApplicationExitInfo.REASON_ANR)
+                            .setImportance(ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+                            .setTimestamp(System.currentTimeMillis() - 100_000).setProcessName(app.getPackageName()).setPid(41).build());
             // an ANR the watchdog stored in the previous run
             new WatchDogStorage(app).storeRecord(new WatchDogStorage.WatchDogRecord(
                     System.currentTimeMillis() - 60_000, 5200, "at Game.loop", "watchdog", "watchdog_1_2"));
@@ -134,7 +154,7 @@ public class BaseLinkTest {
             app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
             app.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
 
-            waitFor("uploads", () -> uploads("dg_anr_event", null).size() == 1 && uploads("dg_app_exception", "crash").size() == 1
+            waitFor("uploads", () -> anrUploads("watchdog") == 1 && uploads("dg_app_exception", "crash").size() == 1
                     && uploads("dg_app_exception", "low_memory").size() == 1 && uploads("dg_session_start", null).size() == 2);
             assertEquals("boom", uploads("dg_app_exception", "crash").get(0).getString("exception_reason"));
             JSONObject nativeCrash = uploads("dg_app_exception", "native_crash").get(0);
@@ -151,6 +171,12 @@ public class BaseLinkTest {
             // the native SIGQUIT source's record comes back too
             MeltenoGameShow.getAnrManager().testSigquitHandler();
             assertEquals(1, records("sigquit"));
+
+            // the previous run's exit info, collected in the background, is handed over on the main thread
+            waitFor("the previous run's exit-info ANR", () -> {
+                shadowOf(Looper.getMainLooper()).idle();
+                return anrUploads("exit_info") == 1;
+            });
         } finally {
             BaseLink.endCurrentSession();
             if (MeltenoGameShow.getAnrManager() != null) MeltenoGameShow.getAnrManager().stop();
