@@ -1,8 +1,9 @@
 /*
  * Stand-in for the native library libdiguogameshow (not in the checkout, can't be had).
  * A small working replacement written against JNI: it keeps each call's state and calls the Java
- * on* methods back with results computed from the input. It writes no network traffic and installs
- * no handler for the signals the JVM owns (SIGSEGV, SIGQUIT...); crash and SIGQUIT records are files.
+ * on* methods back with results computed from the input (the IP lookup answers with the locale's
+ * country). It writes no network traffic and installs no handler for the signals the JVM owns
+ * (SIGSEGV, SIGQUIT...); crash and SIGQUIT records are files.
  * Covers the natives of BaseLink, NativeCrashMonitor, AnrManager, CloudClient, FGBannerShower,
  * MeltenoGameShow and MeltenoSta.
  */
@@ -132,12 +133,56 @@ static char *g_pending;        /* pending key/values (token, network...) for the
 static char *g_push_token;
 static int g_interstitial_cached, g_interstitial_enabled = 1;
 
+static JNIEnv *attach(int *attached);
+static jclass g_sta_class;     /* MeltenoSta, looked up on a Java thread (the app's class loader) */
+
+/* The IP lookup, answered with no network: this machine's address and the device locale's country. */
+static void *ip_lookup(void *country) {
+    int attached;
+    JNIEnv *env = attach(&attached);
+    jmethodID m = (*env)->GetStaticMethodID(env, g_sta_class, "onIP", "(Ljava/lang/String;Ljava/lang/String;Z)V");
+    jstring ip = (*env)->NewStringUTF(env, "127.0.0.1"), cc = (*env)->NewStringUTF(env, country);
+    if (m) (*env)->CallStaticVoidMethod(env, g_sta_class, m, ip, cc, JNI_FALSE);
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    (*env)->DeleteLocalRef(env, ip);
+    (*env)->DeleteLocalRef(env, cc);
+    if (attached) (*g_vm)->DetachCurrentThread(g_vm);
+    free(country);
+    return NULL;
+}
+
+static char *locale_country(JNIEnv *env) {
+    jclass k = (*env)->FindClass(env, "java/util/Locale");
+    jobject loc = (*env)->CallStaticObjectMethod(env, k, (*env)->GetStaticMethodID(env, k, "getDefault", "()Ljava/util/Locale;"));
+    jstring cc = (*env)->CallObjectMethod(env, loc, (*env)->GetMethodID(env, k, "getCountry", "()Ljava/lang/String;"));
+    char *r = dup_jstr(env, cc);
+    (*env)->DeleteLocalRef(env, cc);
+    (*env)->DeleteLocalRef(env, loc);
+    (*env)->DeleteLocalRef(env, k);
+    return r;
+}
+
 JNIEXPORT void JNICALL Java_com_lanvavo_diguogameshow_MeltenoGameShow_nativeSetContext(
         JNIEnv *env, jclass c, jstring filesDir, jstring deviceId) {
+    char *dir = dup_jstr(env, filesDir);
     pthread_mutex_lock(&g_lock);
-    set_str(&g_files_dir, dup_jstr(env, filesDir));
+    /* a new app's files dir starts the library: the IP lookup is answered once, on its own thread */
+    int fresh = !g_files_dir || strcmp(g_files_dir, dir) != 0;
+    set_str(&g_files_dir, dir);
     set_str(&g_device_id, dup_jstr(env, deviceId));
     pthread_mutex_unlock(&g_lock);
+    if (!fresh) return;
+    if (!g_sta_class) {
+        jclass k = (*env)->FindClass(env, "com/lanvavo/diguogameshow/MeltenoSta");
+        if (!k) { (*env)->ExceptionClear(env); return; }
+        g_sta_class = (*env)->NewGlobalRef(env, k);
+        (*env)->DeleteLocalRef(env, k);
+    }
+    char *country = locale_country(env);
+    if (!*country) { free(country); return; }   /* no country: the lookup finds nothing */
+    pthread_t t;
+    pthread_create(&t, NULL, ip_lookup, country);
+    pthread_detach(t);
 }
 
 JNIEXPORT void JNICALL Java_com_lanvavo_diguogameshow_MeltenoGameShow_pending(

@@ -23,6 +23,8 @@ public class MeltenoSta {
     private static final String KEY_LAST_ACTIVE_DAY = "last_active_day";
 
     private static final List<MeltenoStaListener> sListeners = new CopyOnWriteArrayList<>();
+    private static volatile String sIp;
+    private static volatile boolean sIsDB;
     private static volatile String sCountryCode;
 
     static {
@@ -36,11 +38,17 @@ public class MeltenoSta {
     public static void addListener(MeltenoStaListener listener) {
         if (listener != null && !sListeners.contains(listener)) {
             sListeners.add(listener);
+            // The library looks the IP up from setContext on, so it may have answered already.
+            if (sCountryCode != null) {
+                listener.onIP(sIp, sCountryCode, sIsDB);
+            }
         }
     }
 
     /** Called back by the native library when the IP lookup answers. */
     static void onIP(String ip, String countryCode, boolean isDB) {
+        sIp = ip;
+        sIsDB = isDB;
         sCountryCode = countryCode;
         for (MeltenoStaListener l : sListeners) {
             l.onIP(ip, countryCode, isDB);

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
+import com.zenbevio.melteno.UnitySta;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -111,5 +113,16 @@ public class GameShowTest {
         FGNativeHelper.hideNativeAd(false);
         assertEquals(View.INVISIBLE, ad.getVisibility());
         assertEquals("tok-7", lastMessage("onNativeXDismissed"));
+    }
+
+    @Test
+    @Config(qualifiers = "en-rGB")
+    public void ipLookupAnswersWithTheLocaleCountry() throws Exception {
+        // the library answers from the app's start, on its own thread
+        long end = System.currentTimeMillis() + 5000;
+        while (!"GB".equals(UnitySta.getCountryCode()) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        assertEquals("GB", UnitySta.getCountryCode());
     }
 }

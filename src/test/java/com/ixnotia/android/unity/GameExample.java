@@ -15,6 +15,7 @@ import com.unity3d.player.UnityPlayer;
 import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.RemoteConfig;
 import com.zenbevio.melteno.UnityGame;
+import com.zenbevio.melteno.UnitySta;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,7 @@ public class GameExample {
     public void play() throws Exception {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         step("launcher activity up: " + activity.getClass().getName());
+        step("the country from the app's IP lookup: " + UnitySta.getCountryCode());
 
         UnityGame.onLevelStart(1);
         UnityGame.onLevelComplete(1);
