@@ -1,6 +1,6 @@
 // Stand-in for the AppsFlyer SDK's com.appsflyer.AppsFlyerLib (the served 6.13.0 lacks AFAdRevenueData,
 // MediationNetwork and the 4-argument AppsFlyerConsent that the code calls; the attribution service is not rebuilt).
-// It keeps the dev key, customer user id, consent and a generated AppsFlyer UID (kept in the app's preferences),
+// It keeps the dev key, customer user id, consent, uninstall token and a generated AppsFlyer UID (kept in the app's preferences),
 // records logged events and ad revenue, and after start reports organic conversion data to the conversion listener.
 package com.appsflyer;
 
@@ -30,6 +30,7 @@ public class AppsFlyerLib {
     private AppsFlyerConversionListener conversionListener;
     private Map<String, Object> additionalData;
     private boolean debug;
+    private String uninstallToken;
 
     public static AppsFlyerLib getInstance() {
         return sInstance;
@@ -84,6 +85,7 @@ public class AppsFlyerLib {
     }
 
     public void updateServerUninstallToken(Context context, String token) {
+        uninstallToken = token;
         log("uninstall token " + token);
     }
 
@@ -129,5 +131,9 @@ public class AppsFlyerLib {
         synchronized (events) {
             return new ArrayList<>(events);
         }
+    }
+
+    public String getUninstallTokenForTest() {
+        return uninstallToken;
     }
 }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 
 /**
  * Firebase analytics, crash reporting and messaging token. init() must run before the event and
- * user-property calls; it reports the messaging token to the listener.
+ * user-property calls; it asks for the messaging token, which reaches the listener on the main thread once it comes.
  */
 public class AnalyticsFirebase {
     private static final String TAG = "AnalyticsFirebase";
@@ -41,11 +41,13 @@ public class AnalyticsFirebase {
 
     public void init() {
         mAnalytics = FirebaseAnalytics.getInstance(AppContext.getContext());
-        String token = FirebaseMessaging.getInstance().getToken();
-        if (mIsLog) Log.i(TAG, "token: " + token);
-        if (mListener != null && token != null) {
-            mListener.onGetTokenDidComplete(token);
-        }
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
+            String token = task.isSuccessful() ? task.getResult() : null;
+            if (mIsLog) Log.i(TAG, "token: " + token);
+            if (mListener != null && token != null) {
+                mListener.onGetTokenDidComplete(token);
+            }
+        });
     }
 
     public void login(String userId) {

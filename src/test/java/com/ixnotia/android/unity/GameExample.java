@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.appsflyer.AppsFlyerLib;
 import com.cocos2d.melteno.template.UnityFB;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanvavo.diguogameshow.CloudClient;
 import com.melteno.baselink.BaseLinkHelper;
 import com.melteno.billing.UnityIap;
@@ -40,6 +42,8 @@ public class GameExample {
     public void play() throws Exception {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         step("launcher activity up: " + activity.getClass().getName());
+        System.out.println("[Game] Firebase token " + FirebaseMessaging.getInstance().getToken().getResult()
+                + " came after the start; AppsFlyer's uninstall token: " + AppsFlyerLib.getInstance().getUninstallTokenForTest());
 
         UnityGame.onLevelStart(1);
         UnityGame.onLevelComplete(1);

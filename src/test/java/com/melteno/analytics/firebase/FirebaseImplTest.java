@@ -1,6 +1,7 @@
 package com.melteno.analytics.firebase;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,11 +15,17 @@ import com.cocos2d.melteno.template.MyFirebaseMessagingService;
 import com.cocos2d.melteno.template.UnityFirebase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.adjust.sdk.ActivityHandler;
+import com.adjust.sdk.ActivityState;
+import com.adjust.sdk.Adjust;
+import com.appsflyer.AppsFlyerLib;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melteno.common.AppContext;
 import com.melteno.common.UserPrefs;
 import com.melteno.unityeventtracking.DGEventTracking;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -37,6 +44,27 @@ public class FirebaseImplTest {
             if (name.equals(b.getString("event_name"))) found.add(b);
         }
         return found;
+    }
+
+    /** The push token Adjust holds: kept in its preferences until its started SDK moves it into its activity state. */
+    private static String adjustPushToken() throws Exception {
+        String saved = AppContext.getContext().getSharedPreferences("adjust_preferences", Context.MODE_PRIVATE).getString("push_token", null);
+        if (saved != null) return saved;
+        Field handler = Adjust.getDefaultInstance().getClass().getDeclaredField("activityHandler");
+        handler.setAccessible(true);
+        Object started = handler.get(Adjust.getDefaultInstance());
+        ActivityState state = started == null ? null : ((ActivityHandler) started).getActivityState();
+        return state == null ? null : state.pushToken;
+    }
+
+    @Test
+    public void messagingTokenComesAfterTheStartAndReachesAdjustAndAppsFlyer() throws Exception {
+        // The token's task completes on the main thread once the app's start is over, as on a device.
+        assertNull(AppsFlyerLib.getInstance().getUninstallTokenForTest());
+        shadowOf(Looper.getMainLooper()).idle();
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        assertEquals(token, adjustPushToken());
+        assertEquals(token, AppsFlyerLib.getInstance().getUninstallTokenForTest());
     }
 
     @Test

@@ -1,7 +1,10 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging (Firebase needs a tree of AARs here):
 // hands out a registration token, made once from a random UUID and kept until deleteToken.
-// No server: the token is answered synchronously.
+// No server: the token's Task (the real play-services-tasks) is already complete; its listeners run on the main thread.
 package com.google.firebase.messaging;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 import java.util.UUID;
 
@@ -13,12 +16,13 @@ public final class FirebaseMessaging {
         return instance;
     }
 
-    public synchronized String getToken() {
+    public synchronized Task<String> getToken() {
         if (token == null) token = UUID.randomUUID().toString().replace("-", "");
-        return token;
+        return Tasks.forResult(token);
     }
 
-    public synchronized void deleteToken() {
+    public synchronized Task<Void> deleteToken() {
         token = null;
+        return Tasks.forResult(null);
     }
 }
