@@ -18,7 +18,9 @@ public class FirebaseRemoteConfigImpl implements RemoteConfig.Impl {
 
     @Override
     public void fetch(Activity activity, RemoteConfig.OnCompleteListener listener) {
-        FirebaseRemoteConfig.getInstance().fetchAndActivate((success, activated) -> {
+        FirebaseRemoteConfig.getInstance().fetchAndActivate().addOnCompleteListener(task -> {
+            boolean success = task.isSuccessful();
+            boolean activated = success && Boolean.TRUE.equals(task.getResult());
             UnityMessenger.onRemoteConfigSuccess(success);
             if (listener != null) {
                 listener.onComplete(success, activated);

@@ -60,6 +60,15 @@ public class GameFacadesTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("1", lastMessage("onFirebaseRemoteConfig"));
         assertEquals(1.5, RemoteConfig.getDouble("dr_ratio"), 0);
+
+        // A fetch that fails (no network) tells the game so and keeps the active values.
+        FirebaseRemoteConfig.getInstance().setFetchedValues(Collections.singletonMap("dr_ratio", "2"));
+        FirebaseRemoteConfig.getInstance().setFetchFailsForTest(true);
+        RemoteConfig.fetch(activity, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        FirebaseRemoteConfig.getInstance().setFetchFailsForTest(false);
+        assertEquals("0", lastMessage("onFirebaseRemoteConfig"));
+        assertEquals(1.5, RemoteConfig.getDouble("dr_ratio"), 0);
     }
 
     @Test
