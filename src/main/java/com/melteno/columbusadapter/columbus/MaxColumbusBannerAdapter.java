@@ -54,6 +54,11 @@ public class MaxColumbusBannerAdapter extends MaxColumbusBasicAdapter implements
     }
 
     @Override
+    public String getAdapterVersion() {
+        return "13.0.1.2.2";
+    }
+
+    @Override
     public void onDestroy() {
         if (bannerView != null) {
             bannerView.destroy();

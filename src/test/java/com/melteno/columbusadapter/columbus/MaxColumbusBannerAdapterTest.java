@@ -60,6 +60,8 @@ public class MaxColumbusBannerAdapterTest {
         // MAX creates a custom network adapter from its class name.
         MaxAdapter adapter = (MaxAdapter) Class.forName("com.melteno.columbusadapter.columbus.MaxColumbusBannerAdapter")
                 .getConstructor(AppLovinSdk.class).newInstance(AppLovinSdk.getInstance(activity));
+        // MAX reports the adapter's own version beside its network SDK's.
+        assertEquals("13.0.1.2.2", adapter.getAdapterVersion());
 
         assertEquals("INITIALIZED_FAILURE:Invalid app_id format", initialize(adapter, "market-without-key", activity));
         assertEquals("INITIALIZED_SUCCESS:null", initialize(adapter, "market#key", activity));

@@ -26,4 +26,13 @@ public class GoogleMediationAdapter extends MediationAdapterBase {
     public String getSdkVersion() {
         return "24.5.0";
     }
+
+    @Override
+    public String getAdapterVersion() {
+        return "24.5.0.0";
+    }
+
+    @Override
+    public void onDestroy() {
+    }
 }

@@ -1,4 +1,5 @@
-// Stand-in for the AppLovin MAX SDK (ad service, not rebuilt).
+// Stand-in for the AppLovin MAX SDK (ad service, not rebuilt). As in the SDK, an adapter supplies
+// getSdkVersion, getAdapterVersion and onDestroy itself.
 package com.applovin.mediation.adapters;
 
 import com.applovin.mediation.adapter.MaxAdapter;
@@ -11,16 +12,7 @@ public abstract class MediationAdapterBase implements MaxAdapter {
         this.sdk = sdk;
     }
 
-    public AppLovinSdk getWrappingSdk() {
+    protected AppLovinSdk getWrappingSdk() {
         return sdk;
-    }
-
-    @Override
-    public String getAdapterVersion() {
-        return getSdkVersion();
-    }
-
-    @Override
-    public void onDestroy() {
     }
 }
