@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
 
 import com.melteno.common.AppConfig;
 import com.melteno.common.AppContext;
@@ -19,9 +20,12 @@ import com.melteno.googlead.common.model.DGAdType;
 import com.melteno.googlead.common.model.DGRouter;
 import com.melteno.googlead.common.utils.DGAdHandler;
 import com.melteno.strategy.inhouse.bidding.DGAdBidRequestMgr;
+import com.melteno.strategy.inhouse.event.DGAdBannerCustomEvent;
+import com.melteno.strategy.inhouse.factory.DGAdBannerFactory;
 import com.melteno.strategy.inhouse.internal.DGAdAdapter;
 import com.melteno.strategy.inhouse.internal.DGAdRequestMgr;
 import com.melteno.strategy.inhouse.type.DGAdErrorCode;
+import com.melteno.strategy.inhouse.util.DGAdConfig;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -32,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -115,6 +120,23 @@ public class InHouseHelperTest {
         assertTrue(revenues.get(0) > 0);
         // the shown ad left the cache and its entry loaded the next one
         assertTrue(events.contains("loaded RewardedVideo admob_rv"));
+    }
+
+    @Test
+    public void admobBannerLoadsAtItsSizeAndPays() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        DGAdBannerFactory.buildCustomEvent(DGAdPlatform.Admob).loadBanner(activity, new DGAdBannerCustomEvent.Listener() {
+            public void onBannerLoadSuccess(View bannerView, String adUnitId, DGAdPlatform platform) {
+                events.add("loaded " + adUnitId + " " + bannerView.getMinimumHeight());
+            }
+            public void onBannerLoadFailure(DGAdErrorCode errorCode) { events.add("failed " + errorCode); }
+            public void onBannerShown() { events.add("shown"); }
+            public void onRevenuePaid(double revenue, String currencyCode) { events.add("paid " + currencyCode); }
+            public void onBannerClicked() { }
+        }, Collections.singletonMap(DGAdConfig.PLACEMENT_KEY, "ca-app-pub-1/banner"));
+        shadowOf(Looper.getMainLooper()).idle();
+        int height = (int) (50 * activity.getResources().getDisplayMetrics().density);
+        assertEquals(Arrays.asList("loaded ca-app-pub-1/banner " + height, "shown", "paid USD"), events);
     }
 
     @Test

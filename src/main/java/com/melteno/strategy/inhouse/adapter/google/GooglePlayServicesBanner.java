@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.LoadAdError;
 import com.melteno.googlead.common.model.DGAdPlatform;
@@ -22,6 +23,7 @@ public class GooglePlayServicesBanner extends DGAdBannerCustomEvent {
     public void loadBanner(Context context, Listener aListener, Map<String, Object> localExtras) {
         String adUnitId = (String) localExtras.get(DGAdConfig.PLACEMENT_KEY);
         AdView adView = mAdView = new AdView(context);
+        adView.setAdSize(AdSize.BANNER);
         adView.setAdUnitId(adUnitId);
         adView.setOnPaidEventListener(value -> aListener.onRevenuePaid(value.getValueMicros() / 1000000d, value.getCurrencyCode()));
         adView.setAdListener(new AdListener() {

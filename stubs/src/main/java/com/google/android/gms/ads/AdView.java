@@ -1,5 +1,5 @@
 // Stand-in for Google Mobile Ads (AdMob / Ad Manager), an ad service that is not rebuilt here: called members only.
-// A banner: loadAd fills when the ad unit id is set; a filled banner shows as a plain bar of its size, reports its
+// A banner: as in the SDK it has no default size, and loadAd throws unless its size and ad unit id are set; a filled banner shows as a plain bar of its size, reports its
 // impression and a paid value computed from the ad unit id.
 package com.google.android.gms.ads;
 
@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 public class AdView extends TextView {
     private String adUnitId;
-    private AdSize adSize = AdSize.BANNER;
+    private AdSize adSize;
     private AdListener adListener;
     private OnPaidEventListener onPaidEventListener;
 
@@ -51,6 +51,9 @@ public class AdView extends TextView {
     }
 
     public void loadAd(AdRequest request) {
+        if (adSize == null || adUnitId == null) {
+            throw new IllegalStateException("The ad size and ad unit ID must be set before loadAd is called.");
+        }
         FullScreenAd.MAIN.post(() -> {
             if (adListener == null) return;
             if (TextUtils.isEmpty(adUnitId)) {
