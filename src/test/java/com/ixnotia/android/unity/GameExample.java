@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.appsflyer.AppsFlyerLib;
 import com.cocos2d.melteno.template.UnityFB;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.lanvavo.diguogameshow.CloudClient;
 import com.melteno.baselink.BaseLinkHelper;
 import com.melteno.billing.UnityIap;
@@ -42,6 +44,8 @@ public class GameExample {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         step("launcher activity up: " + activity.getClass().getName());
         step("the country from the app's IP lookup: " + UnitySta.getCountryCode());
+        System.out.println("[Game] Firebase token " + FirebaseMessaging.getInstance().getToken().getResult()
+                + " came after the start; AppsFlyer's uninstall token: " + AppsFlyerLib.getInstance().getUninstallTokenForTest());
 
         UnityGame.onLevelStart(1);
         UnityGame.onLevelComplete(1);
