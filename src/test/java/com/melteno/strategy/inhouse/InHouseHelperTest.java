@@ -47,13 +47,13 @@ public class InHouseHelperTest {
             + "\"fs\":[{\"platform_id\":\"admob_fs\",\"platform\":\"Admob\",\"ecpm\":8,\"platform_placement_id\":\"ca-app-pub-1/fs\"}]}}";
 
     private final List<String> events = new ArrayList<>();
-    private final Map<DGAdType, DGAdInfo> loaded = new HashMap<>();
+    private final Map<String, DGAdInfo> loaded = new HashMap<>();
 
     private final DGAdManagerListener recorder = new DGAdManagerListener() {
         public void onSdkInitStart(String name) { events.add("initStart " + name); }
         public void onSdkInitComplete(String name) { events.add("initComplete " + name); }
         public void onAdStartLoad(DGAdType type, String mediation) { events.add("startLoad " + type + " " + mediation); }
-        public void onAdLoaded(DGAdInfo info) { loaded.put(info.getAdType(), info); events.add("loaded " + info.getAdType() + " " + info.getUnitId()); }
+        public void onAdLoaded(DGAdInfo info) { loaded.put(info.getUnitId(), info); events.add("loaded " + info.getAdType() + " " + info.getUnitId()); }
         public void onAdLoadFailed(String unitId, String error) { events.add("loadFailed " + unitId); }
         public void onAdDisplayed(DGAdInfo info) { events.add("displayed " + info.getAdType() + " " + info.getToken()); }
         public void onAdDisplayFailed(DGAdInfo info) { events.add("displayFailed " + info.getAdType() + " " + info.getToken()); }
@@ -92,19 +92,21 @@ public class InHouseHelperTest {
         List<Double> revenues = new ArrayList<>();
         DGAdHandler.INSTANCE.getAdRevenueListener().add(info -> revenues.add(info.getRevenue()));
         InHouseHelper helper = start(CONFIG);
-        runUntil(() -> loaded.size() == 2 && events.contains("loadFailed facebook_rv"));
+        runUntil(() -> loaded.size() == 3);
 
         assertTrue(events.contains("initStart InHouse"));
         assertTrue(events.contains("initComplete InHouse"));
         assertTrue(events.contains("router rv"));
         assertTrue(events.contains("router fs"));
-        DGAdInfo rv = loaded.get(DGAdType.RewardedVideo);
+        DGAdInfo rv = loaded.get("admob_rv");
         assertEquals(DGAdMedian.InHouse, rv.getAdMedian());
         assertEquals(DGAdPlatform.Admob, rv.getPlatform());
         assertEquals(12.5, rv.getEcpm(), 0);
-        assertEquals(8.0, loaded.get(DGAdType.Interstitial).getEcpm(), 0);
-        // the Facebook entry bid, but no Audience Network ad adapter is in the build: its load fails
-        assertTrue(events.contains("loadFailed facebook_rv"));
+        assertEquals(8.0, loaded.get("admob_fs").getEcpm(), 0);
+        // the Facebook entry bid, then its Audience Network ad loaded at the bid price
+        DGAdInfo facebook = loaded.get("facebook_rv");
+        assertEquals(DGAdPlatform.Facebook, facebook.getPlatform());
+        assertTrue(facebook.getEcpm() >= 1.0 && facebook.getEcpm() < 20.0);
 
         events.clear();
         helper.show("tok", null, DGAdType.RewardedVideo, rv.getTransactionId());
@@ -120,7 +122,7 @@ public class InHouseHelperTest {
     @Test
     public void showWithUnknownOrMissingTransactionIdFails() throws Exception {
         InHouseHelper helper = start(CONFIG);
-        runUntil(() -> loaded.containsKey(DGAdType.Interstitial));
+        runUntil(() -> loaded.containsKey("admob_fs"));
         helper.show("t1", null, DGAdType.Interstitial, "no-such-id");
         helper.show("t2", null, DGAdType.Interstitial, null);
         assertTrue(events.contains("displayFailed Interstitial t1"));

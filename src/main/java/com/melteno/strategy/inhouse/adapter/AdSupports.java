@@ -11,7 +11,7 @@ import com.melteno.googlead.common.utils.DGAdLog;
 public class AdSupports {
     /** Audience Network bids only once BiddingKit has been started; logs when it has not. */
     public static boolean checkFacebookInit(Context context) {
-        boolean initialized = BiddingKit.isInitialized();
+        boolean initialized = BiddingKit.getAppContext() != null;
         if (!initialized) {
             DGAdLog.INSTANCE.e("AdSupports", "Facebook BiddingKit is not initialized: " + context.getPackageName());
         }

@@ -2,7 +2,9 @@ package com.melteno.strategy.inhouse.facebook;
 
 import android.content.Context;
 
-import com.facebook.biddingkit.bridge.BiddingKit;
+import com.facebook.ads.BidderTokenProvider;
+import com.facebook.biddingkit.bidders.BidResponseCallback;
+import com.facebook.biddingkit.facebook.bidder.FacebookBidder;
 import com.facebook.biddingkit.gen.BidWithNotification;
 import com.facebook.biddingkit.gen.FacebookAdBidFormat;
 import com.melteno.googlead.common.model.DGAdType;
@@ -30,16 +32,18 @@ public class FacebookEvent extends DGAdBidCustomEvent {
             listener.handleBidResponseFailure("no facebook bid format for " + adType);
             return;
         }
-        BiddingKit.requestBid((String) info.get(DGFacebook.APP_ID_KEY), (String) info.get(DGFacebook.PLACEMENT_ID_KEY), format,
-                new BiddingKit.BidCallback() {
+        String bidderToken = BidderTokenProvider.getBidderToken(context);
+        new FacebookBidder.Builder((String) info.get(DGFacebook.APP_ID_KEY), (String) info.get(DGFacebook.PLACEMENT_ID_KEY), format, bidderToken)
+                .buildWithNotifier()
+                .retrieveBidWithNotificationCompleted(new BidResponseCallback() {
                     @Override
-                    public void onBid(BidWithNotification bid) {
+                    public void handleBidResponse(BidWithNotification bid) {
                         mBid = bid;
                         listener.handleBidResponse(DGFacebook.toBid(bid));
                     }
 
                     @Override
-                    public void onFailure(String error) {
+                    public void handleBidResponseFailure(String error) {
                         listener.handleBidResponseFailure(error);
                     }
                 });

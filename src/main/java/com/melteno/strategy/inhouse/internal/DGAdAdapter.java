@@ -386,6 +386,13 @@ public class DGAdAdapter {
         return mNetworkUnitId;
     }
 
+    /** What the custom event loads from: the entry's info and, when bidding, its bid under DGAdConfig.BID_KEY. */
+    protected Map<String, Object> getLoadExtras() {
+        Map<String, Object> extras = new HashMap<>(mInfo);
+        if (isBidding()) extras.put(DGAdConfig.BID_KEY, mBid);
+        return extras;
+    }
+
     public boolean isExpired() {
         return false;
     }

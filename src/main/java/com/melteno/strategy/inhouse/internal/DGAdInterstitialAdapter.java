@@ -33,7 +33,7 @@ public class DGAdInterstitialAdapter extends DGAdAdapter implements DGAdIntersti
             DGAdHandler.INSTANCE.postInMain(() -> onInterstitialLoadFailure(DGAdErrorCode.INTERNAL_ERROR), 0);
             return;
         }
-        mCustomEvent.loadInterstitial(DGAdUtils.getContext(), this, mInfo);
+        mCustomEvent.loadInterstitial(DGAdUtils.getContext(), this, getLoadExtras());
     }
 
     public boolean isReady() {

@@ -34,7 +34,7 @@ public class DGAdRewardedVideoAdapter extends DGAdAdapter implements DGAdRewarde
             DGAdHandler.INSTANCE.postInMain(() -> onRewardedVideoLoadFailure(DGAdErrorCode.INTERNAL_ERROR), 0);
             return;
         }
-        mCustomEvent.loadRewardedVideo(DGAdUtils.getContext(), this, mInfo);
+        mCustomEvent.loadRewardedVideo(DGAdUtils.getContext(), this, getLoadExtras());
     }
 
     public boolean isReady() {

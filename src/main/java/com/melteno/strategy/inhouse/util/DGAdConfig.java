@@ -19,6 +19,8 @@ import java.util.Map;
  */
 public class DGAdConfig {
     public static final String PLACEMENT_KEY = "platform_placement_id";
+    /** The custom event's extra holding the entry's won bid (a DGAdBid, whose payload loads the ad). */
+    public static final String BID_KEY = "bid";
     private static DGAdConfig sInstance;
     private final Map<String, List<Map<String, Object>>> mPlacements = new HashMap<>();
     private final Map<String, DGAdPlatform> mPlatforms = new HashMap<>();

@@ -1,0 +1,7 @@
+// Stand-in for Meta Audience Network (an ad service that is not rebuilt here): called members only.
+package com.facebook.ads;
+
+public interface InterstitialAdListener extends AdListener {
+    void onInterstitialDisplayed(Ad ad);
+    void onInterstitialDismissed(Ad ad);
+}
