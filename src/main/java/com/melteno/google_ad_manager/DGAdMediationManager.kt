@@ -46,6 +46,7 @@ object DGAdMediationManager {
 
         // Stored before anything else because checkAdTactic reads settings.isDebuggerEnabled.
         DataTransferStation.settings = dgAdSettings
+        DataTransferStation.isTestAdEnabled = dgAdSettings.isTestAdEnabled
 
         adTactic.let {
             this.adTactic = it

@@ -2,6 +2,8 @@ package com.melteno.griffin
 
 import android.app.Activity
 import android.os.Looper
+import android.provider.Settings
+import com.google.android.gms.ads.MobileAds
 import com.melteno.google_ad_manager.DGAdMediationManager
 import com.melteno.google_ad_manager.DGAdUnityListener
 import com.melteno.googlead.common.listener.DGAdManagerListener
@@ -31,8 +33,10 @@ class GriffinStartTest {
             override fun onSdkInitStart(name: String) { initEvents.add("start $name") }
             override fun onSdkInitComplete(name: String) { initEvents.add("complete $name") }
         })
+        // the device has an ANDROID_ID, and the game activity's settings ask for test ads
+        Settings.Secure.putString(activity.contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
         DGAdMediationManager.init(
-            activity, GriffinTactic(), DGAdSettings(false, false, "US", 48, "ins-1", 0.0, null, "sdk-key-1", null)
+            activity, GriffinTactic(), DGAdSettings(false, true, "US", 48, "ins-1", 0.0, null, "sdk-key-1", null)
         )
         // The config URL can't be reached here: the request fails and ad_config_all.txt is read.
         val deadline = System.currentTimeMillis() + 20_000
@@ -43,6 +47,8 @@ class GriffinStartTest {
         assertTrue(ShadowLog.getLogsForTag("NewDGAdJson").any { it.msg == "config from asset ad_config/ad_config_all.txt" })
         // MediationManager started the configured mediations
         assertEquals(setOf("start Max", "complete Max", "start InHouse", "complete InHouse"), initEvents.toSet())
+        // the test-ad switch reached the networks: AdMob (started by InHouse) has this device as a test device
+        assertEquals(1, MobileAds.getRequestConfiguration().testDeviceIds.size)
         // the config's switches reach the TA ad events
         assertTrue(DGAdRemoteConfig.getInstance().getBoolForKey("is_send_ad_ta_event", false))
         shadowOf(Looper.getMainLooper()).idle()
