@@ -1,6 +1,9 @@
 package com.melteno.griffin
 
 import android.app.Activity
+import android.os.Looper
+import com.ixnotia.android.unity.UnityPlayerActivity
+import com.melteno.google_ad_manager.DGAdMediationManager
 import com.melteno.googlead.common.model.DGAdGrade
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdMedian
@@ -8,6 +11,7 @@ import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.griffin.parse.GlobalConfigParse
+import java.time.Duration
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,6 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class AdCacheManagerTest {
@@ -61,5 +66,24 @@ class AdCacheManagerTest {
         // with no core ad left, third-party ads are still given out past the quota
         assertEquals("subs2", cache.getCacheAd(null, DGAdType.Interstitial)?.transactionId)
         assertNull(cache.getCacheAd(null, DGAdType.Interstitial))
+    }
+
+    @Test
+    fun aDisabledAdTypeLeavesTheCacheFromTheAppsStart() {
+        // the launcher activity starts the ad manager with the shipped config (MAX and InHouse)
+        Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+        val deadline = System.currentTimeMillis() + 30_000
+        while (System.currentTimeMillis() < deadline &&
+            (DGAdMediationManager.countAd(DGAdType.Interstitial) < 2 || !DGAdMediationManager.isAdReady(DGAdType.RewardedVideo))) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+            Thread.sleep(20)
+        }
+        assertTrue(DGAdMediationManager.countAd(DGAdType.Interstitial) >= 2)
+
+        DGAdMediationManager.disableAd(DGAdType.Interstitial)
+        assertFalse(DGAdMediationManager.isAdReady(DGAdType.Interstitial))
+        assertEquals(0, DGAdMediationManager.countAd(DGAdType.Interstitial))
+        assertTrue(DGAdMediationManager.isAdReady(DGAdType.RewardedVideo))
+        DGAdMediationManager.onPause()
     }
 }

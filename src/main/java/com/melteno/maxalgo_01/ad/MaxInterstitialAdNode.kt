@@ -10,6 +10,8 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxInterstitialAd
 import com.melteno.amazonadapter.AmazonHelper
 import com.melteno.googlead.common.model.DGAdInfo
+import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
@@ -170,13 +172,14 @@ class MaxInterstitialAdNode(
 
     /**
      * Drops all state without calling onCacheInvalidated or onCacheConsumed. Listeners already
-     * attached to the in-flight ad stay bound.
+     * attached to the in-flight ad stay bound. A cached ad leaves the ad cache too.
      */
     override fun disable() {
         isDisabled = true
         isLoading = false
         loadingAd = null
         showingCache = null
+        cache?.let { invalidate(it) }
         cache = null
         DGAdLog.d(TAG, "插屏节点禁用, slot=${adUnit.key}")
     }
@@ -269,6 +272,7 @@ class MaxInterstitialAdNode(
         val localCache = cache
         if (localCache != null && !localCache.ad.isReady) {
             cache = null
+            invalidate(localCache)
             DGAdLog.d(
                 TAG,
                 "插屏节点移除不可展示缓存, slot=${adUnit.key}, " +
@@ -276,6 +280,11 @@ class MaxInterstitialAdNode(
             )
             onCacheInvalidated(adUnit.key, RequestResult.EXPIRED)
         }
+    }
+
+    /** Tells the ad cache that this dropped ad can no longer be shown. */
+    private fun invalidate(dropped: InterstitialCache) {
+        DGRouter.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, createAdInfo(dropped.maxAd, dropped))
     }
 
     private fun selectReadyCache(transactionId: String?): InterstitialCache? {

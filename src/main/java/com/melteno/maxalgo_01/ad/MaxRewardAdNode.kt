@@ -13,6 +13,8 @@ import com.applovin.mediation.MaxRewardedAdListener
 import com.applovin.mediation.ads.MaxRewardedAd
 import com.melteno.amazonadapter.AmazonHelper
 import com.melteno.googlead.common.model.DGAdInfo
+import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DGAdReward
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
@@ -98,12 +100,13 @@ class MaxRewardAdNode(
 
     /**
      * Drops all state without calling any callbacks. Later load callbacks are ignored through the
-     * isDisabled checks in MyRewardListener.
+     * isDisabled checks in MyRewardListener. A cached ad leaves the ad cache too.
      */
     override fun disable() {
         isDisabled = true
         isLoading = false
         loadingAd = null
+        cache?.let { invalidate(it) }
         cache = null
         showingCache = null
         DGAdLog.d("MaxRewardAdNode", "激励节点禁用, slot=${adUnit.key}")
@@ -240,6 +243,7 @@ class MaxRewardAdNode(
         val target = cache
         if (target != null && !target.ad.isReady) {
             cache = null
+            invalidate(target)
             DGAdLog.d("MaxRewardAdNode", "激励节点移除不可展示缓存, slot=${adUnit.key}, result=${RequestResult.EXPIRED}, transactionId=${target.transactionId}")
             onCacheInvalidated(adUnit.key, RequestResult.EXPIRED)
         }
@@ -248,6 +252,11 @@ class MaxRewardAdNode(
     /**
      * A null or blank transactionId matches any ready cache. Otherwise the id must be equal.
      */
+    /** Tells the ad cache that this dropped ad can no longer be shown. */
+    private fun invalidate(dropped: RewardCache) {
+        DGRouter.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, createAdInfo(dropped.maxAd, dropped))
+    }
+
     private fun selectReadyCache(transactionId: String?): RewardCache? {
         return if (transactionId.isNullOrBlank()) {
             cache?.takeIf { it.ad.isReady }

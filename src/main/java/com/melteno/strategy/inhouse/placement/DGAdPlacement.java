@@ -2,6 +2,7 @@ package com.melteno.strategy.inhouse.placement;
 
 import com.melteno.googlead.common.model.DGAdType;
 import com.melteno.googlead.common.model.DGRouter;
+import com.melteno.googlead.common.model.DGRouterConstant;
 import com.melteno.googlead.common.utils.DGAdHandler;
 import com.melteno.googlead.common.utils.DGAdLog;
 import com.melteno.strategy.inhouse.bidding.DGAdBidAdapter;
@@ -159,6 +160,8 @@ public abstract class DGAdPlacement implements DGAdRequest.Listener, DGAdBidRequ
         DGAdBidRequestMgr.getInstance().cancelAllRequestByLisener(this);
         for (DGAdAdapter adapter : DGAdCacheDataBase.getInstance().get(mAdType)) {
             DGAdCacheDataBase.getInstance().remove(adapter);
+            // the ad cache drops it too
+            DGRouter.INSTANCE.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, adapter.getAdInfo());
             adapter.invalidate();
         }
         notifyMaxStart();

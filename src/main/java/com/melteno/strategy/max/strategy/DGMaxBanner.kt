@@ -18,6 +18,8 @@ import com.melteno.googlead.common.model.BaseStrategy
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
+import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
@@ -143,6 +145,8 @@ class DGMaxBanner(
     override fun disableAd() {
         super.disableAd()
         hideBanner()
+        // the loaded banner is destroyed: it leaves the ad cache
+        loadedAd?.let { DGRouter.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, createDGAdInfo(it)) }
         adView?.destroy()
         (bannerView?.parent?.parent as? ViewGroup)?.removeView(bannerView?.parent as View)
         adView = null

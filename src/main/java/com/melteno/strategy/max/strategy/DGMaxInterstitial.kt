@@ -16,6 +16,8 @@ import com.melteno.googlead.common.model.BaseStrategy
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
+import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
@@ -194,6 +196,12 @@ class DGMaxInterstitial(
         isPause = false
         // Retries a load that was skipped while paused.
         loadAd()
+    }
+
+    /** Disabled, the loaded ad is shown no more: it leaves the ad cache. */
+    override fun disableAd() {
+        super.disableAd()
+        maxAd?.takeIf { isLoaded }?.let { DGRouter.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, createDGAdInfo(it)) }
     }
 
     fun createDGAdInfo(maxAd: MaxAd, isLog: Boolean = false): DGAdInfo {

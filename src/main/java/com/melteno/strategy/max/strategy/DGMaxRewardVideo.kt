@@ -18,6 +18,8 @@ import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdReward
 import com.melteno.googlead.common.model.DGAdType
+import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
@@ -126,6 +128,12 @@ class DGMaxRewardVideo(
         isLoaded = false
         rewardedAd?.showAd(activity)
         return true
+    }
+
+    /** Disabled, the loaded ad is shown no more: it leaves the ad cache. */
+    override fun disableAd() {
+        super.disableAd()
+        maxAd?.takeIf { isLoaded }?.let { DGRouter.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, createDGAdInfo(it)) }
     }
 
     fun createDGAdInfo(maxAd: MaxAd, isLog: Boolean = false): DGAdInfo {
