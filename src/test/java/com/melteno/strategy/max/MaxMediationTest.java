@@ -11,7 +11,9 @@ import android.view.View;
 
 import com.applovin.mediation.ads.MaxAdView;
 import com.applovin.sdk.AppLovinSdk;
+import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.unity3d.player.UnityPlayer;
+import com.melteno.google_ad_manager.DGAdMediationManager;
 import com.melteno.google_ad_manager.DGAdUnityListener;
 import com.melteno.googlead.common.listener.DGAdManagerListener;
 import com.melteno.googlead.common.model.DGAdInfo;
@@ -163,6 +165,32 @@ public class MaxMediationTest {
         idle(1);
         assertEquals(List.of("displayed:RewardedVideo:rvm1:t3", "rewarded:rvm1:coins:1", "hidden:RewardedVideo:rvm1:t3"),
                 events.subList(0, 3));
+    }
+
+    @Test
+    public void aRotatedBannerReportsTheGamesTokenFromTheAppsStart() throws Exception {
+        AppLovinSdk.NO_FILL_AD_UNIT_IDS.add("bnA");
+        DataTransferStation.INSTANCE.getDebugSettings().put("debug_griffin_max_global_config", "{\"globalConfig\":{},\"mediation_Max\":{"
+                + legacy("banner", "{\"unit_id\":[\"bnA\",\"bnB\"],\"request_inside_interval\":\"1\"}") + "}}");
+        UnityPlayer.clearMessages();
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        DGAdMediationManager.INSTANCE.showAd("game-banner", DGAdType.Banner, null);
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (System.currentTimeMillis() < deadline && events.stream().noneMatch(e -> e.startsWith("displayed:Banner:bnB"))) {
+            idle(1);
+            Thread.sleep(20);
+        }
+        idle(1);
+        // bnA had no fill, the placement rotated to bnB: what it shows and earns is the game's banner
+        assertTrue(events.toString(), events.contains("failed:bnA") && events.contains("displayed:Banner:bnB:game-banner"));
+        List<String> banner = new ArrayList<>();
+        for (UnityPlayer.Message m : UnityPlayer.getMessages()) {
+            if (m.method.equals("onBannerShown") || m.message.contains("\"adUnitId\":\"bnB\"")) banner.add(m.method + " " + m.message);
+        }
+        assertTrue(banner.toString(), banner.stream().anyMatch(m -> m.startsWith("onAdRevenuePaid")));
+        assertTrue(banner.toString(), !banner.isEmpty() && banner.stream().allMatch(m -> m.contains("\"token\":\"game-banner\"")));
+        DGAdMediationManager.INSTANCE.hideBanner();
+        DGAdMediationManager.INSTANCE.onPause();
     }
 
     static MaxAdView findAdView(View view) {

@@ -155,6 +155,8 @@ class DGMaxBanner(
     }
 
     fun createDGAdInfo(maxAd: MaxAd): DGAdInfo {
+        // A banner the placement rotated to was never shown itself: it reports the game's banner token.
+        val token = this.token.ifEmpty { DataTransferStation.contextData.bannerToken.orEmpty() }
         val info = MaxUtils.createAdInfo(maxAd, token, DGAdType.Banner, transId, 0.0, "USD", "Max", 0L)
         val price = admobPlatformPrices[maxAd.networkPlacement] ?: 0.0
         if (DGAdPlatform.Admob == info.platform && price > 0) {
