@@ -18,6 +18,8 @@ import com.melteno.googlead.common.model.BaseStrategy
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdPlatform
 import com.melteno.googlead.common.model.DGAdType
+import com.melteno.googlead.common.model.DGRouter
+import com.melteno.googlead.common.model.DGRouterConstant
 import com.melteno.googlead.common.model.DataTransferStation
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.googlead.common.utils.DGAdLog
@@ -143,6 +145,8 @@ class DGMaxBanner(
     override fun disableAd() {
         super.disableAd()
         hideBanner()
+        // the loaded banner is destroyed: it leaves the ad cache
+        loadedAd?.let { DGRouter.setValue(DGRouterConstant.AD_CACHE_INVALIDATE_ROUTER, createDGAdInfo(it)) }
         adView?.destroy()
         (bannerView?.parent?.parent as? ViewGroup)?.removeView(bannerView?.parent as View)
         adView = null
@@ -151,6 +155,8 @@ class DGMaxBanner(
     }
 
     fun createDGAdInfo(maxAd: MaxAd): DGAdInfo {
+        // A banner the placement rotated to was never shown itself: it reports the game's banner token.
+        val token = this.token.ifEmpty { DataTransferStation.contextData.bannerToken.orEmpty() }
         val info = MaxUtils.createAdInfo(maxAd, token, DGAdType.Banner, transId, 0.0, "USD", "Max", 0L)
         val price = admobPlatformPrices[maxAd.networkPlacement] ?: 0.0
         if (DGAdPlatform.Admob == info.platform && price > 0) {
