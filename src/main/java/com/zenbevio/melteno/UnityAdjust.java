@@ -100,26 +100,28 @@ public class UnityAdjust {
     }
 
     /**
-     * An ad's revenue as the "ad_revenue" event, with the ad type as a partner parameter.
+     * An ad's revenue as the "ad_revenue" event, with the ad type as a partner parameter. The
+     * caller (GrowthIAA) hands the impression's eCPM; the revenue is eCPM / 1000.
      */
-    public static void onEventAdRevenue(double revenue, String currency, String adType) {
+    public static void onEventAdRevenue(double ecpm, String currency, String adType) {
         String token = getEventTokenByName("ad_revenue");
         if (TextUtils.isEmpty(token)) {
             Log.w(TAG, "no Adjust event token for ad_revenue");
             return;
         }
         AdjustEvent event = new AdjustEvent(token);
-        event.setRevenue(revenue, currency);
+        event.setRevenue(ecpm / 1000, currency);
         event.addPartnerParameter("ad_type", adType);
         Adjust.trackEvent(event);
     }
 
     /**
-     * An ad impression's revenue through Adjust's ad revenue API, as MAX's or as the publisher's own.
+     * An ad impression's revenue through Adjust's ad revenue API, as MAX's or as the publisher's own;
+     * from the impression's eCPM (revenue = eCPM / 1000).
      */
-    public static void trackAdRevenue(boolean isMax, String unitId, String networkUnitId, String networkName, double revenue, String currency) {
+    public static void trackAdRevenue(boolean isMax, String unitId, String networkUnitId, String networkName, double ecpm, String currency) {
         AdjustAdRevenue adRevenue = new AdjustAdRevenue(isMax ? AdjustConfig.AD_REVENUE_APPLOVIN_MAX : AdjustConfig.AD_REVENUE_SOURCE_PUBLISHER);
-        adRevenue.setRevenue(revenue, currency);
+        adRevenue.setRevenue(ecpm / 1000, currency);
         adRevenue.setAdRevenueNetwork(networkName);
         adRevenue.setAdRevenueUnit(unitId);
         adRevenue.setAdRevenuePlacement(networkUnitId);
@@ -160,6 +162,14 @@ public class UnityAdjust {
      */
     public static boolean isOrganic(AdjustAttribution attribution) {
         return attribution == null || TextUtils.isEmpty(attribution.network) || "organic".equalsIgnoreCase(attribution.network);
+    }
+
+    /**
+     * The current attribution's campaign; "" before Adjust has one.
+     */
+    public static String adjustGetAttrCampaign() {
+        AdjustAttribution attribution = Adjust.getAttribution();
+        return attribution != null && attribution.campaign != null ? attribution.campaign : "";
     }
 
     /**

@@ -12,10 +12,12 @@ import com.melteno.google_ad_manager.DGAdMediationManager;
 import com.melteno.sdk.facebook.login.FacebookLoginActivity;
 import com.melteno.googlead.common.model.DGAdType;
 import com.unity3d.player.UnityPlayer;
+import com.zenbevio.melteno.AdjustServer;
 import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.RemoteConfig;
 import com.zenbevio.melteno.UnityGame;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,10 +38,19 @@ public class GameExample {
         System.out.println("[Game] " + what);
     }
 
+    /** Adjust's base URL points at a local server in Adjust's place, before the app starts Adjust. */
+    @BeforeClass
+    public static void startAdjustServer() throws Exception {
+        AdjustServer.start();
+    }
+
     @Test
     public void play() throws Exception {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
         step("launcher activity up: " + activity.getClass().getName());
+        String session = AdjustServer.waitFor("/session", "ta_distinct_id");
+        step("Adjust, started by the app, sent its first session with "
+                + session.replaceAll("(?s).*(app_token=[^&]*).*(callback_params=\\{[^}]*\\}).*", "$1 $2"));
 
         UnityGame.onLevelStart(1);
         UnityGame.onLevelComplete(1);
