@@ -58,6 +58,43 @@ public class TA {
         if (sImpl != null) sImpl.unsetSuperProperty(names);
     }
 
+    public static void setSuperProperties(JSONObject properties) {
+        if (sImpl != null) sImpl.setSuperProperties(properties);
+    }
+
+    public static void clearSuperProperties() {
+        if (sImpl != null) sImpl.clearSuperProperties();
+    }
+
+    public static void userSet(String label, JSONObject properties) {
+        if (sImpl != null) sImpl.userSet(label, properties);
+    }
+
+    public static void userSetOnce(String label, JSONObject properties) {
+        if (sImpl != null) sImpl.userSetOnce(label, properties);
+    }
+
+    public static void userAppend(String label, JSONObject properties) {
+        if (sImpl != null) sImpl.userAppend(label, properties);
+    }
+
+    public static void userUnset(String label, String... names) {
+        if (sImpl != null) sImpl.userUnset(label, names);
+    }
+
+    public static void userDelete(String label) {
+        if (sImpl != null) sImpl.userDelete(label);
+    }
+
+    /** The account id on the default label; its login listeners hand it on (TAHelper: Adjust's ta_account_id). */
+    public static void login(String accountId) {
+        if (sImpl != null) sImpl.login(accountId);
+    }
+
+    public static void logout() {
+        if (sImpl != null) sImpl.logout();
+    }
+
     public static String getDistinctId() {
         return sImpl != null ? sImpl.getDistinctId() : "";
     }

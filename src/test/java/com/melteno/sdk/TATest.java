@@ -9,6 +9,9 @@ import android.os.Looper;
 
 import cn.thinkingdata.analytics.TDAnalytics;
 
+import com.ixnotia.android.unity.UnityPlayerActivity;
+import com.melteno.analytics.thinkingdata.TALabel;
+import com.melteno.analytics.thinkingdata.ThinkingData;
 import com.melteno.billing.UnityBillingError;
 import com.melteno.billing.UnityIap;
 import com.melteno.googlead.common.model.DGAdInfo;
@@ -18,14 +21,19 @@ import com.melteno.googlead.common.model.DGAdType;
 import com.melteno.googlead.common.utils.DGAdHandler;
 import com.melteno.helper.ta.TAForwardingAdapter;
 import com.melteno.helper.ta.TAHelper;
+import com.zenbevio.melteno.AdjustServer;
+import com.zenbevio.melteno.UnityAdjust;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,6 +88,55 @@ public class TATest {
         assertTrue("super properties merged", props.has("country_code") && props.has("version_code"));
         assertNotNull("the rule match is reported", lastEvent("event_meta_cfg"));
         assertTrue(forwarded.contains("some_event{\"level\":3}"));
+    }
+
+    /** Before the app starts: Adjust's base URL points at a local server. */
+    @BeforeClass
+    public static void startAdjustServer() throws Exception {
+        AdjustServer.start();
+    }
+
+    @Test
+    public void gameCallsReachThinkingDataAdjustAndForwardingListeners() throws Exception {
+        startDefaultTA();
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        List<String> heard = new ArrayList<>();
+        TA.addForwardingListener(new TAForwardingAdapter() {
+            @Override public void onLogin(String accountId) { heard.add("login " + accountId); }
+            @Override public void onLogout() { heard.add("logout"); }
+            @Override public void onSetSuperProperties(JSONObject p) { heard.add("super " + p); }
+            @Override public void onClearSuperProperties() { heard.add("clearSuper"); }
+            @Override public void onUserSet(JSONObject p) { heard.add("set " + p); }
+            @Override public void onUserSetOnce(JSONObject p) { heard.add("setOnce " + p); }
+            @Override public void onUserAppend(JSONObject p) { heard.add("append " + p); }
+            @Override public void onUserUnset(String[] names) { heard.add("unset " + Arrays.toString(names)); }
+            @Override public void onUserDelete() { heard.add("delete"); }
+        });
+
+        TA.login("acc-42");
+        TA.setSuperProperties(new JSONObject().put("season", "s2"));
+        TA.track("DEFAULT", "next_event", null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("acc-42", TDAnalytics.getAccountId());
+        assertEquals("acc-42", ThinkingData.sharedInstance(TALabel.DEFAULT).getAccountId());
+        assertEquals("s2", lastEvent("next_event").getJSONObject("properties").getString("season"));
+        // Adjust's next package carries the account id as a session callback parameter.
+        UnityAdjust.trackEventByName("dr_level");
+        String events = AdjustServer.waitFor("/event", "acc-42");
+        assertTrue(events, events.contains("\"ta_account_id\":\"acc-42\""));
+
+        TA.userSet("DEFAULT", new JSONObject().put("vip", 1));
+        TA.userSetOnce("DEFAULT", new JSONObject().put("first_level", 1));
+        TA.userAppend("DEFAULT", new JSONObject().put("items", "sword"));
+        TA.userUnset("DEFAULT", "vip");
+        TA.userDelete("DEFAULT");
+        TA.clearSuperProperties();
+        TA.logout();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList("login acc-42", "super {\"season\":\"s2\"}", "set {\"vip\":1}", "setOnce {\"first_level\":1}",
+                "append {\"items\":\"sword\"}", "unset [vip]", "delete", "clearSuper", "logout"), heard);
+        assertEquals("", ThinkingData.sharedInstance(TALabel.DEFAULT).getAccountId());
+        assertTrue(!TDAnalytics.getSuperProperties().has("season"));
     }
 
     @Test

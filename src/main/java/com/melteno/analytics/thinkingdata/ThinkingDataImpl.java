@@ -60,6 +60,51 @@ public class ThinkingDataImpl {
         instance(null).unsetSuperProperty(names);
     }
 
+    public void setSuperProperties(JSONObject properties) {
+        TAForwardingDispatcher.dispatchSetSuperProperties(properties);
+        instance(null).setSuperProperty(properties);
+    }
+
+    public void clearSuperProperties() {
+        TAForwardingDispatcher.dispatchClearSuperProperties();
+        instance(null).clearSuperProperty();
+    }
+
+    public void userSet(String label, JSONObject properties) {
+        TAForwardingDispatcher.dispatchUserSet(properties);
+        instance(label).setUserProperty(properties);
+    }
+
+    public void userSetOnce(String label, JSONObject properties) {
+        TAForwardingDispatcher.dispatchUserSetOnce(properties);
+        instance(label).setOnceUserProperty(properties);
+    }
+
+    public void userAppend(String label, JSONObject properties) {
+        TAForwardingDispatcher.dispatchUserAppend(properties);
+        instance(label).userAppend(properties);
+    }
+
+    public void userUnset(String label, String... names) {
+        TAForwardingDispatcher.dispatchUserUnset(names);
+        instance(label).unsetUserProperty(names);
+    }
+
+    public void userDelete(String label) {
+        TAForwardingDispatcher.dispatchUserDelete();
+        instance(label).userDelete();
+    }
+
+    public void login(String accountId) {
+        TAForwardingDispatcher.dispatchLogin(accountId);
+        instance(null).login(accountId);
+    }
+
+    public void logout() {
+        TAForwardingDispatcher.dispatchLogout();
+        instance(null).logout();
+    }
+
     public String getDistinctId() {
         return instance(null).getGuestId();
     }
