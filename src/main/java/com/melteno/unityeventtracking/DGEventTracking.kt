@@ -68,6 +68,12 @@ class DGEventTracking private constructor() {
 
     fun trackIapFailed(properties: JSONObject?) = tracking.track("iap_failed", properties)
 
+    fun setSuperProperty(superProperty: JSONObject) = tracking.setSuperProperty(superProperty)
+
+    fun unsetSuperProperty(keys: Array<String>) = tracking.unsetSuperProperty(keys)
+
+    fun clearSuperProperty() = tracking.clearSuperProperty()
+
     companion object {
         private const val PREFS = "com.melteno.eventtracking"
         private const val KEY_SAMPLE = "sample_draw"

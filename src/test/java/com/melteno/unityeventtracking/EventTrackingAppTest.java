@@ -16,6 +16,7 @@ import com.melteno.billing.UnitySkuType;
 import com.melteno.iap.googleplay.DDIap;
 import com.zenbevio.melteno.UnityGame;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,16 @@ public class EventTrackingAppTest {
             if ((name.startsWith("level_") || name.startsWith("iap_")) && (names.isEmpty() || !names.get(names.size() - 1).equals(entry))) names.add(entry);
         }
         return names;
+    }
+
+    @Test
+    public void superPropertyReachesTheNextFirebaseEvent() throws Exception {
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
+        DGEventTracking.shared().setSuperProperty(new JSONObject().put("season", "s2"));
+        UnityGame.onLevelStart(5);
+        Bundle last = logged().get(logged().size() - 1);
+        assertEquals("level_started", last.getString("event_name"));
+        assertEquals("s2", last.getString("season"));
     }
 
     @Test
