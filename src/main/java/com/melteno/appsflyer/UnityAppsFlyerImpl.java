@@ -70,16 +70,27 @@ public class UnityAppsFlyerImpl implements IUnityAppsFlyer {
         String nonNullAdType = adType != null ? adType : "";
         String nonNullAdFormat = adFormat != null ? adFormat : "";
 
-        // 委托给 DGAppsFlyer
+        // The game has no network unit id: GrowthIAA hands its own in the extra params. The
+        // format, which DGAppsFlyer has no parameter for, goes there too.
+        if (!nonNullAdFormat.isEmpty()) {
+            try {
+                if (extraParams == null) extraParams = new JSONObject();
+                extraParams.put("ad_format", nonNullAdFormat);
+            } catch (JSONException e) {
+                DGLog.e("UnityAppsFlyerImpl", "ad_format: " + e.getMessage());
+            }
+        }
+
+        // 委托给 DGAppsFlyer, each value by its name (the placement is read from the token)
         DGAppsFlyer.shared().logAdRevenue(
                 revenue,
+                nonNullCurrency,
                 nonNullMonetizationNetwork,
                 nonNullMediationNetwork,
-                nonNullCurrency,
-                nonNullAdUnit,
-                nonNullAdPlacement,
                 nonNullAdType,
-                nonNullAdFormat,
+                nonNullAdUnit,
+                "",
+                nonNullAdPlacement,
                 extraParams
         );
     }

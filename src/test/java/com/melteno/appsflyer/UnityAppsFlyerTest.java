@@ -104,7 +104,7 @@ public class UnityAppsFlyerTest {
         assertFalse(UnityAppsFlyer.getAppsFlyerUID().isEmpty());
 
         UnityAppsFlyer.logRevenueEvent("revenue_iap", 1.99, "USD", "{\"orderId\":\"o1\"}");
-        UnityAppsFlyer.logAdRevenue(0.01, "USD", "AppLovin", "Max", "Interstitial", "unit-1", "net-1", null, null);
+        UnityAppsFlyer.logAdRevenue(0.01, "AppLovin", "Max", "USD", "unit-1", null, "Interstitial", null, null);
         String events = AppsFlyerLib.getInstance().getLoggedEvents().toString();
         assertTrue(events, events.matches(".*revenue_iap \\{[^}]*af_revenue=1.99[^}]*\\}.*"));
         assertTrue(events, events.matches(".*revenue_iap \\{[^}]*af_currency=USD[^}]*\\}.*"));
@@ -117,6 +117,19 @@ public class UnityAppsFlyerTest {
         assertFalse(UnityAppsFlyer.isOrganic());
         assertTrue(UnityAppsFlyer.getConversionData().contains("\"campaign\":\"spring\""));
         assertTrue(requests.toString(), requests.toString().matches(".*/appsflyer/attribution [0-9a-f]{64} \\{[^}]*\"customerUserId\":\"user-1\"}.*"));
+    }
+
+    @Test
+    public void gameAdRevenueReachesAppsFlyerByName() {
+        // AppsFlyer as the app set it up at its start.
+        UnityAppsFlyer.logAdRevenue(0.0031, "ironsource", "applovin_max", "USD", "unit-7", "level_end", "Interstitial", "INTER", null);
+        List<String> events = AppsFlyerLib.getInstance().getLoggedEvents();
+        String event = events.get(events.size() - 1);
+        assertTrue(event, event.startsWith("af_iaa_revenue {"));
+        for (String value : new String[]{"af_currency=USD", "af_revenue=0.0031", "af_adrev_network_name=ironsource", "median_name=applovin_max",
+                "ad_unit=unit-7", "placement=level_end", "ad_type=Interstitial", "ad_format=INTER"}) {
+            assertTrue(event, event.contains(value));
+        }
     }
 
     @Test

@@ -101,14 +101,15 @@ public class GlobalApplication extends BaseApplication {
             public void onNetworkInfo(String info) {
             }
         });
-        // Growth reads UnitySta's first-open state, so it starts after initAttributionSdk.
-        Growth.INSTANCE.init(versionName, versionCode);
-        TeManager.init(versionName);
         // AppsFlyer is set up with the app; the game gives it its consent and customer user id,
-        // which starts its tracking.
+        // which starts its tracking. It is set up before Growth,
+        // whose first-open app_open1 goes to AppsFlyer.
         DGAppsFlyer.shared().setEnable(true);
         DGAppsFlyer.shared().init(this, new DGAFSetting(Util.getMetaData(APPSFLYER_DEV_KEY), false, null, null, null));
         UnityAppsFlyer.setImpl(new UnityAppsFlyerImpl());
+        // Growth reads UnitySta's first-open state, so it starts after initAttributionSdk.
+        Growth.INSTANCE.init(versionName, versionCode);
+        TeManager.init(versionName);
         // Statistics (ToolKit) and revenue events (GlobalTrack) count from the app's first open.
         ToolKitHelper.init(this, UnitySta.getCountryCode(), UnitySta.getAppActivateTime());
         TaichiHelper.init(this, Util.getMetaData(GLOBAL_TRACK_APP_KEY), 10000L);

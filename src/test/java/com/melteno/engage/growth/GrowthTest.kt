@@ -1,10 +1,7 @@
 package com.melteno.engage.growth
 
-import android.Manifest
 import android.os.Looper
 import com.adjust.sdk.Adjust
-import com.adjust.sdk.AdjustConfig
-import com.adjust.sdk.LogLevel
 import com.appsflyer.AppsFlyerLib
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.melteno.appsflyer.DGAFSetting
@@ -15,7 +12,6 @@ import com.melteno.billing.IUnitySkuDetails
 import com.melteno.billing.UnityIap
 import com.melteno.billing.UnitySkuType
 import com.melteno.common.UserPrefs
-import com.melteno.common.util.Util
 import com.melteno.engage.growth.antifraud.AntiFraudGameListener
 import com.melteno.engage.growth.antifraud.AntiFraudState
 import com.melteno.engage.growth.antifraud.GrowthAntiFraud
@@ -28,19 +24,19 @@ import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.unityappsflyer.UnityAppsFlyer
 import com.sun.net.httpserver.HttpServer
-import com.zenbevio.melteno.UnityAdjust
+import com.zenbevio.melteno.AdjustServer
 import com.zenbevio.melteno.UnityGame
 import com.zenbevio.melteno.UnitySta
 import java.net.InetSocketAddress
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLog
 
 fun waitFor(what: String, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
@@ -55,13 +51,17 @@ fun waitFor(what: String, condition: () -> Boolean) {
 class GrowthTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    /** The app has started (Growth.init ran); AppsFlyer and a logging Adjust as the app sets them. */
+    companion object {
+        /** Before the app starts: Adjust's base URL points at a local server. */
+        @JvmStatic
+        @BeforeClass
+        fun startAdjustServer() {
+            AdjustServer.start()
+        }
+    }
+
+    /** The app has started (Growth.init ran, Adjust started); Adjust resumed as by the game activity, AppsFlyer as the app sets it up. */
     private fun startSdks() {
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE)
-        val config = AdjustConfig(app, Util.getMetaData("Adjust_App_Token"), AdjustConfig.ENVIRONMENT_SANDBOX)
-        config.setLogLevel(LogLevel.VERBOSE)
-        UnityAdjust.onCreate(app, config)
-        Adjust.setOfflineMode(true)
         Adjust.onResume()
         val af = DGAppsFlyer.shared()
         af.setEnable(true)
@@ -73,7 +73,6 @@ class GrowthTest {
     }
 
     private fun afEvents() = AppsFlyerLib.getInstance().loggedEvents.toString()
-    private fun adjustLog() = ShadowLog.getLogsForTag("Adjust").joinToString("\n") { it.msg }
 
     @Test
     fun paidAdReachesAdjustAppsFlyerAndFirebaseScaledByTheRemoteConfig() {
@@ -97,15 +96,29 @@ class GrowthTest {
 
             val events = afEvents()
             assertTrue(events, events.contains("revenue=0.02"))            // ad revenue 0.04 x 0.5
+            val iaa = AppsFlyerLib.getInstance().loggedEvents.last { it.startsWith("af_iaa_revenue") }
+            assertTrue(iaa, listOf("af_currency=USD", "af_adrev_network_name=Admob", "median_name=Max", "ad_unit=unit-1",
+                "ad_network_unit_id=net-1", "ad_type=Interstitial").all { iaa.contains(it) })
             assertTrue(events, events.matches(Regex(".*iaa_revenue \\{[^}]*af_revenue=0.08.*", RegexOption.DOT_MATCHES_ALL)))  // 0.04 x 2
             // GlobalTrack, started with the app, sends its own Total_Ads_Revenue_001 without a mediation
             val firebase = FirebaseAnalytics.getInstance(app).loggedEvents.filter { it.getString("event_name") == "Total_Ads_Revenue_001" && it.containsKey("ad_mediation") }
             assertEquals(0.02, firebase.last().getDouble("value"), 1e-6)   // eCPM 40 x 0.5 / 1000
             assertEquals("Max", firebase.last().getString("ad_mediation"))
-            waitFor("Adjust's ad revenue") { adjustLog().contains("ad_revenue") && adjustLog().contains("eviaar") }
+            // Adjust gets the impression's revenue, eCPM 40 x 0.5 / 1000, and iaa_revenue 0.04 x 2.
+            val adRevenue = AdjustServer.waitFor("/ad_revenue", "revenue=0.02")
+            assertTrue(adRevenue, AdjustServer.anyHas(adRevenue, "revenue=0.02", "currency=USD", "ad_revenue_unit=unit-1"))
+            val adjustEvents = AdjustServer.waitFor("/event", "event_token=evadrv")
+            assertTrue(adjustEvents, AdjustServer.anyHas(adjustEvents, "event_token=evadrv", "revenue=0.02000"))
+            assertTrue(adjustEvents, AdjustServer.anyHas(adjustEvents, "event_token=eviaar", "revenue=0.08000"))
         } finally {
             server.stop(0)
         }
+    }
+
+    @Test
+    fun appOpen1ReachesAppsFlyerAtTheFirstStart() {
+        // The app's start set AppsFlyer up before Growth, whose first open logs app_open1.
+        assertTrue(afEvents(), AppsFlyerLib.getInstance().loggedEvents.any { it.startsWith("app_open1 {") })
     }
 
     @Test
@@ -124,7 +137,8 @@ class GrowthTest {
         assertEquals(iap.toString(), 1, iap.count { it.contains("orderId=GPA.12,") })
         assertEquals(iap.toString(), 1, iap.count { it.contains("orderId=GPA.1,") })
         assertTrue(iap.toString(), iap.any { !it.contains("orderId") })
-        waitFor("Adjust's level and purchase events") { adjustLog().contains("evdrlv") && adjustLog().contains("eviapr") }
+        val adjustEvents = AdjustServer.waitFor("/event", "event_token=eviapr")
+        assertTrue(adjustEvents, adjustEvents.contains("event_token=evdrlv") && adjustEvents.contains("event_token=eviapr"))
 
         // The app coming to the foreground sends daily_open once a day and login_day<N>; going to
         // the background sends the foreground time (feat_session).

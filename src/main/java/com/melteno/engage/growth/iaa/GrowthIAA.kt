@@ -80,14 +80,14 @@ object GrowthIAA {
 
                 UnityAppsFlyer.logAdRevenue(
                     revenueTracked,
-                    currency,
                     adInfo.platform?.name,
                     adInfo.adMedian?.name,
-                    adType.name,
+                    currency,
                     adInfo.unitId,
-                    adInfo.networkUnitId,
                     adInfo.token,
-                    null
+                    adType.name,
+                    null,
+                    JSONObject().put("ad_network_unit_id", adInfo.networkUnitId).toString()
                 )
 
                 // limitRate never returns 0 or less, so a rate of 0 or below here can only come
