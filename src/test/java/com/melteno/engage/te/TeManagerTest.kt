@@ -6,6 +6,9 @@ import com.melteno.engage.te.domain.TeManager
 import com.melteno.engage.te.domain.TeNetworkManager
 import com.sun.net.httpserver.HttpServer
 import com.unity3d.player.UnityPlayer
+import com.ixnotia.android.unity.UnityPlayerActivity
+import com.zenbevio.melteno.AdjustServer
+import com.zenbevio.melteno.UnityAdjust
 import com.zenbevio.melteno.UnityGame
 import java.net.InetSocketAddress
 import java.util.concurrent.CopyOnWriteArrayList
@@ -13,13 +16,51 @@ import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class TeManagerTest {
+    companion object {
+        /** Before the app starts: Adjust's base URL points at a local server, which answers campaign "spring". */
+        @JvmStatic
+        @BeforeClass
+        fun startAdjustServer() {
+            AdjustServer.start()
+        }
+    }
+
+    @Test
+    fun campaignConditionedTestActivatesWithAdjustsCampaign() {
+        val requests = CopyOnWriteArrayList<String>()
+        val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        server.createContext("/abtest/") { ex ->
+            requests += ex.requestURI.path + " " + ex.requestBody.readBytes().toString(Charsets.UTF_8)
+            val body = (if (ex.requestURI.path.endsWith("/request")) """{"abtests":[{"id":"g7","experimentTplId":"tplK","expId":"e7",
+                "experimentStatus":0,"activateMod":1,"timeDuration":24,"activateConditions":{"campaign":"spring"},"abGroup":{"abGroupId":"A"}}]}"""
+                else """{"strategies":[{"tplId":"tplK","strategyId":"s7"}]}""").toByteArray()
+            ex.sendResponseHeaders(200, body.size.toLong()); ex.responseBody.use { it.write(body) }
+        }
+        server.start()
+        try {
+            // The launcher activity's resume sends Adjust's session; its answer gives the campaign.
+            Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+            waitFor("Adjust's attribution") { UnityAdjust.adjustGetAttrCampaign() == "spring" }
+            TeNetworkManager.setHost("http://127.0.0.1:${server.address.port}")
+            TeManager.requestABTest(arrayOf("tplK"))
+            waitFor("the activation") { TeManager.isInABTest("tplK") }
+            assertTrue(requests[1], requests[1].startsWith("/abtest/activate ") && requests[1].contains("\"id\":\"g7\"")
+                && requests[1].contains("\"campaign\":\"spring\""))
+            assertEquals("s7", TeManager.getStrategyId("tplK"))
+        } finally {
+            server.stop(0)
+        }
+    }
+
     private fun messages(method: String) = UnityPlayer.getMessages().filter { it.method == method }.map { it.message }
 
     @Test

@@ -50,6 +50,7 @@ public class TeActivateData {
     public String getMedia_source() { return media_source; }
     public void setMedia_source(String media_source) { this.media_source = media_source; }
     public String getCampaign() { return campaign; }
+    public void setCampaign(String campaign) { this.campaign = campaign; }
     public String getAppVersion() { return appVersion; }
     public void setAppVersion(String appVersion) { this.appVersion = appVersion; }
     public int[] getCohortDay() { return cohortDay; }

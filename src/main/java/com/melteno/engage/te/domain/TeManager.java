@@ -74,6 +74,7 @@ public class TeManager {
         client.setBundleId(AppContext.getContext().getPackageName());
         client.setCountrycode(UnitySta.getCountryCode());
         client.setAdNetwork(UnityAdjust.adjustGetAttrNetwork());
+        client.setCampaign(UnityAdjust.adjustGetAttrCampaign());
         client.setMedia_source(UnityAppsFlyer.getAttrNetwork());
         client.setAppVersion(versionName);
         client.setCurrCohortDays(UnitySta.getAppOpenDays());
