@@ -28,6 +28,7 @@ import com.zenbevio.melteno.AdjustServer
 import com.zenbevio.melteno.UnityGame
 import com.zenbevio.melteno.UnitySta
 import java.net.InetSocketAddress
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -52,6 +53,8 @@ class GrowthTest {
     private val app = RuntimeEnvironment.getApplication()
 
     companion object {
+        private var eventsBefore = 0
+
         /** Before the app starts: Adjust's base URL points at a local server. */
         @JvmStatic
         @BeforeClass
@@ -115,10 +118,18 @@ class GrowthTest {
         }
     }
 
+    /** The next test's app starts as a new process does: AppsFlyer has no impl until the app sets one. */
+    @After
+    fun endApp() {
+        UnityAppsFlyer.setImpl(null)
+        eventsBefore = AppsFlyerLib.getInstance().loggedEvents.size
+    }
+
     @Test
     fun appOpen1ReachesAppsFlyerAtTheFirstStart() {
         // The app's start set AppsFlyer up before Growth, whose first open logs app_open1.
-        assertTrue(afEvents(), AppsFlyerLib.getInstance().loggedEvents.any { it.startsWith("app_open1 {") })
+        val sinceStart = AppsFlyerLib.getInstance().loggedEvents.drop(eventsBefore)
+        assertTrue(sinceStart.toString(), sinceStart.any { it.startsWith("app_open1 {") })
     }
 
     @Test
