@@ -14,11 +14,13 @@ import com.melteno.google_ad_manager.DGAdMediationManager;
 import com.melteno.sdk.facebook.login.FacebookLoginActivity;
 import com.melteno.googlead.common.model.DGAdType;
 import com.unity3d.player.UnityPlayer;
+import com.zenbevio.melteno.AdjustServer;
 import com.zenbevio.melteno.Permissions;
 import com.zenbevio.melteno.RemoteConfig;
 import com.zenbevio.melteno.UnityGame;
 import com.zenbevio.melteno.UnitySta;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,12 @@ public class GameExample {
         System.out.println("[Game] " + what);
     }
 
+    /** Adjust's base URL points at a local server in Adjust's place, before the app starts Adjust. */
+    @BeforeClass
+    public static void startAdjustServer() throws Exception {
+        AdjustServer.start();
+    }
+
     @Test
     public void play() throws Exception {
         UnityPlayerActivity activity = Robolectric.buildActivity(UnityPlayerActivity.class).setup().get();
@@ -46,6 +54,9 @@ public class GameExample {
         step("the country from the app's IP lookup: " + UnitySta.getCountryCode());
         System.out.println("[Game] Firebase token " + FirebaseMessaging.getInstance().getToken().getResult()
                 + " came after the start; AppsFlyer's uninstall token: " + AppsFlyerLib.getInstance().getUninstallTokenForTest());
+        String session = AdjustServer.waitFor("/session", "ta_distinct_id");
+        step("Adjust, started by the app, sent its first session with "
+                + session.replaceAll("(?s).*(app_token=[^&]*).*(callback_params=\\{[^}]*\\}).*", "$1 $2"));
 
         UnityGame.onLevelStart(1);
         UnityGame.onLevelComplete(1);
