@@ -57,6 +57,8 @@ public class GameExample {
         String session = AdjustServer.waitFor("/session", "ta_distinct_id");
         step("Adjust, started by the app, sent its first session with "
                 + session.replaceAll("(?s).*(app_token=[^&]*).*(callback_params=\\{[^}]*\\}).*", "$1 $2"));
+        String token = FirebaseMessaging.getInstance().getToken().getResult();
+        step("Adjust sent the Firebase token: " + AdjustServer.anyHas(AdjustServer.waitFor("/sdk_info", token), "push_token=" + token));
 
         UnityGame.onLevelStart(1);
         UnityGame.onLevelComplete(1);

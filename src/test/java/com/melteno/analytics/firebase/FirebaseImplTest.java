@@ -15,21 +15,20 @@ import com.cocos2d.melteno.template.MyFirebaseMessagingService;
 import com.cocos2d.melteno.template.UnityFirebase;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.adjust.sdk.ActivityHandler;
-import com.adjust.sdk.ActivityState;
-import com.adjust.sdk.Adjust;
 import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.RemoteMessage;
 import com.melteno.common.AppContext;
 import com.melteno.common.UserPrefs;
 import com.melteno.unityeventtracking.DGEventTracking;
+import com.ixnotia.android.unity.UnityPlayerActivity;
+import com.zenbevio.melteno.AdjustServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,24 +45,19 @@ public class FirebaseImplTest {
         return found;
     }
 
-    /** The push token Adjust holds: kept in its preferences until its started SDK moves it into its activity state. */
-    private static String adjustPushToken() throws Exception {
-        String saved = AppContext.getContext().getSharedPreferences("adjust_preferences", Context.MODE_PRIVATE).getString("push_token", null);
-        if (saved != null) return saved;
-        Field handler = Adjust.getDefaultInstance().getClass().getDeclaredField("activityHandler");
-        handler.setAccessible(true);
-        Object started = handler.get(Adjust.getDefaultInstance());
-        ActivityState state = started == null ? null : ((ActivityHandler) started).getActivityState();
-        return state == null ? null : state.pushToken;
+    /** Adjust, started by the app, sends to a local server in its place. */
+    @BeforeClass
+    public static void startAdjustServer() throws Exception {
+        AdjustServer.start();
     }
 
     @Test
     public void messagingTokenComesAfterTheStartAndReachesAdjustAndAppsFlyer() throws Exception {
         // The token's task completes on the main thread once the app's start is over, as on a device.
         assertNull(AppsFlyerLib.getInstance().getUninstallTokenForTest());
-        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildActivity(UnityPlayerActivity.class).setup();
         String token = FirebaseMessaging.getInstance().getToken().getResult();
-        assertEquals(token, adjustPushToken());
+        assertTrue(AdjustServer.anyHas(AdjustServer.waitFor("/sdk_info", token), "push_token=" + token, "source=push"));
         assertEquals(token, AppsFlyerLib.getInstance().getUninstallTokenForTest());
     }
 
