@@ -9,6 +9,7 @@ import com.melteno.common.model.statistics.StatisticsData
 import com.melteno.data.event.EventRepository
 import com.melteno.domain.RestartedApp
 import com.melteno.domain.waitFor
+import com.melteno.helper.ToolKitHelper
 import com.melteno.statistics.di.ToolKitKoinContext
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -28,14 +29,18 @@ class ToolKitTest {
     private val reported = CopyOnWriteArrayList<Event>()
 
     private fun start(application: android.app.Application, waitForConfig: Boolean = true) {
+        // The app's own start (ToolKitHelper.init, in the sandbox's first test only: its flag is static)
+        // already matches for this Application; a second collector would take a share of its events.
+        val startedByApp = runCatching { ToolKitKoinContext.koin.get<android.app.Application>() }.getOrNull() === application
         ToolKit.init(application, ToolKitConfig("US", false, false, System.currentTimeMillis()))
-        ToolKit.start(object : EventListener {
+        val listener = object : EventListener {
             override fun onSuccess(list: List<Event>, data: StatisticsData) {
                 reported += list
             }
 
             override fun onError(throwable: Throwable) = throw throwable
-        })
+        }
+        if (startedByApp) ToolKitHelper.addEventListener(listener) else ToolKit.start(listener)
         if (waitForConfig) waitFor("the shipped event config") {
             runBlocking { ToolKitKoinContext.koin.get<EventRepository>().getEventConfig().first() } != null
         }

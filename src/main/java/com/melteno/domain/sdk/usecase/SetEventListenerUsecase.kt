@@ -5,10 +5,13 @@ import com.melteno.common.model.statistics.StatisticsData
 import com.melteno.eventusecase.EventCore
 import com.melteno.googlead.common.utils.TKLog
 import com.melteno.statistics.StatisticsCore
+import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.collectLatest
+import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 
 class SetEventListenerUsecase(
     private val ioDispatcher: CoroutineDispatcher,
@@ -19,10 +22,15 @@ class SetEventListenerUsecase(
     operator fun invoke(eventListener: EventListener) {
         try {
             // Each call launches another collector in coroutineScope. collectLatest cancels an
-            // unfinished onStatisticsData when a newer value arrives.
+            // unfinished onStatisticsData when a newer value arrives. It returns once the collector
+            // has its first statistics: DataStore can drop, for a collection still taking its first
+            // read, a write made meanwhile, so the counts set after start() would not be matched.
+            val attached = CompletableDeferred<Unit>()
             coroutineScope.launch {
-                statisticsCore.getStatisticsData().collectLatest { it.onStatisticsData(eventListener) }
-            }
+                statisticsCore.getStatisticsData().onEach { attached.complete(Unit) }
+                    .collectLatest { it.onStatisticsData(eventListener) }
+            }.invokeOnCompletion { attached.complete(Unit) }
+            runBlocking { attached.await() }
         } catch (e: Exception) {
             TKLog.e("SetEventListenerUsecase", "invoke: $e")
         }
