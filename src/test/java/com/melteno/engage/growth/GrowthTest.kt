@@ -17,6 +17,7 @@ import com.melteno.engage.growth.antifraud.AntiFraudState
 import com.melteno.engage.growth.antifraud.GrowthAntiFraud
 import com.ixnotia.android.unity.UnityPlayerActivity
 import com.melteno.engage.growth.core.GrowthConfig
+import com.melteno.google_ad_manager.DGAdMediationManager
 import com.melteno.googlead.common.model.DGAdInfo
 import com.melteno.googlead.common.model.DGAdMedian
 import com.melteno.googlead.common.model.DGAdPlatform
@@ -24,10 +25,13 @@ import com.melteno.googlead.common.model.DGAdType
 import com.melteno.googlead.common.utils.DGAdHandler
 import com.melteno.unityappsflyer.UnityAppsFlyer
 import com.sun.net.httpserver.HttpServer
+import com.unity3d.player.UnityPlayer
 import com.zenbevio.melteno.AdjustServer
 import com.zenbevio.melteno.UnityGame
 import com.zenbevio.melteno.UnitySta
 import java.net.InetSocketAddress
+import java.time.Duration
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -113,6 +117,23 @@ class GrowthTest {
             val adjustEvents = AdjustServer.waitFor("/event", "event_token=evadrv")
             assertTrue(adjustEvents, AdjustServer.anyHas(adjustEvents, "event_token=evadrv", "revenue=0.02000"))
             assertTrue(adjustEvents, AdjustServer.anyHas(adjustEvents, "event_token=eviaar", "revenue=0.08000"))
+
+            // The game shows the shipped config's in-house AdMob rewarded video (eCPM 12.0 in the config); the
+            // impression pays 0.023, so its eCPM is 23.0 and Adjust gets 0.0115 for it, as AppsFlyer does.
+            Robolectric.buildActivity(UnityPlayerActivity::class.java).setup()
+            for (i in 0 until 60) {
+                if (DGAdMediationManager.isAdReady(DGAdType.RewardedVideo, null, null)) break
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+                Thread.sleep(20)
+            }
+            DGAdMediationManager.showAd("tok-rv", DGAdType.RewardedVideo, null)
+            waitFor("the paid impression") { UnityPlayer.getMessages().any { it.method == "onAdRevenuePaid" } }
+            val paid = JSONObject(UnityPlayer.getMessages().last { it.method == "onAdRevenuePaid" }.message)
+            assertEquals(listOf("admob_rv_1", "23.0", "0.023"), listOf("adUnitId", "ecpm", "revenue").map { paid.getString(it) })
+            assertTrue(afEvents(), afEvents().contains("revenue=0.0115"))
+            val inHouseRevenue = AdjustServer.waitFor("/ad_revenue", "revenue=0.0115")
+            assertTrue(inHouseRevenue, AdjustServer.anyHas(inHouseRevenue, "revenue=0.0115", "ad_revenue_unit=admob_rv_1"))
+            DGAdMediationManager.onPause()
         } finally {
             server.stop(0)
         }

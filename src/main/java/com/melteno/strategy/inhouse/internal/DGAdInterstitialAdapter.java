@@ -80,6 +80,7 @@ public class DGAdInterstitialAdapter extends DGAdAdapter implements DGAdIntersti
     public void onRevenuePaid(double revenue, String currencyCode) {
         DGAdInfo info = info();
         info.setRevenue(revenue);
+        info.setEcpm(revenue * 1000);
         info.setCurrency(currencyCode);
         mPlacement.getListener().onPlacementRevenuePaid(mPlacement, info);
     }

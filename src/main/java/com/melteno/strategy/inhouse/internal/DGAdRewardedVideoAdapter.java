@@ -87,6 +87,7 @@ public class DGAdRewardedVideoAdapter extends DGAdAdapter implements DGAdRewarde
     public void onRevenuePaid(double revenue, String currencyCode) {
         DGAdInfo info = info();
         info.setRevenue(revenue);
+        info.setEcpm(revenue * 1000);
         info.setCurrency(currencyCode);
         mPlacement.getListener().onPlacementRevenuePaid(mPlacement, info);
     }
