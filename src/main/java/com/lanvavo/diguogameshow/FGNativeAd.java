@@ -154,6 +154,7 @@ public class FGNativeAd {
 
         if (mItem.localImagePath != null && !TextUtils.isEmpty(mItem.localImagePath)) {
             if (mMainImage != null) {
+                mAdViewMainImage.setImageBitmap(null);
                 mMainImage.recycle();
             }
 
