@@ -14,6 +14,8 @@ import android.os.Looper;
 import com.ixnotia.android.unity.UnityPlayerActivity;
 import com.lanvavo.diguogameshow.MeltenoGameShow;
 import com.lanvavo.diguogameshow.anr.AnrManager;
+import com.lanvavo.diguogameshow.anr.sigquit.SigQuitRecord;
+import com.lanvavo.diguogameshow.anr.sigquit.SigQuitStorage;
 import com.lanvavo.diguogameshow.anr.watchdog.WatchDogStorage;
 import com.melteno.baselink.session.SessionConfig;
 import com.melteno.common.AppConfig;
@@ -183,5 +185,19 @@ public class BaseLinkTest {
             Thread.setDefaultUncaughtExceptionHandler(previous);
             server.stop(0);
         }
+    }
+
+    @Test
+    public void sigquitRecordsKeepTheirEventIds() {
+        SigQuitStorage storage = new SigQuitStorage(RuntimeEnvironment.getApplication());
+        // records that the native layer gave no event id are each kept, not taken as duplicates
+        assertTrue(storage.storeRecord(new SigQuitRecord(1000, 3, "at a", "SIGQUIT", null)));
+        assertTrue(storage.storeRecord(new SigQuitRecord(2000, 3, "at b", "SIGQUIT", "")));
+        // an event id holding the separator comes back whole
+        storage.storeRecord(new SigQuitRecord(3000, 3, "at c", "SIGQUIT", "sigquit|7"));
+        List<SigQuitRecord> records = storage.getStoredRecords();
+        assertEquals(3, records.size());
+        assertEquals("sigquit|7", records.get(0).eventId);
+        assertEquals("at c", records.get(0).stackTrace);
     }
 }

@@ -347,9 +347,9 @@ public class SigQuitStorage {
 
     private boolean isDuplicate(SigQuitRecord record, List<SigQuitRecord> existingRecords) {
         for (SigQuitRecord existing : existingRecords) {
-            // A null eventId on the existing record is skipped. A null eventId on the new record
-            // never equals anything.
-            if (existing.eventId != null && existing.eventId.equals(record.eventId)) {
+            // A null or empty eventId on the existing record is skipped. A null eventId on the new
+            // record never equals anything.
+            if (!isNullOrEmpty(existing.eventId) && existing.eventId.equals(record.eventId)) {
                 return true;
             }
         }
@@ -371,7 +371,7 @@ public class SigQuitStorage {
         try {
             // The limit of 6 keeps every '|' after the fifth separator inside the stack-trace
             // part.
-            String[] parts = serialized.split("\\|", 6);
+            String[] parts = serialized.split("(?<!\\\\)\\|", 6);
             // Fewer than five fields returns null, which loadRecords counts as a failure.
             if (parts.length >= 5) {
                 long timestamp = Long.parseLong(parts[0]);
