@@ -201,8 +201,9 @@ public class ANRWatchDogWrapper {
                 try {
                     Thread.sleep(50);
                 } catch (InterruptedException e) {
-                    // After stop(), the outer loop ends because mRunning is already false. That
-                    // matters because sleep clears the interrupt flag when it throws.
+                    // Sleep clears the interrupt flag when it throws, so it is restored here. The
+                    // outer loop then ends even if a later start() has set mRunning again.
+                    Thread.currentThread().interrupt();
                     return;
                 }
 
