@@ -281,7 +281,7 @@ public class WatchDogStorage {
     private WatchDogRecord deserializeRecord(String serialized) {
         try {
             // The limit of 6 keeps any '|' inside the stack trace in the last part.
-            String[] parts = serialized.split("\\|", 6);
+            String[] parts = serialized.split("(?<!\\\\)\\|", 6);
             // Fewer than five fields yields null, so that record is dropped.
             if (parts.length >= 5) {
                 long timestamp = Long.parseLong(parts[0]);
