@@ -191,7 +191,7 @@ public class FirebaseImpl implements IUnityFirebase {
         // adds 0.005: the first impression is stored, and the second reaches 0.01, is reported as
         // the total, and resets the store to 0.
         float tempRevenue = UserPrefs.getFloatForKey("Total_Revenue", 0f) + (float)(revenue * ecpmAccuracy.doubleValue());
-        if(tempRevenue < 0.01){
+        if(tempRevenue < 0.01f){
             UserPrefs.setFloatForKey("Total_Revenue", tempRevenue);
         } else {
             JSONObject adRevenue = new JSONObject();

@@ -94,6 +94,10 @@ public class FirebaseImplTest {
         assertEquals(split + 2, splits.size());
         assertEquals(0.02, splits.get(splits.size() - 1).getDouble("value"), 1e-9);
         assertEquals(0.005, UserPrefs.getDoubleForKey("Total_Ads_Revenue_001split002", 0), 1e-9);
+        // eCPM 5 twice reaches 0.01 as well: the second is sent.
+        UnityFirebase.logAdImpressionEvent(5, "USD", "admob", "inter", "p1", "max", null);
+        UnityFirebase.logAdImpressionEvent(5, "USD", "admob", "inter", "p1", "max", null);
+        assertEquals(total + 2, events("Total_Ads_Revenue_001").size());
     }
 
     @Test
