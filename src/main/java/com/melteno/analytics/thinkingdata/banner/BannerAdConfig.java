@@ -64,6 +64,7 @@ public class BannerAdConfig {
             if (kv.length < 2 && AppContext.getInstance().isDebug()) {
                 throw new IllegalArgumentException("无效的键值对格式: " + pair);
             }
+            if (kv.length < 2) continue;
 
             try {
                 int key = Integer.parseInt(kv[0].trim());
