@@ -336,8 +336,8 @@ public class ServerControl implements IRateControl {
             }
         }
         // The rate is a fraction scaled to a percentage. A rate of 0.3 gives 30, which is tracked
-        // when hashModNumber is 30 or less.
-        return (int) (rate * 100) >= hashModNumber;
+        // when hashModNumber is less than 30.
+        return (int) (rate * 100) > hashModNumber;
     }
 
     private boolean isTrackingWithLc(float rate) {
