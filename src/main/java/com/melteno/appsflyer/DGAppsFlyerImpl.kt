@@ -609,8 +609,10 @@ internal class DGAppsFlyerImpl: DGAFListener, AppsFlyerConversionListener {
         // count keeps rising.
         if (retryCount < 1 || retryCount > 3) return
 
-        Timer().schedule(object : TimerTask() {
+        val timer = Timer()
+        timer.schedule(object : TimerTask() {
             override fun run() {
+                timer.cancel()
                 requestDGAFServerAttr(retryCount)
             }
         }, if (isFirstRequest) 10000L else 60000L) //第一次等待 10秒，之后 1min
