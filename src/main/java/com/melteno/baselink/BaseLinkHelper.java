@@ -212,14 +212,22 @@ public class BaseLinkHelper {
                 // and pause.
                 SnapshotCollector.setAppForeground(true);
                 // 进入前台的逻辑
-                BaseLink.onEnterForeground();
+                try {
+                    BaseLink.onEnterForeground();
+                } catch (UnsatisfiedLinkError e) {
+                    Log.e(TAG, PREFIX + "native library missing, onEnterForeground skipped", e);
+                }
             }
 
             @Override
             public void onGameDidPause(Activity activity) {
                 SnapshotCollector.setAppForeground(false);
                 // 进入后台的逻辑
-                BaseLink.onEnterBackground();
+                try {
+                    BaseLink.onEnterBackground();
+                } catch (UnsatisfiedLinkError e) {
+                    Log.e(TAG, PREFIX + "native library missing, onEnterBackground skipped", e);
+                }
             }
         });
         
