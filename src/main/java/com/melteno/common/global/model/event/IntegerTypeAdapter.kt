@@ -20,6 +20,11 @@ class IntegerTypeAdapter : TypeAdapter<Int?>() {
                 if (!value.isNullOrEmpty()) value.toIntOrNull() else null
             }
 
+            JsonToken.NULL, JsonToken.BOOLEAN, JsonToken.BEGIN_OBJECT, JsonToken.BEGIN_ARRAY -> {
+                reader?.skipValue()
+                null
+            }
+
             else -> null
         }
     }
