@@ -21,7 +21,10 @@ class StringToIntegerTypeAdapter : TypeAdapter<Int?>() {
                 if (!value.isNullOrEmpty()) value.toIntOrNull() else null
             }
 
-            else -> null
+            else -> {
+                reader?.skipValue()
+                null
+            }
         }
     }
 }
