@@ -23,7 +23,10 @@ internal class IntegerTypeAdapter : TypeAdapter<Int?>() {
                 val text: String? = reader.nextString()
                 if (text.isNullOrEmpty()) null else text.toIntOrNull()
             }
-            else -> null
+            else -> {
+                reader.skipValue()
+                null
+            }
         }
     }
 }
