@@ -8,6 +8,7 @@ import com.melteno.statistics.StatisticsCore
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.onEach
 import kotlinx.coroutines.launch
@@ -19,17 +20,19 @@ class SetEventListenerUsecase(
     private val eventCore: EventCore,
     private val coroutineScope: CoroutineScope
 ) {
+    private var collectorJob: Job? = null
     operator fun invoke(eventListener: EventListener) {
         try {
-            // Each call launches another collector in coroutineScope. collectLatest cancels an
+            // Each call replaces the previous collector in coroutineScope. collectLatest cancels an
             // unfinished onStatisticsData when a newer value arrives. It returns once the collector
             // has its first statistics: DataStore can drop, for a collection still taking its first
             // read, a write made meanwhile, so the counts set after start() would not be matched.
             val attached = CompletableDeferred<Unit>()
+            collectorJob?.cancel()
             coroutineScope.launch {
                 statisticsCore.getStatisticsData().onEach { attached.complete(Unit) }
                     .collectLatest { it.onStatisticsData(eventListener) }
-            }.invokeOnCompletion { attached.complete(Unit) }
+            }.also { collectorJob = it }.invokeOnCompletion { attached.complete(Unit) }
             runBlocking { attached.await() }
         } catch (e: Exception) {
             TKLog.e("SetEventListenerUsecase", "invoke: $e")
