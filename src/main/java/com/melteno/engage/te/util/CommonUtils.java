@@ -113,6 +113,7 @@ public class CommonUtils {
         // The time zone is set before the fields are zeroed, so midnight is UTC midnight and not
         // device-local midnight.
         calendar.setTimeZone(TimeZone.getTimeZone("UTC"));
+        calendar.setTimeInMillis(System.currentTimeMillis());
         calendar.set(Calendar.HOUR_OF_DAY, 0);
         calendar.set(Calendar.MINUTE, 0);
         calendar.set(Calendar.SECOND, 0);
