@@ -121,6 +121,10 @@ object DGAdFileHelper {
             return true
         } catch (e: IOException) {
             DGAdHandler.onException(e)
+            try {
+                writer.close()
+            } catch (closeError: IOException) {
+            }
         }
 
         return false
