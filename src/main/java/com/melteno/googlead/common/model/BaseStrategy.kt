@@ -5,6 +5,7 @@ package com.melteno.googlead.common.model
  */
 abstract class BaseStrategy<T> {
     protected var isPause: Boolean = false
+    private var isDisabled: Boolean = false
     var retryAttempt: Int = 0
 
     abstract fun load(isFirstLoad: Boolean)
@@ -16,11 +17,12 @@ abstract class BaseStrategy<T> {
     }
 
     open fun resume() {
-        isPause = false
+        isPause = isDisabled
     }
 
     /** Stops this ad object from loading again. */
     open fun disableAd() {
+        isDisabled = true
         isPause = true
     }
 }
