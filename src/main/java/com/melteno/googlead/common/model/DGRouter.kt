@@ -30,8 +30,8 @@ object DGRouter {
             list.add(data)
             dataMap[key] = list
         }
-        // the whole cached list is delivered as a single value
-        dataMap[key]?.let { notifyObservers(key, it) }
+        // the newly posted value is delivered to the current observers
+        notifyObservers(key, data)
     }
 
     fun addObserver(key: String, routerListener: RouterListener) {
@@ -50,15 +50,11 @@ object DGRouter {
     }
 
     fun removeObserver(routerListener: RouterListener) {
-        var type = ""
         for (listener in listenerMap) {
             if (listener.value?.contains(routerListener) == true) {
-                type = listener.key
+                listener.value?.remove(routerListener)
             }
         }
-        val list = listenerMap[type]
-        list?.remove(routerListener)
-        listenerMap[type] = list
     }
 
     private fun tryNotifyObservers(type: String, routerListener: RouterListener) {
