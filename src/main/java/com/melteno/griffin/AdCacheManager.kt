@@ -287,7 +287,7 @@ class AdCacheManager(
                     if (a1.isSubs != a2.isSubs) {
                         if (a1.isSubs) 1 else -1
                     } else {
-                        1
+                        0
                     }
                 }
             }
