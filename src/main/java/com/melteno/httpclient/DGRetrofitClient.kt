@@ -5,6 +5,7 @@ import retrofit2.Call
 import retrofit2.HttpException
 import retrofit2.Response
 import retrofit2.Retrofit
+import kotlin.coroutines.cancellation.CancellationException
 
 class DGRetrofitClient {
 
@@ -71,6 +72,8 @@ class DGRetrofitClient {
             } else {
                 throw HttpException(response)
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Throwable) {
             Result.failure(e)
         }
