@@ -23,7 +23,8 @@ object InmobiHelper {
 
         // The advertising ID lookup blocks, so it runs on its own background thread. A new
         // single-thread executor is created on every call.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             try {
                 val adInfo =
                     AdvertisingIdClient.getAdvertisingIdInfo(context)
@@ -52,6 +53,7 @@ object InmobiHelper {
                 e.printStackTrace()
             }
         }
+        executor.shutdown()
     }
 
     private fun dataUpload(adId: String) {
