@@ -155,6 +155,7 @@ class MaxInterstitialAdNode(
                 "插屏节点展示异常, slot=${adUnit.key}, error=${throwable.message.orEmpty()}"
             )
             showingCache = null
+            localCache.ad.destroy()
             onCacheInvalidated(adUnit.key, RequestResult.SHOW_FAILED)
             return false
         }
@@ -180,6 +181,7 @@ class MaxInterstitialAdNode(
         loadingAd = null
         showingCache = null
         cache?.let { invalidate(it) }
+        cache?.ad?.destroy()
         cache = null
         DGAdLog.d(TAG, "插屏节点禁用, slot=${adUnit.key}")
     }
@@ -256,6 +258,7 @@ class MaxInterstitialAdNode(
         )
         // Resets the loading state so a later load() is not rejected as a duplicate.
         isLoading = false
+        loadingAd?.destroy()
         loadingAd = null
         DGAdHandler.adManagerListener.onAdLoadFailed(
             adUnit.maxUnitId,
@@ -273,6 +276,7 @@ class MaxInterstitialAdNode(
         if (localCache != null && !localCache.ad.isReady) {
             cache = null
             invalidate(localCache)
+            localCache.ad.destroy()
             DGAdLog.d(
                 TAG,
                 "插屏节点移除不可展示缓存, slot=${adUnit.key}, " +
@@ -349,6 +353,7 @@ class MaxInterstitialAdNode(
             // cache is stored and onLoadFinished is not reported. Display, click and hide
             // callbacks have no such check.
             if (node.isDisabled) {
+                requestAd.destroy()
                 return
             }
             DGAdLog.i(
@@ -372,6 +377,7 @@ class MaxInterstitialAdNode(
         }
 
         override fun onAdLoadFailed(adUnitId: String, maxError: MaxError) {
+            requestAd.destroy()
             if (node.isDisabled) {
                 return
             }
@@ -412,6 +418,7 @@ class MaxInterstitialAdNode(
             // callback, or one arriving after disable(), is not counted twice.
             val consumed = node.showingCache != null
             node.showingCache = null
+            requestAd.destroy()
             if (consumed) {
                 node.onCacheConsumed(node.adUnit.key)
             }
@@ -441,6 +448,7 @@ class MaxInterstitialAdNode(
                 node.onCacheInvalidated(node.adUnit.key, RequestResult.SHOW_FAILED)
             }
             node.showingCache = null
+            requestAd.destroy()
             DGAdHandler.adManagerListener.onAdDisplayFailed(adInfo)
         }
     }

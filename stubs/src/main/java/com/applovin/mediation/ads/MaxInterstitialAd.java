@@ -15,4 +15,11 @@ public class MaxInterstitialAd extends MaxFullscreenAdImpl {
     public void setListener(MaxAdListener listener) {
         this.listener = listener;
     }
+
+    /** The ad is dropped and calls back no more. */
+    public void destroy() {
+        loadedAd = null;
+        listener = null;
+        revenueListener = null;
+    }
 }
