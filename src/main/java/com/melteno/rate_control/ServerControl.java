@@ -365,11 +365,11 @@ public class ServerControl implements RateControl {
             hashModNumber = AccountHashMod.hashAndMod100(context.getUuid());
             logDebug("isTracking hashModNumber: " + hashModNumber);
         }
-        // The cast truncates, so a rate of 0.25 gives 25, and users whose hash value is 25 or less
-        // are on. The comparison is inclusive, so a hash value of 0 passes even at rate 0. Every
+        // The cast truncates, so a rate of 0.25 gives 25, and users whose hash value is below 25
+        // are on. The comparison is strict, so no user passes at rate 0. Every
         // event type uses the same hash, so a user who is on at a lower rate is also on at every
         // higher rate.
-        return (int) (effectiveRate * 100) >= hashModNumber;
+        return (int) (effectiveRate * 100) > hashModNumber;
     }
 
     private boolean isTrackingWithLifecycle(float rate) {
