@@ -99,11 +99,12 @@ class StatisticsCoreImp : StatisticsCoreKoinComponent(), StatisticsCore {
     }
 
     override fun getFrontGroundTime(): Flow<Int> {
-        // A failure while building the flow is not reported; callers just get a flow that
+        // A failure while building the flow is sent to the handler; callers just get a flow that
         // completes with no values. Errors raised during collection are not caught here.
         return try {
             getGameDurationUsecase()
         } catch (e: Exception) {
+            ExceptionHandlerRegistry.handleError(e)
             emptyFlow()
         }
     }
