@@ -75,6 +75,10 @@ public class DGAdRequestMgr
 	public void destroy()
 	{
 		mRunning = false;
+		if (mLaunchRunnable != null) {
+			DGAdHandler.INSTANCE.cancelRunnable(mLaunchRunnable);
+			mLaunchRunnable = null;
+		}
 		cancelAll();
 	}
 
