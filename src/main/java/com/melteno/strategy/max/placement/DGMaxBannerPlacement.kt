@@ -159,7 +159,7 @@ class DGMaxBannerPlacement(
             val time = if (requestInsideIntervalArr.size < cursor) {
                 requestInsideIntervalArr[requestInsideIntervalArr.size - 1]
             } else {
-                requestInsideIntervalArr[cursor - 1]
+                requestInsideIntervalArr[(cursor - 1).coerceAtLeast(0)]
             }
             DGAdLog.d(TAG, "失败延迟时间:${time}")
             return TimeUnit.SECONDS.toMillis(time.toLong())
