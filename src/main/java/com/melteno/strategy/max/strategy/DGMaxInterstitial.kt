@@ -133,9 +133,9 @@ class DGMaxInterstitial(
                 DGAdLog.w(TAG, "Max 插屏 isDisable")
                 return
             }
-            // isLoaded is only cleared by showAd or a load failure. A loaded ad blocks new
-            // requests until then.
-            if (isLoaded) {
+            // isLoaded is only cleared by showAd or a load failure. A loaded ad that is still
+            // ready blocks new requests until then.
+            if (isLoaded && interstitialAd!!.isReady) {
                 DGAdLog.w(TAG, "Max 插屏 isLoaded")
                 return
             }
