@@ -104,7 +104,7 @@ class DGMaxRewardVideo(
 
     private fun loadAd() {
         val ad = rewardedAd ?: return
-        if (DataTransferStation.contextData.isRewardedVideoDisabled || isLoaded || isLoading || ad.isReady || isPause) {
+        if (DataTransferStation.contextData.isRewardedVideoDisabled || isLoading || ad.isReady || isPause) {
             DGAdLog.w(TAG, "Max 激励跳过请求: loaded=$isLoaded loading=$isLoading pause=$isPause")
             return
         }
