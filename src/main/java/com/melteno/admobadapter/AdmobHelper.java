@@ -36,17 +36,17 @@ public class AdmobHelper {
      * Mobile Ads. Every path ends in notifyInitComplete, so the callback is reached whether
      * initialization completes or throws.
      */
-    public static void initAdmob(Context context, boolean younger, Callback0 callback) {
+    public static void initAdmob(Context context, boolean agreedGdpr, Callback0 callback) {
         try {
             // 写入 US Privacy 字符串
             SharedPreferences sharedPreferences = context.getSharedPreferences(
                     context.getPackageName() + DEFAULT_SHARED_PREFERENCES_SUFFIX, Context.MODE_PRIVATE);
             // The file name is the package name plus "_preferences", which is the app's default
-            // SharedPreferences file. SDKs that read that file find this key there. A younger user
-            // gets "1YNN"; everyone else gets "1YYN".
+            // SharedPreferences file. SDKs that read that file find this key there. A user who agreed
+            // to the GDPR terms gets "1YNN"; everyone else gets "1YYN".
             sharedPreferences
                     .edit()
-                    .putString(IAB_US_PRIVACY_STRING, younger ? "1YNN" : "1YYN")
+                    .putString(IAB_US_PRIVACY_STRING, agreedGdpr ? "1YNN" : "1YYN")
                     .apply();
             //内部测试设备添加
             if (DataTransferStation.INSTANCE.isTestAdEnabled()) {
