@@ -136,7 +136,7 @@ object DGAdRequestCacheTracker {
                     adType = adType,
                     requestKey = key,
                     adUnitName = tracking.second,
-                    status = 2, // 请求中
+                    status = DGAdQueueStatus.REQUESTING, // 请求中
                     position = QUEUE_POSITION_NONE
                 )
             )
@@ -166,7 +166,7 @@ object DGAdRequestCacheTracker {
                 adType = adType,
                 requestKey = key,
                 adUnitName = tracking.second,
-                status = 1, // 缓存中
+                status = DGAdQueueStatus.READY, // 缓存中
                 position = QUEUE_POSITION_NONE
             )
         }
@@ -195,10 +195,10 @@ object DGAdRequestCacheTracker {
                     requestKey = key,
                     adUnitName = tracking.second,
                     // 锁定状态保持，否则置为未在队列
-                    status = if (existed?.status == 0) {
-                        0
+                    status = if (existed?.status == DGAdQueueStatus.LOCKED) {
+                        DGAdQueueStatus.LOCKED
                     } else {
-                        3
+                        DGAdQueueStatus.NOT_IN_QUEUE
                     },
                     position = QUEUE_POSITION_NONE
                 )
@@ -244,8 +244,8 @@ object DGAdRequestCacheTracker {
             val keysToClear = queueStateMap
                 .filterValues {
                     it.adType == adType &&
-                        it.status != 1 &&
-                        it.status != 0 &&
+                        it.status != DGAdQueueStatus.READY &&
+                        it.status != DGAdQueueStatus.LOCKED &&
                         it.adUnitName != AD_UNIT_NAME_MAX &&
                         it.requestKey !in activeKeys
                 }
@@ -254,7 +254,7 @@ object DGAdRequestCacheTracker {
             keysToClear.forEach { key ->
                 queueStateMap[key]?.let { state ->
                     queueStateMap[key] = state.copy(
-                        status = 3, // 未在队列
+                        status = DGAdQueueStatus.NOT_IN_QUEUE, // 未在队列
                         position = QUEUE_POSITION_NONE
                     )
                 }
@@ -263,7 +263,7 @@ object DGAdRequestCacheTracker {
             queuedNames.forEach { adUnitName ->
                 val key = requestKeyOf(adType, adUnitName) ?: return@forEach
                 val current = queueStateMap[key]
-                if (current?.status == 1) {
+                if (current?.status == DGAdQueueStatus.READY) {
                     return@forEach
                 }
                 queueStateMap[key] = applyLockStatusLocked(
@@ -271,7 +271,7 @@ object DGAdRequestCacheTracker {
                         adType = adType,
                         requestKey = key,
                         adUnitName = adUnitName,
-                        status = 3, // 未在队列
+                        status = DGAdQueueStatus.NOT_IN_QUEUE, // 未在队列
                         position = QUEUE_POSITION_NONE
                     )
                 )
@@ -285,7 +285,7 @@ object DGAdRequestCacheTracker {
                         adType = adType,
                         requestKey = key,
                         adUnitName = adUnitName,
-                        status = 2, // 请求中
+                        status = DGAdQueueStatus.REQUESTING, // 请求中
                         position = QUEUE_POSITION_NONE
                     )
                 )
@@ -322,15 +322,15 @@ object DGAdRequestCacheTracker {
                 .filterValues { state ->
                     (adType == null || state.adType == adType) &&
                         (adType == null || state.adUnitName != AD_UNIT_NAME_MAX) &&
-                        state.status != 1 &&
-                        state.status != 0
+                        state.status != DGAdQueueStatus.READY &&
+                        state.status != DGAdQueueStatus.LOCKED
                 }
                 .keys
                 .toList()
             keysToClear.forEach { key ->
                 queueStateMap[key]?.let { state ->
                     queueStateMap[key] = state.copy(
-                        status = 3, // 未在队列
+                        status = DGAdQueueStatus.NOT_IN_QUEUE, // 未在队列
                         position = QUEUE_POSITION_NONE
                     )
                 }
@@ -349,7 +349,7 @@ object DGAdRequestCacheTracker {
                 adType = adType,
                 requestKey = key,
                 adUnitName = adUnitName,
-                status = 3, // 未在队列
+                status = DGAdQueueStatus.NOT_IN_QUEUE, // 未在队列
                 position = QUEUE_POSITION_NONE
             )
         }
@@ -371,14 +371,14 @@ object DGAdRequestCacheTracker {
             if (locked) {
                 // 锁定时以锁定状态为准。
                 queueStateMap[key] = current.copy(
-                    status = 0, // 锁定
+                    status = DGAdQueueStatus.LOCKED, // 锁定
                     position = QUEUE_POSITION_NONE
                 )
             } else {
                 // 解锁后仅恢复被锁定状态占用的队列项，其他状态保持不变。
-                if (current.status == 0) {
+                if (current.status == DGAdQueueStatus.LOCKED) {
                     queueStateMap[key] = current.copy(
-                        status = 3, // 未在队列
+                        status = DGAdQueueStatus.NOT_IN_QUEUE, // 未在队列
                         position = QUEUE_POSITION_NONE
                     )
                 }
@@ -407,10 +407,10 @@ object DGAdRequestCacheTracker {
                 .filter { it.adType == adType }
                 .forEach { state ->
                     val normalizedState = if (
-                        state.status == 1 &&
+                        state.status == DGAdQueueStatus.READY &&
                         state.adUnitName !in readySet
                     ) {
-                        state.copy(status = 3, position = QUEUE_POSITION_NONE)
+                        state.copy(status = DGAdQueueStatus.NOT_IN_QUEUE, position = QUEUE_POSITION_NONE)
                     } else {
                         state
                     }
@@ -429,7 +429,7 @@ object DGAdRequestCacheTracker {
                     adType = adType,
                     requestKey = requestKeyOf(adType, adUnitName) ?: adUnitName,
                     adUnitName = adUnitName,
-                    status = 1, // 缓存中
+                    status = DGAdQueueStatus.READY, // 缓存中
                     position = QUEUE_POSITION_NONE
                 )
             }
@@ -598,11 +598,11 @@ object DGAdRequestCacheTracker {
      */
     private fun mergeQueueState(current: QueueState?, incoming: QueueState): QueueState {
         if (current == null) return incoming
-        if (current.status == 1 || incoming.status == 1) {
-            return current.copy(status = 1, position = QUEUE_POSITION_NONE)
+        if (current.status == DGAdQueueStatus.READY || incoming.status == DGAdQueueStatus.READY) {
+            return current.copy(status = DGAdQueueStatus.READY, position = QUEUE_POSITION_NONE)
         }
-        if (current.status == 2 || incoming.status == 2) {
-            return current.copy(status = 2, position = QUEUE_POSITION_NONE)
+        if (current.status == DGAdQueueStatus.REQUESTING || incoming.status == DGAdQueueStatus.REQUESTING) {
+            return current.copy(status = DGAdQueueStatus.REQUESTING, position = QUEUE_POSITION_NONE)
         }
         if (current.isWaiting() || incoming.isWaiting()) {
             val position = listOf(current.position, incoming.position)
@@ -610,20 +610,20 @@ object DGAdRequestCacheTracker {
                 .minOrNull() ?: QUEUE_POSITION_NONE
             return current.copy(status = waitingStatus(position), position = position)
         }
-        if (current.status == 0 || incoming.status == 0) {
-            return current.copy(status = 0, position = QUEUE_POSITION_NONE)
+        if (current.status == DGAdQueueStatus.LOCKED || incoming.status == DGAdQueueStatus.LOCKED) {
+            return current.copy(status = DGAdQueueStatus.LOCKED, position = QUEUE_POSITION_NONE)
         }
         return incoming
     }
 
     private fun applyLockStatusLocked(state: QueueState): QueueState {
         // Cached wins over a lock. Every other status becomes 0 while the unit's lock flag is set.
-        if (state.status == 1) {
+        if (state.status == DGAdQueueStatus.READY) {
             return state
         }
         val locked = queueLockStatusMap[state.requestKey] == true
         return if (locked) {
-            state.copy(status = 0, position = QUEUE_POSITION_NONE)
+            state.copy(status = DGAdQueueStatus.LOCKED, position = QUEUE_POSITION_NONE)
         } else {
             state
         }
@@ -632,7 +632,7 @@ object DGAdRequestCacheTracker {
     /**
      * The floor keeps every waiting status at 10 or above, even for position -1.
      */
-    private fun waitingStatus(position: Int): Int = 10 + position.coerceAtLeast(0)
+    private fun waitingStatus(position: Int): Int = DGAdQueueStatus.WAITING_TOP + position.coerceAtLeast(0)
 
     /**
      * failTotalDuration accumulates across failures, while successDuration is the latest success
@@ -667,7 +667,7 @@ object DGAdRequestCacheTracker {
         val status: Int,
         val position: Int
     ) {
-        fun isWaiting(): Boolean = status >= 10
+        fun isWaiting(): Boolean = status >= DGAdQueueStatus.WAITING_TOP
 
         fun toEventParams(): Map<String, Any> {
             return mapOf(
