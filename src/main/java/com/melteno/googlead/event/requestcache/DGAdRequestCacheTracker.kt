@@ -418,14 +418,12 @@ object DGAdRequestCacheTracker {
                     // States are stored per request key but merged per display name, so several
                     // request keys sharing one ad_unit_name report a single status.
                     val key = lockedState.adUnitName
-                    val merged_ = merged[key]
-                    merged[key] = mergeQueueState(merged_, lockedState)
+                    merged[key] = mergeQueueState(merged[key], lockedState)
                 }
 
             // 确保所有 ready flow 里的广告都有缓存状态记录（兜底）
             readySet.forEach { adUnitName ->
-                val key = adUnitName
-                merged[key] = QueueState(
+                merged[adUnitName] = QueueState(
                     adType = adType,
                     requestKey = requestKeyOf(adType, adUnitName) ?: adUnitName,
                     adUnitName = adUnitName,
