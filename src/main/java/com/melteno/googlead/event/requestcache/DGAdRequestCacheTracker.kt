@@ -61,7 +61,7 @@ object DGAdRequestCacheTracker {
         val grouped = pendingRecords.groupBy { it.adType }
         val successfulRecords = mutableListOf<StartupFailureStats>()
         grouped.forEach { (adType, records) ->
-            val requestInfo = records.map { it.toEventParams() as Any }
+            val requestInfo = records.map { it.toEventParams() }
             val params = linkedMapOf<String, Any>(
                 "ad_type" to adType.name,
                 "ad_request_info" to requestInfo
