@@ -193,7 +193,7 @@ class ColumbusNativeBannerView private constructor(
         try {
             val view: View = LayoutInflater.from(context)
                 .inflate(layoutId, null /* root */)
-            view.layoutParams = ViewGroup.LayoutParams(-1, -2)
+            view.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
             return view
         } catch (e: Throwable) {
             DGAdLog.e(TAG, "Create banner view error $e")
