@@ -52,8 +52,8 @@ class DGAdBannerView(context: Context) : RelativeLayout(context) {
                 params.topMargin = ViewUtils.getAdParentSize(context as Activity).y - height - bottomMargin
             } else {
                 params.addRule(mLayoutV)
-                // -1 is RelativeLayout.TRUE, the anchor value for parent-relative rules.
-                params.addRule(mLayoutH, -1)
+                // RelativeLayout.TRUE is the anchor value for parent-relative rules.
+                params.addRule(mLayoutH, RelativeLayout.TRUE)
             }
 
             return params
