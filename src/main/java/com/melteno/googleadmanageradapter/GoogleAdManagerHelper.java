@@ -30,14 +30,12 @@ public class GoogleAdManagerHelper {
 
             Field adField = com.applovin.impl.mediation.h.class.getDeclaredField("g");
             adField.setAccessible(true);
-            GoogleAdManagerMediationAdapter adapter = (GoogleAdManagerMediationAdapter) adField.get(maxAd);
-            return adapter;
+            return (GoogleAdManagerMediationAdapter) adField.get(maxAd);
         } catch (NoSuchFieldException | ClassNotFoundException | IllegalAccessException e) {
             e.printStackTrace();
             if(AppContext.getInstance().isDebug())
             {
-                int id = Process.myPid();
-                Process.killProcess(id);
+                Process.killProcess(Process.myPid());
             }
             return null;
         }
@@ -58,8 +56,7 @@ public class GoogleAdManagerHelper {
 
             if(AppContext.getInstance().isDebug())
             {
-                int id = Process.myPid();
-                Process.killProcess(id);
+                Process.killProcess(Process.myPid());
             }
             return null;
         }
@@ -79,8 +76,7 @@ public class GoogleAdManagerHelper {
 
             if(AppContext.getInstance().isDebug())
             {
-                int id = Process.myPid();
-                Process.killProcess(id);
+                Process.killProcess(Process.myPid());
             }
             return null;
         }
@@ -101,8 +97,7 @@ public class GoogleAdManagerHelper {
 
             if(AppContext.getInstance().isDebug())
             {
-                int id = Process.myPid();
-                Process.killProcess(id);
+                Process.killProcess(Process.myPid());
             }
             return null;
         }
@@ -122,8 +117,7 @@ public class GoogleAdManagerHelper {
 
             if(AppContext.getInstance().isDebug())
             {
-                int id = Process.myPid();
-                Process.killProcess(id);
+                Process.killProcess(Process.myPid());
             }
             return null;
         }
