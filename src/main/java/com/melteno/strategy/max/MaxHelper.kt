@@ -382,8 +382,7 @@ class MaxHelper : MediationListener {
             return
         }
 
-        val bannerActivity = placementMap[adType]
-        bannerActivity?.show(token, adPlatform, transactionId)
+        placementMap[adType]?.show(token, adPlatform, transactionId)
     }
 
     /**
