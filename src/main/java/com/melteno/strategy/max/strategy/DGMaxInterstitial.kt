@@ -292,8 +292,8 @@ class DGMaxInterstitial(
             if (ad.networkName.lowerContains("ad manager")) {
                 DGAdLog.d(TAG, "Max 插屏价格 ${ad.revenue * 1000}")
 
-                val mAxAdapterResponseInfo = GoogleAdManagerHelper.getGamMAXAdapter(ad)
-                val interstitialAd = GoogleAdManagerHelper.getInterstitialAd(mAxAdapterResponseInfo)
+                val gamAdapter = GoogleAdManagerHelper.getGamMAXAdapter(ad)
+                val interstitialAd = GoogleAdManagerHelper.getInterstitialAd(gamAdapter)
                 dgMaxInterstitial.isAdmobAd = false
                 interstitialAd?.onPaidEventListener = MyAdmobPaidEventListener(this)
             }
@@ -317,8 +317,8 @@ class DGMaxInterstitial(
             DGAdHandler.adManagerListener.onAdClicked(dgMaxInterstitial.createDGAdInfo(ad))
         }
 
-        override fun onAdLoadFailed(messgae: String, error: MaxError) {
-            DGAdLog.e(TAG, "Max 插屏加载失败 message:${messgae} code:${error.code} networkName:${error.message}")
+        override fun onAdLoadFailed(adUnitId: String, error: MaxError) {
+            DGAdLog.e(TAG, "Max 插屏加载失败 message:${adUnitId} code:${error.code} networkName:${error.message}")
             dgMaxInterstitial.apply {
                 // Both flags are cleared so the next loadAd is not blocked by the isLoading or
                 // isLoaded guards.
