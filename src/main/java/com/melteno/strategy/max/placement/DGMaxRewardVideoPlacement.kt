@@ -232,8 +232,8 @@ class DGMaxRewardVideoPlacement constructor(
             retryAttemptArray[0] = retryAttemptArray[0] + 1
             val intervalList = maxRewardVideoConfig.requestInterval[0]
             delayMillis = if (intervalList.isNotEmpty()) {
-                val coerceAtMost = (retryAttemptArray[0] -1).coerceAtMost(intervalList.size -1)
-                TimeUnit.SECONDS.toMillis(intervalList[coerceAtMost].toLong())
+                val retryAttemptIndex = (retryAttemptArray[0] -1).coerceAtMost(intervalList.size -1)
+                TimeUnit.SECONDS.toMillis(intervalList[retryAttemptIndex].toLong())
             } else {
                 TimeUnit.SECONDS.toMillis(50)
             }
