@@ -61,7 +61,7 @@ object MaxUtils {
             }
 
             // Both branches above set ecpm, so the non-null assertion holds here.
-            it.adGrade = getAdGradle(dgAdType, it.ecpm!!)
+            it.adGrade = getAdGrade(dgAdType, it.ecpm!!)
 
             // With an unresolved platform, isSubs is left unset.
             it.platform?.let { p ->
@@ -87,7 +87,7 @@ object MaxUtils {
      * 10 and pct 0.8 means ecpm of 8 or more is High. No config yet, or an ad type other than
      * these three, yields Middle.
      */
-    private fun getAdGradle(adType: DGAdType, ecpm: Double): DGAdGrade {
+    private fun getAdGrade(adType: DGAdType, ecpm: Double): DGAdGrade {
         if (maxConfigParse == null) {
             return DGAdGrade.Middle
         }
