@@ -62,15 +62,15 @@ object DGAdTAHelper {
     }
 
 private val adManagerListener = object : DGAdManagerListener {
-    override fun onSdkInitStart(dgAdName: String) = Unit
-    override fun onSdkInitComplete(dgAdName: String) = Unit
-    override fun onAdStartLoad(dgAdType: DGAdType, dgAdNativeName: String) = Unit
+    override fun onSdkInitStart(name: String) = Unit
+    override fun onSdkInitComplete(name: String) = Unit
+    override fun onAdStartLoad(dgAdType: DGAdType, dgAdMediation: String) = Unit
 
-    override fun onAdLoaded(dgAdInfo: DGAdInfo) {
-        postAdRequestCache(dgAdInfo)
+    override fun onAdLoaded(adInfo: DGAdInfo) {
+        postAdRequestCache(adInfo)
     }
 
-    override fun onAdLoadFailed(adNativeName: String, error: String) = Unit
+    override fun onAdLoadFailed(unitId: String, error: String) = Unit
 
     // Displays send the cache event only for full-screen ads, and an unknown type is skipped.
     // Loads send it for every type.
@@ -84,7 +84,7 @@ private val adManagerListener = object : DGAdManagerListener {
 
     override fun onAdDisplayFailed(adInfo: DGAdInfo) = Unit
     override fun onAdHidden(adInfo: DGAdInfo) = Unit
-    override fun onUserRewarded(adInfo: DGAdInfo, dgAdReward: DGAdReward) = Unit
+    override fun onUserRewarded(adInfo: DGAdInfo, reward: DGAdReward) = Unit
     override fun onAdClicked(adInfo: DGAdInfo) = Unit
     override fun onRewardedVideoStarted(adInfo: DGAdInfo) = Unit
     override fun onRewardedVideoCompleted(adInfo: DGAdInfo) = Unit
