@@ -69,8 +69,8 @@ object DGAdMediationManager {
         }
     }
 
-    fun addABTestListener(abABTestListener: DGAdABTestListener) {
-        abABTestListener.let {
+    fun addABTestListener(abTestListener: DGAdABTestListener) {
+        abTestListener.let {
             DGAdHandler.adABTestListener.add(it)
         }
     }

@@ -11,8 +11,8 @@ import java.util.concurrent.CopyOnWriteArrayList
 class DGAdRevenueListenerHelper {
     private val list by lazy { CopyOnWriteArrayList<DGAdRevenueListener>() }
 
-    fun add(dgAdManagerListener: DGAdRevenueListener) {
-        list.add(dgAdManagerListener)
+    fun add(dgAdRevenueListener: DGAdRevenueListener) {
+        list.add(dgAdRevenueListener)
     }
 
     fun onAdRevenuePaid(adInfo: DGAdInfo) {
