@@ -359,14 +359,14 @@ public class DGAdBidRequestMgr implements DGAdBidAdapter.Listener {
             // Discard at or below the timeout discards at once.
             long delay = r.getDiscardTimeout() - r.getTimeout();
             if (delay > 0) {
-                DGAdTimer time = new DGAdTimer(new DGAdTimer.TimerRunnable() {
+                DGAdTimer discardTimer = new DGAdTimer(new DGAdTimer.TimerRunnable() {
                     @Override
                     public void run(DGAdTimer timer) {
                         onDiscardTimeout(timer);
                     }
                 }, delay, false, r);
-                mDiscardTimers.put(r, time);
-                time.scheduleNow();
+                mDiscardTimers.put(r, discardTimer);
+                discardTimer.scheduleNow();
             } else {
                 mRequestings.remove(r);
                 if (r.getListener() != null) {
