@@ -203,9 +203,9 @@ class DGAdJson(
         private fun digest(message: String, algorithm: String): String? {
             try {
                 val digest = MessageDigest.getInstance(algorithm)
-                val hash2 = digest.digest(message.toByteArray(Charset.forName("UTF-8")))
+                val hash = digest.digest(message.toByteArray(Charset.forName("UTF-8")))
                 val sb = StringBuffer()
-                for (b in hash2) {
+                for (b in hash) {
                     sb.append(
                         Integer.toHexString(b.toInt() and 0xFF or 0x100).substring(1, 3)
                     )
