@@ -336,15 +336,15 @@ class MaxRewardAdNode(
             node.loadingAd = null
             // Every filled load gets a new random transactionId and a load time in epoch
             // milliseconds.
-            val transaction = RewardCache(
+            val cache = RewardCache(
                 ad = requestAd,
                 maxAd = ad,
                 transactionId = UUID.randomUUID().toString(),
                 cacheTime = System.currentTimeMillis(),
             )
-            node.cache = transaction
+            node.cache = cache
             // The new cache is passed in directly instead of being looked up.
-            val adInfo = node.createAdInfo(ad, transaction)
+            val adInfo = node.createAdInfo(ad, cache)
             DGAdHandler.adManagerListener.onAdLoaded(adInfo)
             DGAdHandler.adABTestListener.onABTestCallback(adInfo)
             node.onLoadFinished(node.adUnit.key, RequestResult.FILLED)
