@@ -35,10 +35,10 @@ object MaxAlgo01AdInfoFactory {
         val valueApplied = revenueValue > 0.0
         // network_revenue is a per-thousand figure. For example, a config value of 2.5 gives 2.5,
         // and a MaxAd revenue of 0.003 gives 3.0.
-        val revenue = if (valueApplied) revenueValue else maxAd.revenue * 1000
+        val ecpm = if (valueApplied) revenueValue else maxAd.revenue * 1000
         // This is the single-impression figure. A config value of 2.5 gives 0.0025; otherwise
         // MaxAd revenue is used unscaled.
-        val cost = if (valueApplied) revenueValue * 0.001 else maxAd.revenue
+        val revenue = if (valueApplied) revenueValue * 0.001 else maxAd.revenue
         val networkName = maxAd.networkName
         val channel = DGAdUtil.stringToPlatform(networkName)
         // The DGAdInfo isSubs flag depends only on the channel and is false for Google or
@@ -48,8 +48,8 @@ object MaxAlgo01AdInfoFactory {
             networkName = maxAd.networkName,
             adType = adUnit.format,
             adGrade = adUnit.tier,
-            ecpm = revenue,
-            revenue = cost,
+            ecpm = ecpm,
+            revenue = revenue,
             currency = if (valueApplied) revenueCurrency else "USD",
             unitId = maxAd.adUnitId,
             networkUnitId = maxAd.networkPlacement,
