@@ -39,8 +39,7 @@ object MaxAlgo01AdInfoFactory {
         // This is the single-impression figure. A config value of 2.5 gives 0.0025; otherwise
         // MaxAd revenue is used unscaled.
         val revenue = if (valueApplied) revenueValue * 0.001 else maxAd.revenue
-        val networkName = maxAd.networkName
-        val channel = DGAdUtil.stringToPlatform(networkName)
+        val channel = DGAdUtil.stringToPlatform(maxAd.networkName)
         // The DGAdInfo isSubs flag depends only on the channel and is false for Google or
         // Facebook. It is separate from the local valueApplied.
         return DGAdInfo(
