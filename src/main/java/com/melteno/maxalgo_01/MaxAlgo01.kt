@@ -20,8 +20,7 @@ class MaxAlgo01 : DynamicMaxAlgorithm {
     ): MaxAlgo01Placement {
         // Only adType and algorithmConfig are read. adTypeConfig, globalConfig and allMediation
         // are ignored.
-        val adTypeConfigObj = configParser.parseAdTypeConfig(adType, algorithmConfig)
-        return MaxAlgo01Placement(adTypeConfigObj, activity)
+        return MaxAlgo01Placement(configParser.parseAdTypeConfig(adType, algorithmConfig), activity)
     }
 
     override fun collectMaxUnitIds(
