@@ -438,11 +438,11 @@ class LockManager(
             val window = requestWindowBySlot[unit.key] ?: FillRateWindow()
             val consecutiveFailCount = continuousFailCountBySlot[unit.key] ?: 0
             // This counts every FILLED result in the slot's request window, not a consecutive run.
-            val consecutiveSuccessCount = window.results.count { result -> result == RequestResult.FILLED }
+            val fillCount = window.results.count { result -> result == RequestResult.FILLED }
             AlgoLockUnitSnapshot(
                 adUnit = unit,
                 failures = consecutiveFailCount,
-                fills = consecutiveSuccessCount,
+                fills = fillCount,
                 statusBool = isAllowedByCurrentLocks(unit)
             )
         }
