@@ -12,11 +12,7 @@ fun List<DynamicValue>.toIntArray(): List<Int> {
             is DynamicValue.IntValue -> map(DynamicValue::asInt)
             is DynamicValue.ProbabilityIntValue -> {
                 // Every element must be a ProbabilityIntValue here, or the cast throws.
-                val value =
-                    random(map { (it as DynamicValue.ProbabilityIntValue).value }).value
-                listOf(
-                    value
-                )
+                listOf(random(map { (it as DynamicValue.ProbabilityIntValue).value }).value)
             }
         }
     } ?: emptyList()
