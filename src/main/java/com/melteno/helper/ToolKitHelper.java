@@ -58,7 +58,7 @@ public class ToolKitHelper {
      * does nothing. ToolKit must be initialised before start() and before the listeners that
      * forward into it.
      */
-    public static void init(Application app, String string, long l) {
+    public static void init(Application app, String country, long firstLaunchTime) {
         if (!isInitialized()) {
             sInitialized = true;
             boolean isDebug = AppContext.getInstance().isDebug();
@@ -68,7 +68,7 @@ public class ToolKitHelper {
             }
             AppContext.setExceptionCustomKey(TAG + "_version", "4.3.0.1");
             AppContext.crashlyticsLog(String.format("%s init: version=%s", TAG, "4.3.0.1"));
-            ToolKitConfig config = new ToolKitConfig(string, isEnableLog, isDebug, l);
+            ToolKitConfig config = new ToolKitConfig(country, isEnableLog, isDebug, firstLaunchTime);
             ToolKit.INSTANCE.init(app, config);
             start();
             addGameEventListener();
@@ -108,22 +108,22 @@ public class ToolKitHelper {
             }
 
             @Override
-            public void onGameLevelDidChange(int i) {
+            public void onGameLevelDidChange(int level) {
                 if (AppContext.getInstance().isEnableLog()) {
-                    Log.d(TAG, String.format("onGameLevelDidChange: level=%d", i));
+                    Log.d(TAG, String.format("onGameLevelDidChange: level=%d", level));
                 }
                 if (ToolKitHelper.isInitialized()) {
-                    ToolKit.INSTANCE.getStatisticsCore().setVictoryCount(i);
+                    ToolKit.INSTANCE.getStatisticsCore().setVictoryCount(level);
                 }
             }
 
             @Override
-            public void onUserLevelDidChange(int i) {
+            public void onUserLevelDidChange(int level) {
                 if (AppContext.getInstance().isEnableLog()) {
-                    Log.d(TAG, String.format("onUserLevelDidChange: level=%d", i));
+                    Log.d(TAG, String.format("onUserLevelDidChange: level=%d", level));
                 }
                 if (ToolKitHelper.isInitialized()) {
-                    ToolKit.INSTANCE.getStatisticsCore().setPlayerLevel(i);
+                    ToolKit.INSTANCE.getStatisticsCore().setPlayerLevel(level);
                 }
             }
         });
