@@ -34,12 +34,12 @@ public class DefaultLoginDelegate implements Core.LoginDelegate {
         // Production wiring: the current activity comes from AppContext, and login starts the
         // proxy FacebookLoginActivity.
         this(() -> AppContext.getInstance().getActivity(), FacebookLoginActivity::start,
-                (loginManager, callback) -> LoginManager.getInstance().registerCallback(loginManager, callback));
+                (callbackManager, callback) -> LoginManager.getInstance().registerCallback(callbackManager, callback));
     }
 
     DefaultLoginDelegate(ActivityProvider activityProvider, LoginActivityLauncher loginActivityLauncher) {
         this(activityProvider, loginActivityLauncher,
-                (loginManager, callback) -> LoginManager.getInstance().registerCallback(loginManager, callback));
+                (callbackManager, callback) -> LoginManager.getInstance().registerCallback(callbackManager, callback));
     }
 
     DefaultLoginDelegate(ActivityProvider activityProvider, LoginActivityLauncher loginActivityLauncher,
