@@ -34,29 +34,29 @@ public class ConfigHelper {
      * successful fetch only caches the body for the next launch and reports onRefreshSuccess;
      * onResult is not called again.
      */
-    public static void requestServerConfig(Listener read, TALabel label, boolean debugMode) {
-        loadCacheConfig(read, label);
+    public static void requestServerConfig(Listener listener, TALabel label, boolean debugMode) {
+        loadCacheConfig(listener, label);
         String pn = AppContext.getContext().getPackageName();
         // For package "com.a.b" this requests "com.a.b.test.json" in debug mode and
         // "com.a.b.prod.json" otherwise.
-        request(debugMode ? pn + ".test.json" : pn + ".prod.json", read, label);
+        request(debugMode ? pn + ".test.json" : pn + ".prod.json", listener, label);
     }
 
-    private static void loadCacheConfig(Listener read, TALabel label) {
+    private static void loadCacheConfig(Listener listener, TALabel label) {
         // The cache is preferred over the bundled asset. A cached string that fails to parse falls
         // through to the asset.
         if (UserPrefs.contains(configCacheKey)) {
             String configStr = UserPrefs.getStringForKey(configCacheKey, "");
             ServerConfiguration configuration = deserialize(configStr, ServerConfiguration.class);
             if (configuration != null) {
-                read.onResult(configuration);
+                listener.onResult(configuration);
                 return;
             }
         }
-        loadAssetConfig(read, label);
+        loadAssetConfig(listener, label);
     }
 
-    private static void loadAssetConfig(Listener read, TALabel label) {
+    private static void loadAssetConfig(Listener listener, TALabel label) {
         FileUtil.readAssetFileDataAsync(AppContext.getContext(), "ta_server_config.json", data -> {
             // debugCrash throws only in debug builds. In release, execution continues and onResult
             // can receive null.
@@ -67,7 +67,7 @@ public class ConfigHelper {
             if (c == null) {
                 debugCrash("ta_server_config.json 解析失败", label);
             }
-            read.onResult(c);
+            listener.onResult(c);
         });
     }
 
