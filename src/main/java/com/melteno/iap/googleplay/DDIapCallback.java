@@ -11,9 +11,9 @@ public interface DDIapCallback {
 
     /**
      * 初始化完成
-     * @param b 初始化是否成功
+     * @param success 初始化是否成功
      */
-    void onIapSetupDidFinish(boolean b);
+    void onIapSetupDidFinish(boolean success);
 
     /**
      * 用户购买或订阅完成
