@@ -24,13 +24,13 @@ internal suspend fun GetStatisticsDataUsecase.combineStatistics(
     val absoluteRevenueMultiplier = getAbsoluteRevenueMultiplierUsecase(country).first()
     // Positions in values are fixed: index 1 must be a Double, index 12 a Map, the rest Int; any
     // other type throws ClassCastException.
-    val purchaseTotal = values[1] as Double
+    val ltv = values[1] as Double
     val firstDayLtv = getLTVUsecase.getFirstDayLtv()
     // Zero or negative first-day LTV yields 0.0 instead of Infinity or NaN; e.g. 12.0 / 4.0 gives
     // 3.0.
-    val averageDayLtv = if (firstDayLtv > 0) purchaseTotal / firstDayLtv else 0.0
+    val averageDayLtv = if (firstDayLtv > 0) ltv / firstDayLtv else 0.0
     // The first-day LTV is queried again for the LgData value.
-    val data = LgData(
+    val ltvGrowthInfo = LgData(
         getLTVUsecase.getFirstDayLtv(),
         timeWindow,
         averageDayLtv
@@ -42,10 +42,10 @@ internal suspend fun GetStatisticsDataUsecase.combineStatistics(
     val utcNaturalDay = getLoginDaysUsecase.getUtcNaturalDay(firstLaunchTime, utcNowTime)
     // Counts UTC natural days since first launch, so this map can differ from the time-window map.
     val ltvByDayUtcMap = getLTVUsecase.getLtvByDayUtcMap(min(utcNaturalDay, 30))
-    val data2 =
+    val statisticsData =
         StatisticsData(
             timeWindow,
-            purchaseTotal,
+            ltv,
             values[0] as Int,
             values[2] as Int,
             values[4] as Int,
@@ -61,13 +61,13 @@ internal suspend fun GetStatisticsDataUsecase.combineStatistics(
             absoluteRevenueMultiplier,
             values[3] as Int,
             averageDayRank,
-            data,
+            ltvGrowthInfo,
             null,
             null,
             ltvByDayMap,
             ltvByDayUtcMap,
             (values[12] as Map<*, *>).uncheckedCast()
         )
-    TKLog.d("GetDataUsecase", "StatisticsData: $data2")
-    collector.emit(data2)
+    TKLog.d("GetDataUsecase", "StatisticsData: $statisticsData")
+    collector.emit(statisticsData)
 }
