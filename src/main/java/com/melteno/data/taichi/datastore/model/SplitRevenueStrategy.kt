@@ -9,20 +9,20 @@ class SplitRevenueStrategy(private val splitStart: Double, private val splitDivi
         // base must be non-null here, or !! throws.
         if (eventItem.revenue >= eventItem.base!! && eventItem.revenue >= splitStart) {
             //先判断是否满split最小值，满足就按split切分
-            val rVal = (eventItem.revenue / splitDivide).toInt()
-            val nRemainRevenue =
+            val splitCount = (eventItem.revenue / splitDivide).toInt()
+            val remainRevenue =
                 BigDecimal(eventItem.revenue.toString()).remainder(BigDecimal(splitDivide.toString())).toDouble()
-            for (i in 1..rVal) {
+            for (i in 1..splitCount) {
                 eventItem.value = splitDivide
                 report.add(eventItem)
             }
-            if (nRemainRevenue >= eventItem.base!!) {
+            if (remainRevenue >= eventItem.base!!) {
                 //剩余收益大于base才再放一条
                 eventItem.revenue = 0.0
-                report.add(eventItem.copy(value = nRemainRevenue, revenue = nRemainRevenue))
+                report.add(eventItem.copy(value = remainRevenue, revenue = remainRevenue))
             } else {
                 //剩余收益小于base，则本次不上报
-                eventItem.revenue = nRemainRevenue
+                eventItem.revenue = remainRevenue
             }
         }
         return report
