@@ -131,9 +131,9 @@ class EventRepositoryImp(
         }
 
         val validEventConfigItems = validItems.map { it.toRawEventConfigItem() }
-        val eventConfigItem: EventConfig = RawEventConfig(validEventConfigItems).toEventConfig()
-        TKLog.d(TAG, "parseEventConfig size: (${validEventConfigItems.size}, ${eventConfigItem.eventConfigItemList.size})")
-        return eventConfigItem
+        val eventConfig: EventConfig = RawEventConfig(validEventConfigItems).toEventConfig()
+        TKLog.d(TAG, "parseEventConfig size: (${validEventConfigItems.size}, ${eventConfig.eventConfigItemList.size})")
+        return eventConfig
     }
 
     override fun loadEventConfig(context: Context) {
