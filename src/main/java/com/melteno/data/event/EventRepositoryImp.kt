@@ -159,8 +159,7 @@ class EventRepositoryImp(
     override fun getRepeatEventConfig(): List<RepeatEventConfig> {
         return runBlocking {
             // Only the current stored value is taken, and later changes are not observed.
-            val repeatEventConfigList = eventDataSource.getRepeatEventConfigList().first()
-            repeatEventConfigList
+            eventDataSource.getRepeatEventConfigList().first()
         }
     }
 
