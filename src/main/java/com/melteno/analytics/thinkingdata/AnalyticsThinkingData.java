@@ -335,8 +335,7 @@ public class AnalyticsThinkingData extends AnalyticsBase {
             if (mListener != null) {
                 // The listener gets a copy, so its edits never touch the caller's object. Whatever
                 // it returns is what gets sent.
-                JSONObject properties1 = mListener.onWillTrackEvent(name, cloneEventParameters(properties));
-                trackEvent(name, properties1);
+                trackEvent(name, mListener.onWillTrackEvent(name, cloneEventParameters(properties)));
             } else {
                 trackEvent(name, properties);
             }
