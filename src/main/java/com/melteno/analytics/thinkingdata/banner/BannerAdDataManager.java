@@ -28,9 +28,9 @@ public class BannerAdDataManager {
     private BannerAdDataManager() {
         String strValue = UserPrefs.getStringForKey(KEY, "");
         if (!TextUtils.isEmpty(strValue)) {
-            Type mapType  = new TypeToken<List<BannerAdData>>() {}.getType();
+            Type listType  = new TypeToken<List<BannerAdData>>() {}.getType();
             try {
-                adList = gson.fromJson(strValue, mapType);
+                adList = gson.fromJson(strValue, listType);
             } catch (JsonSyntaxException e) {
                 // Malformed stored JSON fails loudly in debug builds; otherwise it is logged and
                 // the list starts empty.
