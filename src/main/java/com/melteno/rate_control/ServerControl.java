@@ -373,16 +373,16 @@ public class ServerControl implements RateControl {
     }
 
     private boolean isTrackingWithLifecycle(float rate) {
-        float wholeLcRate = 1.0f;
+        float lcRate = 1.0f;
         int installDay = context.getUserInstallDay();
         if (rule != null && rule.hasRateSpecialLc()) {
-            wholeLcRate = rule.getRateSpecialLc(installDay);
+            lcRate = rule.getRateSpecialLc(installDay);
         } else if (config.hasRateWholeLc()) {
-            wholeLcRate = config.getRateWholeLc(installDay);
+            lcRate = config.getRateWholeLc(installDay);
         }
         // A rule's own lifecycle rates override the global ones. The event type rate is then
         // capped by the lifecycle rate for the user's install day.
-        return isTracking(Math.min(rate, wholeLcRate));
+        return isTracking(Math.min(rate, lcRate));
     }
 
     private static String safe(String value) {
