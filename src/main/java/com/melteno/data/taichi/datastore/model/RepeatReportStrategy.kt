@@ -2,10 +2,10 @@ package com.melteno.data.taichi.datastore.model
 
 class RepeatReportStrategy : TimeStrategy {
     override fun processTime(eventItem: TaichiEventItem): List<TaichiEventItem> {
-        val totalTime = listOfNotNull(eventItem.sc_A, eventItem.sc_B)
-        if (totalTime.isEmpty()) return emptyList()
+        val thresholds = listOfNotNull(eventItem.sc_A, eventItem.sc_B)
+        if (thresholds.isEmpty()) return emptyList()
         // Below the smaller threshold no report can happen, so the item is left unchanged.
-        if (eventItem.remainMinutes < totalTime.minOrNull() ?: Int.MAX_VALUE) return emptyList()
+        if (eventItem.remainMinutes < thresholds.minOrNull() ?: Int.MAX_VALUE) return emptyList()
         val report = mutableListOf<TaichiEventItem>()
         if (!eventItem.timeReported) {
             eventItem.sc_A?.also {
