@@ -64,13 +64,13 @@ public class Permissions {
         Context ctx = AppContext.getContext().getApplicationContext();
         // On API 33+ for apps targeting 33+, WRITE_EXTERNAL_STORAGE is reported as held without
         // asking the system.
-        if (Build.VERSION.SDK_INT >= 33 && permission.equals(WRITE_EXTERNAL_STORAGE) && ctx.getApplicationInfo().targetSdkVersion >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && permission.equals(WRITE_EXTERNAL_STORAGE) && ctx.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.TIRAMISU) {
             return true;
         }
 
         // Below API 33 POST_NOTIFICATIONS is not a runtime permission, so the notification
         // settings decide the answer.
-        if (Build.VERSION.SDK_INT < 33 && permission.equals(POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU && permission.equals(POST_NOTIFICATIONS)) {
             return isNotificationSysOn(ctx);
         }
 
@@ -86,11 +86,11 @@ public class Permissions {
 
         List<String> requestPermissions = new ArrayList<String>(Arrays.asList(permissions));
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // For apps targeting below 33, only POST_NOTIFICATIONS is dropped here.
             // WRITE_EXTERNAL_STORAGE stays in the list and is still requested. Creating the
             // default channel is used instead of a runtime request.
-            if ((requestPermissions.contains(POST_NOTIFICATIONS) || requestPermissions.contains(WRITE_EXTERNAL_STORAGE)) && activity.getApplicationContext().getApplicationInfo().targetSdkVersion < 33) {
+            if ((requestPermissions.contains(POST_NOTIFICATIONS) || requestPermissions.contains(WRITE_EXTERNAL_STORAGE)) && activity.getApplicationContext().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.TIRAMISU) {
                 SHNotification.createNotificationDefaultChannel(activity);
                 //targetSdk低于33 不需要申请通知权限
                 requestPermissions.remove(POST_NOTIFICATIONS);
