@@ -133,7 +133,7 @@ public class AnrManager {
         }
         
         // Initialize ExitInfo monitor if enabled (API 30+)
-        if (Build.VERSION.SDK_INT >= 30 && config.exitInfoEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && config.exitInfoEnabled) {
             initExitInfoMonitor(config);
         }
         
@@ -199,7 +199,7 @@ public class AnrManager {
         }
         
         // Start ExitInfo monitor if enabled (API 30+)
-        if (Build.VERSION.SDK_INT >= 30 && mExitInfoMonitor != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mExitInfoMonitor != null) {
             mExitInfoMonitor.start();
             AnrLogger.i(PREFIX, "ExitInfo monitor started");
         }
@@ -250,7 +250,7 @@ public class AnrManager {
         }
         
         // Stop ExitInfo monitor if running (API 30+)
-        if (Build.VERSION.SDK_INT >= 30 && mExitInfoMonitor != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mExitInfoMonitor != null) {
             mExitInfoMonitor.stop();
         }
         
@@ -416,7 +416,7 @@ public class AnrManager {
         
         AnrLogger.d(PREFIX, "testExitInfoHandler: Testing ExitInfo handler");
         
-        if (Build.VERSION.SDK_INT < 30 || !mConfig.exitInfoEnabled) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || !mConfig.exitInfoEnabled) {
             AnrLogger.w(PREFIX, "testExitInfoHandler: ExitInfo monitoring is disabled or not supported (requires API 30+)");
             return;
         }
@@ -495,7 +495,7 @@ public class AnrManager {
         List<StoredAnrRecord> records = new ArrayList<>();
         
         // Collect ExitInfo records if available (API 30+)
-        if (Build.VERSION.SDK_INT >= 30 && mExitInfoMonitor != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mExitInfoMonitor != null) {
             for (ExitInfoMonitor.ExitRecord exitRecord : mExitInfoMonitor.getStoredRecords()) {
                 // Filter: only ANR records and perceivable ones
                 if (exitRecord != null && 
