@@ -54,7 +54,7 @@ public class FGBannerView extends RelativeLayout {
         LayoutParams params = new LayoutParams(bannerW, bannerH);
         params.addRule(mLayoutV);
         // -1 is RelativeLayout.TRUE, the same as the one-argument addRule above.
-        params.addRule(mLayoutH, -1);
+        params.addRule(mLayoutH, RelativeLayout.TRUE);
 
         return params;
     }
