@@ -16,9 +16,7 @@ public class SnapshotCollector {
     }
 
     public static String getAppState() {
-        String reuslt = sAppForeground ? "foreground" : "background";
-
-        return reuslt;
+        return sAppForeground ? "foreground" : "background";
     }
 
     /**
