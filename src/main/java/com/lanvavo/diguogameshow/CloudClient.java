@@ -95,7 +95,7 @@ public class CloudClient
     }
   }
 
-  public native static void cancelDeleteAccount(boolean iforce);
+  public native static void cancelDeleteAccount(boolean force);
 
   /**
    * Same merge and forward as onDeviceLogin, for the cancel delete result.
