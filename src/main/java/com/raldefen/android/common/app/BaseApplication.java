@@ -182,13 +182,13 @@ public abstract class BaseApplication extends Application {
         AppContext.crashlyticsLog("initFirebase...");
         MyFirebaseMessagingService.addListener(new MyFirebaseMessagingService.Listener() {
             @Override
-            public void onNewToken(Context context, String s) {
+            public void onNewToken(Context context, String token) {
                 AppContext.crashlyticsLog("MyFirebaseMessagingService onNewToken");
                 try {
                     // The token is uploaded only after MeltenoGameShow is initialised; earlier
                     // tokens are not kept here.
                     if (MeltenoGameShow.isInited()) {
-                        MeltenoSta.uploadRemotePushToken(s);
+                        MeltenoSta.uploadRemotePushToken(token);
                     }
                 } catch (UnsatisfiedLinkError e) {
                     // native library unavailable
@@ -209,13 +209,13 @@ public abstract class BaseApplication extends Application {
 
         AnalyticsFirebase.getInstance().setListener(new FirebaseListener() {
             @Override
-            public void onGetTokenDidComplete(String s) {
-                UnityAdjust.setPushToken(AppContext.getContext(), s);
-                UnityAppsFlyer.updateUninstallToken(s);
+            public void onGetTokenDidComplete(String token) {
+                UnityAdjust.setPushToken(AppContext.getContext(), token);
+                UnityAppsFlyer.updateUninstallToken(token);
                 // The token is passed to MeltenoGameShow even if its native library is missing; the
                 // error is only recorded.
                 try {
-                    MeltenoGameShow.pending("token", s);
+                    MeltenoGameShow.pending("token", token);
                 } catch (UnsatisfiedLinkError e1) {
                     AppContext.recordException(e1);
                 }
@@ -305,12 +305,12 @@ public abstract class BaseApplication extends Application {
             }
 
             @Override
-            public void onUserLevelDidChange(int i) {
-                AppContext.crashlyticsLog("onUserLevelDidChange %d", i);
+            public void onUserLevelDidChange(int level) {
+                AppContext.crashlyticsLog("onUserLevelDidChange %d", level);
                 JSONObject jsonObject = new JSONObject();
                 try{
                     // The super property carries only user_level.
-                    jsonObject.put("user_level", i);
+                    jsonObject.put("user_level", level);
                     UnityFirebase.setSuperProperty(jsonObject);
                 } catch (JSONException e) {
                     DGLog.e("AnalyticsThinkingData"," first party onUserLevelDidChange Fail: " + e);
@@ -323,12 +323,12 @@ public abstract class BaseApplication extends Application {
             }
 
             @Override
-            public void onGameLevelDidChange(int i) {
-                AppContext.crashlyticsLog("onGameLevelDidChange %d", i);
+            public void onGameLevelDidChange(int level) {
+                AppContext.crashlyticsLog("onGameLevelDidChange %d", level);
                 JSONObject jsonObject = new JSONObject();
                 try{
                     // The super property carries only cur_level.
-                    jsonObject.put("cur_level", i);
+                    jsonObject.put("cur_level", level);
                     UnityFirebase.setSuperProperty(jsonObject);
                 } catch (JSONException e) {
                     DGLog.e("AnalyticsThinkingData"," first party onGameLevelDidChange Fail: " + e);
@@ -390,10 +390,10 @@ public abstract class BaseApplication extends Application {
     private void addAdListener() {
         DGAdMediationManager.INSTANCE.addAdManagerListener(new DGAdManagerListener() {
             @Override
-            public void onSdkInitStart(String s) {
+            public void onSdkInitStart(String sdkName) {
                 try {
                     TA.track(TALabel.DEFAULT.toString(), "sdk_init_start", new JSONObject()
-                            .put("sdk_name", s)
+                            .put("sdk_name", sdkName)
                             .put("flow_seq", 1));
                 } catch (JSONException e) {
                     // JSON errors crash debug builds only; release builds drop the event silently.
@@ -403,10 +403,10 @@ public abstract class BaseApplication extends Application {
             }
 
             @Override
-            public void onSdkInitComplete(String s) {
+            public void onSdkInitComplete(String sdkName) {
                 try {
                     TA.track(TALabel.DEFAULT.toString(), "sdk_init_complete", new JSONObject()
-                            .put("sdk_name", s)
+                            .put("sdk_name", sdkName)
                             .put("flow_seq", 2));
                 } catch (JSONException e) {
                     if (AppContext.getInstance().isDebug())
