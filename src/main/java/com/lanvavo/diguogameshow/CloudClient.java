@@ -26,8 +26,7 @@ public class CloudClient
       try {
         jsn = new JSONObject(message);
         jsn.put("isSuccess", isSuccess);
-        String result = jsn.toString();
-        sListener.onDeviceLogin(result);
+        sListener.onDeviceLogin(jsn.toString());
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -45,8 +44,7 @@ public class CloudClient
       try {
         jsn = new JSONObject(message);
         jsn.put("isSuccess", isSuccess);
-        String result = jsn.toString();
-        sListener.onFacebookLogin(result);
+        sListener.onFacebookLogin(jsn.toString());
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -68,8 +66,7 @@ public class CloudClient
       try {
         jsn = new JSONObject(message);
         jsn.put("isSuccess", isSuccess);
-        String result = jsn.toString();
-        sListener.onBindInfo(result);
+        sListener.onBindInfo(jsn.toString());
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -87,8 +84,7 @@ public class CloudClient
       try {
         jsn = new JSONObject(message);
         jsn.put("isSuccess", isSuccess);
-        String result = jsn.toString();
-        sListener.onDeleteAccount(result);
+        sListener.onDeleteAccount(jsn.toString());
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -106,8 +102,7 @@ public class CloudClient
       try {
         jsn = new JSONObject(message);
         jsn.put("isSuccess", isSuccess);
-        String result = jsn.toString();
-        sListener.onCancelDeleteAccount(result);
+        sListener.onCancelDeleteAccount(jsn.toString());
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -137,8 +132,7 @@ public class CloudClient
       try {
         jsn = new JSONObject(message);
         jsn.put("isSuccess", isSuccess);
-        String result = jsn.toString();
-        sListener.onUploadPlayer(result);
+        sListener.onUploadPlayer(jsn.toString());
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -154,8 +148,7 @@ public class CloudClient
       try {
         jsn = new JSONObject(message);
         jsn.put("isSuccess", isSuccess);
-        String result = jsn.toString();
-        sListener.onDownloadPlayer(result);
+        sListener.onDownloadPlayer(jsn.toString());
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -171,8 +164,7 @@ public class CloudClient
       try {
         jsn = new JSONObject(message);
         jsn.put("isSuccess", isSuccess);
-        String result = jsn.toString();
-        sListener.onDeletePlayer(result);
+        sListener.onDeletePlayer(jsn.toString());
       } catch (JSONException e) {
         e.printStackTrace();
       }
