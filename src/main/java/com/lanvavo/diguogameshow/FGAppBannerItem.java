@@ -62,8 +62,7 @@ public class FGAppBannerItem extends FGAppItem {
         FGAppBannerItem item = new FGAppBannerItem();
         item.rawJson = rawJson;
         try {
-            JSONObject nativeObj = new JSONObject(rawJson);
-            item.parse(nativeObj);
+            item.parse(new JSONObject(rawJson));
         } catch (JSONException e) {
             e.printStackTrace();
             return item;

@@ -62,8 +62,7 @@ public class FGAppItem {
         FGAppItem item = new FGAppItem();
         item.rawJson = rawJson;
         try {
-            JSONObject obj = new JSONObject(rawJson);
-            item.parse(obj);
+            item.parse(new JSONObject(rawJson));
         } catch (JSONException e) {
             e.printStackTrace();
             return item;
