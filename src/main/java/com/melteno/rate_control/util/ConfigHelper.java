@@ -358,10 +358,11 @@ public final class ConfigHelper {
          * @return 合法的 URL，以 '/' 结尾
          */
         public String getBaseUrl() {
-            // host以 '/' 结尾且 path 以 '/' 开头，则去掉一个 '/' 后拼接；两者只满足其一，则直接拼接
+            // host以 '/' 结尾且 path 以 '/' 开头，则去掉 path 开头的 '/'
+            String path = (host.endsWith("/") && requestPath.startsWith("/")) ? requestPath.substring(1) : requestPath;
+            // host以 '/' 结尾，或 path 以 '/' 开头，则直接拼接
             // 否则简单地进行一次 '/' 拼接
-            String url = (host.endsWith("/") && requestPath.startsWith("/")) ? (host + requestPath.substring(1))
-                    : (host.endsWith("/") || requestPath.startsWith("/")) ? (host + requestPath) : (host + "/" + requestPath);
+            String url = (host.endsWith("/") || path.startsWith("/")) ? (host + path) : (host + "/" + path);
             // 确保以 '/' 结尾
             return url.endsWith("/") ? url : url + "/";
         }
