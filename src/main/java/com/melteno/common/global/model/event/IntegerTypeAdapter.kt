@@ -20,12 +20,10 @@ class IntegerTypeAdapter : TypeAdapter<Int?>() {
                 if (!value.isNullOrEmpty()) value.toIntOrNull() else null
             }
 
-            JsonToken.NULL, JsonToken.BOOLEAN, JsonToken.BEGIN_OBJECT, JsonToken.BEGIN_ARRAY -> {
+            else -> {
                 reader?.skipValue()
                 null
             }
-
-            else -> null
         }
     }
 }
