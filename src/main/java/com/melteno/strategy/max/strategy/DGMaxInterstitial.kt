@@ -133,12 +133,6 @@ class DGMaxInterstitial(
                 DGAdLog.w(TAG, "Max 插屏 isDisable")
                 return
             }
-            // isLoaded is only cleared by showAd or a load failure. A loaded ad that is still
-            // ready blocks new requests until then.
-            if (isLoaded && interstitialAd!!.isReady) {
-                DGAdLog.w(TAG, "Max 插屏 isLoaded")
-                return
-            }
             if (isLoading) {
                 DGAdLog.w(TAG, "Max 插屏 isLoading")
                 return
