@@ -36,6 +36,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -194,10 +195,17 @@ public class BaseLinkTest {
         assertTrue(storage.storeRecord(new SigQuitRecord(1000, 3, "at a", "SIGQUIT", null)));
         assertTrue(storage.storeRecord(new SigQuitRecord(2000, 3, "at b", "SIGQUIT", "")));
         // an event id holding the separator comes back whole
-        storage.storeRecord(new SigQuitRecord(3000, 3, "at c", "SIGQUIT", "sigquit|7"));
+        SigQuitRecord stored = new SigQuitRecord(3000, 3, "at c", "SIGQUIT", "sigquit|7");
+        // the process that hung, not the one that reads the record back
+        stored.pid = 4242;
+        stored.packageName = "com.ixnotia.android.unity";
+        stored.appVersion = "1.2.3";
+        storage.storeRecord(stored);
         List<SigQuitRecord> records = storage.getStoredRecords();
         assertEquals(3, records.size());
         assertEquals("sigquit|7", records.get(0).eventId);
         assertEquals("at c", records.get(0).stackTrace);
+        assertEquals(Arrays.asList(4242, "com.ixnotia.android.unity", "1.2.3"),
+                Arrays.asList(records.get(0).pid, records.get(0).packageName, records.get(0).appVersion));
     }
 }

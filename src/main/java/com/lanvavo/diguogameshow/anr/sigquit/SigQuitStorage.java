@@ -357,21 +357,31 @@ public class SigQuitStorage {
     }
 
     private String serializeRecord(SigQuitRecord record) {
-        // Format: timestamp|signalNumber|stackTraceFrameCount|type|eventId|stackTrace
+        // Format: timestamp|signalNumber|stackTraceFrameCount|type|eventId|stackTrace, then, after a
+        // line break (the stack trace's own are escaped),
+        // pid|apiLevel|isPerceivable|packageName|appVersion|deviceBrand|deviceModel
         int frameCount = record.stackTrace != null ? record.stackTrace.split("\n").length : 0;
         String stackTrace = record.stackTrace != null ? record.stackTrace.replace("\n", "\\n") : "";
         String eventId = record.eventId != null ? record.eventId.replace("|", "\\|") : "";
         // A null type is stored as "SIGQUIT", so reading the record back never gives a null type.
         return record.timestamp + "|" + record.signalNumber + "|" + frameCount + "|" + 
                (record.type != null ? record.type : "SIGQUIT") + "|" +
-               eventId + "|" + stackTrace;
+               eventId + "|" + stackTrace + "\n" +
+               record.pid + "|" + record.apiLevel + "|" + record.isPerceivable + "|" +
+               escapeSeparator(record.packageName) + "|" + escapeSeparator(record.appVersion) + "|" +
+               escapeSeparator(record.deviceBrand) + "|" + escapeSeparator(record.deviceModel);
+    }
+
+    private String escapeSeparator(String value) {
+        return value != null ? value.replace("|", "\\|") : "";
     }
 
     private SigQuitRecord deserializeRecord(String serialized) {
         try {
             // The limit of 6 keeps every '|' after the fifth separator inside the stack-trace
             // part.
-            String[] parts = serialized.split("(?<!\\\\)\\|", 6);
+            String[] lines = serialized.split("\n", 2);
+            String[] parts = lines[0].split("(?<!\\\\)\\|", 6);
             // Fewer than five fields returns null, which loadRecords counts as a failure.
             if (parts.length >= 5) {
                 long timestamp = Long.parseLong(parts[0]);
@@ -387,7 +397,19 @@ public class SigQuitStorage {
                     stackTrace = parts[5] != null ? parts[5].replace("\\n", "\n") : "";
                 }
                 
-                return new SigQuitRecord(timestamp, signalNumber, stackTrace, type, eventId);
+                SigQuitRecord record = new SigQuitRecord(timestamp, signalNumber, stackTrace, type, eventId);
+                // A record stored without the second line keeps the constructor's values
+                if (lines.length > 1) {
+                    String[] details = lines[1].split("(?<!\\\\)\\|", 7);
+                    record.pid = Integer.parseInt(details[0]);
+                    record.apiLevel = Integer.parseInt(details[1]);
+                    record.isPerceivable = Boolean.parseBoolean(details[2]);
+                    record.packageName = details[3].replace("\\|", "|");
+                    record.appVersion = details[4].replace("\\|", "|");
+                    record.deviceBrand = details[5].replace("\\|", "|");
+                    record.deviceModel = details[6].replace("\\|", "|");
+                }
+                return record;
             }
         } catch (NumberFormatException e) {
             AnrLogger.e(PREFIX, "deserializeRecord: Number format error in: " + serialized, e);
