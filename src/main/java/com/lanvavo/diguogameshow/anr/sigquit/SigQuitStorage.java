@@ -362,7 +362,7 @@ public class SigQuitStorage {
         // pid|apiLevel|isPerceivable|packageName|appVersion|deviceBrand|deviceModel
         int frameCount = record.stackTrace != null ? record.stackTrace.split("\n").length : 0;
         String stackTrace = record.stackTrace != null ? record.stackTrace.replace("\n", "\\n") : "";
-        String eventId = record.eventId != null ? record.eventId.replace("|", "\\|") : "";
+        String eventId = escapeSeparator(record.eventId);
         // A null type is stored as "SIGQUIT", so reading the record back never gives a null type.
         return record.timestamp + "|" + record.signalNumber + "|" + frameCount + "|" + 
                (record.type != null ? record.type : "SIGQUIT") + "|" +
